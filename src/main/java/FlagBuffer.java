@@ -1,0 +1,148 @@
+/**
+ * Input flag bitfield with a byte buffer for recording and replaying it.
+ */
+public final class FlagBuffer
+{
+    public int flags;
+    private final int capacity;
+    private final byte[] buffer;
+    private int position = 0;
+
+    public FlagBuffer()
+    {
+        this(0);
+    }
+
+    public FlagBuffer(int capacity)
+    {
+        this.capacity = capacity;
+        this.buffer = new byte[capacity];
+    }
+
+    public final boolean hasFlag(int flag)
+    {
+        if ((flags & flag) == 0)
+            return false;
+        return true;
+    }
+
+    public final void rewind()
+    {
+        position = 0;
+    }
+
+    public final int writeNext()
+    {
+        if (position < capacity)
+            return buffer[position++] = (byte)(flags & 0x7f);
+        return flags;
+    }
+
+    public final int readNext()
+    {
+        if (position < capacity)
+            return flags = buffer[position++] & 0xff;
+        return 0;
+    }
+
+    public final void clearFlags()
+    {
+        flags = 0;
+    }
+
+    public final int writeTo(byte[] output, int offset)
+    {
+        ByteCodec.writeShort(output, offset, position);
+        offset += 2;
+        System.arraycopy(buffer, 0, output, offset, buffer.length);
+        offset += buffer.length;
+        return offset;
+    }
+
+    public final int readFrom(byte[] input, int offset)
+    {
+        position = ByteCodec.readShort(input, offset);
+        offset += 2;
+        System.arraycopy(input, offset, buffer, 0, buffer.length);
+        offset += buffer.length;
+        return offset;
+    }
+
+    public final boolean setFlag(int category, int command, boolean toggle)
+    {
+        int bit = 0;
+
+        switch (category)
+        {
+        case 1:
+            bit = 0x04;
+            break;
+        case 2:
+            bit = 0x01;
+            break;
+        case 5:
+            bit = 0x02;
+            break;
+        case 6:
+            bit = 0x08;
+            break;
+        case 8:
+            bit = 0x10;
+            break;
+        case 9:
+            bit = 0x20;
+            break;
+        case 10:
+            bit = 0x40;
+            break;
+        case 11:
+            bit = 0x80;
+            break;
+        case 12:
+            bit = 0x100;
+            break;
+        default:
+            // No category matched: map by command code instead
+            switch (command)
+            {
+            case 35:
+                bit = 0x100;
+                break;
+            case 42:
+                bit = 0x80;
+                break;
+            case 49:
+                bit = 0x20;
+                break;
+            case 50:
+                bit = 0x04;
+                break;
+            case 51:
+                bit = 0x40;
+                break;
+            case 52:
+                bit = 0x01;
+                break;
+            case 53:
+                bit = 0x10;
+                break;
+            case 54:
+                bit = 0x02;
+                break;
+            case 56:
+                bit = 0x08;
+                break;
+            default:
+                return false;
+            }
+            break;
+        }
+
+        if (toggle)
+            flags |= bit;
+        else
+            flags &= ~bit;
+
+        return true;
+    }
+}

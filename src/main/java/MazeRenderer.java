@@ -1,0 +1,500 @@
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Background;
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.IndexBuffer;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.TriangleStripArray;
+import javax.microedition.m3g.VertexArray;
+import javax.microedition.m3g.VertexBuffer;
+
+public final class MazeRenderer extends GameCanvas {
+    private final int halfHeight;
+    private final short[] tileInfo;
+    private final int textureCount;
+    private final Texture2D[] textures;
+    private final int pixelShift;
+    private final byte[][] palette = new byte[256][3];
+    private final byte[][] tileColors;
+    private final Image2D[][] tileImages = new Image2D[4][4];
+    private Mesh mesh;
+    private final VertexBuffer[] normalBuffers = new VertexBuffer[128];
+    private final VertexBuffer[] altBuffers = new VertexBuffer[128];
+    private final IndexBuffer indexBuffer;
+    private final Appearance appearance;
+    private final Transform spriteTransform = new Transform();
+    private final Graphics3D graphics3D = Graphics3D.getInstance();
+    private final Camera camera;
+    private final Transform cameraTransform;
+    private float yawAngle = 0.0F;
+    private int lastYaw = 0;
+    private final Background background;
+    private final boolean singleLayer;
+    private final int baseOffset;
+    private final TileLayer[] layers;
+    private final int layerCount;
+    private int[] layerX = new int[3];
+    private int[] layerY = new int[3];
+    private int[] layerRowOffsets = new int[3];
+    private final int sceneWidth;
+    private final int sceneHeight;
+    private final int sceneSeed;
+    private final int depthLevel;
+    private final int sceneFlagsA;
+    private final int sceneFlagsB;
+    private final float tiltAngle;
+    private final byte[][] offsetsX = new byte[32][];
+    private final byte[][] offsetsY = new byte[32][];
+    private final Sprite[] tempSprites = new Sprite[17];
+    private final Sprite[] renderSprites;
+    private int renderCount = 0;
+
+    public MazeRenderer(int canvasWidth, int canvasHeight, int quality, int layerMode, DataInput input, boolean closeStream) throws IOException {
+        super(canvasWidth, canvasHeight);
+        this.halfHeight = canvasHeight / 2 - 1;
+        switch (quality) {
+            case 0:
+                this.pixelShift = 1;
+                break;
+            case 1:
+                this.pixelShift = 2;
+                break;
+            case 2:
+                this.pixelShift = 4;
+                break;
+            default:
+                this.pixelShift = 8;
+                break;
+        }
+        input.skipBytes(input.readInt() + 4);
+        this.tileInfo = GameCanvas.readTileInfo(input, tileDefs);
+        byte[] paletteData = new byte[1024];
+        GameCanvas.readPalette(input, paletteData);
+        this.textureCount = input.readUnsignedShort();
+        this.textures = new Texture2D[this.textureCount];
+        byte[] tileStarts = new byte[this.textureCount];
+        byte[] tileCounts = new byte[this.textureCount];
+        byte[][] cellXs = new byte[this.textureCount][];
+        byte[][] cellYs = new byte[this.textureCount][];
+        for (int tex = 0; tex < this.textureCount; ++tex) {
+            tileStarts[tex] = input.readByte();
+            int count = input.readUnsignedByte();
+            tileCounts[tex] = (byte) count;
+            cellXs[tex] = new byte[count];
+            cellYs[tex] = new byte[count];
+            for (int cell = 0; cell < count; ++cell) {
+                cellXs[tex][cell] = input.readByte();
+                cellYs[tex][cell] = input.readByte();
+            }
+        }
+        byte[] pixels = new byte[1024];
+        byte[] rowBuf = new byte[32];
+        for (int tex = 0; tex < this.textureCount; ++tex) {
+            int px = 1023;
+            while (px >= 0) {
+                pixels[px] = 0;
+                px--;
+            }
+            int tile = tileStarts[tex];
+            int left = tileCounts[tex];
+            while (left > 0) {
+                int base = tile * 32;
+                int cellX = cellXs[tex][tile - tileStarts[tex]];
+                int rowCount = cellYs[tex][tile - tileStarts[tex]];
+                int rowIdx = 0;
+                input.readFully(rowBuf, 0, rowCount);
+                while (rowCount > 0) {
+                    pixels[base + cellX] = rowBuf[rowIdx++];
+                    cellX++;
+                    rowCount--;
+                }
+                tile++;
+                left--;
+            }
+            this.textures[tex] = new Texture2D(new Image2D(100, 32, 32, pixels, paletteData));
+            this.textures[tex].setFiltering(208, 210);
+            this.textures[tex].setWrapping(240, 240);
+        }
+        TileDef[] defs = TileDef.readDefs(input, false);
+        Image image = GameCanvas.readImage(input);
+        if (input.readByte() != 19) {
+            throw new IOException();
+        }
+        this.sceneWidth = input.readUnsignedByte();
+        this.sceneHeight = input.readUnsignedByte();
+        this.sceneSeed = input.readShort();
+        this.depthLevel = input.readUnsignedByte();
+        this.sceneFlagsA = input.readUnsignedByte();
+        this.sceneFlagsB = input.readUnsignedByte();
+        float fieldOfView = input.readFloat();
+        float farPlane = input.readFloat();
+        this.tiltAngle = input.readFloat();
+        if (closeStream && input instanceof DataInputStream) {
+            ((DataInputStream) input).close();
+        }
+        this.buildMesh();
+        this.camera = new Camera();
+        this.camera.setPerspective(fieldOfView, (float) canvasWidth / (float) canvasHeight, 32.0F, farPlane);
+        this.graphics3D.setCamera(this.camera, null);
+        this.cameraTransform = new Transform();
+        this.background = new Background();
+        this.background.setDepthClearEnable(false);
+        this.background.setColorClearEnable(false);
+        this.tileColors = new byte[200][8 / this.pixelShift * (8 / this.pixelShift) * 3];
+        VertexArray quadPositions;
+        VertexArray positionArray = quadPositions = new VertexArray(4, 3, 1);
+        byte[] quadPositionData = new byte[12];
+        quadPositionData[4] = -16;
+        quadPositionData[6] = 16;
+        quadPositionData[9] = 16;
+        quadPositionData[10] = -16;
+        positionArray.set(0, 4, quadPositionData);
+        VertexArray quadTexCoords;
+        VertexArray texCoordArray = quadTexCoords = new VertexArray(4, 2, 1);
+        byte[] quadTexCoordData = new byte[8];
+        quadTexCoordData[3] = 1;
+        quadTexCoordData[4] = 1;
+        quadTexCoordData[6] = 1;
+        quadTexCoordData[7] = 1;
+        texCoordArray.set(0, 4, quadTexCoordData);
+        VertexArray quadTexCoordsAlt;
+        VertexArray texCoordArrayAlt = quadTexCoordsAlt = new VertexArray(4, 2, 1);
+        byte[] quadTexCoordDataAlt = new byte[8];
+        quadTexCoordDataAlt[0] = 1;
+        quadTexCoordDataAlt[2] = 1;
+        quadTexCoordDataAlt[3] = 1;
+        quadTexCoordDataAlt[7] = 1;
+        texCoordArrayAlt.set(0, 4, quadTexCoordDataAlt);
+        for (int s = 0; s < 128; ++s) {
+            if (s > 0 && this.tileDefs[s].kind == 0 && this.tileDefs[s].variant == 0) {
+                this.normalBuffers[s] = this.normalBuffers[0];
+                this.altBuffers[s] = this.altBuffers[0];
+                continue;
+            }
+            int flags = this.tileDefs[s].flags;
+            this.normalBuffers[s] = new VertexBuffer();
+            VertexBuffer buffer = this.normalBuffers[s];
+            float[] origin = new float[3];
+            origin[0] = (float)(-(flags & 63) >> 1);
+            origin[1] = (float)((flags >> 6 & 63) >> 1);
+            buffer.setPositions(quadPositions, 1.0F, origin);
+            this.normalBuffers[s].setTexCoords(0, quadTexCoords, 1.0F, null);
+            // The alternate buffer shares positions but uses mirrored texture coordinates
+            this.altBuffers[s] = (VertexBuffer) ((Object3D) this.normalBuffers[s]).duplicate();
+            this.altBuffers[s].setTexCoords(0, quadTexCoordsAlt, 1.0F, null);
+        }
+        this.indexBuffer = new TriangleStripArray(0, new int[] {4});
+        PolygonMode polyMode;
+        (polyMode = new PolygonMode()).setPerspectiveCorrectionEnable(false);
+        polyMode.setCulling(160);
+        CompositingMode compMode;
+        (compMode = new CompositingMode()).setBlending(64);
+        this.appearance = new Appearance();
+        this.appearance.setPolygonMode(polyMode);
+        this.appearance.setCompositingMode(compMode);
+        this.renderSprites = new Sprite[LevelFactory.buildOffsets(this.sceneWidth, this.sceneHeight, this.sceneSeed, this.depthLevel, this.sceneFlagsA, this.sceneFlagsB, this.halfHeight, this.offsetsX, this.offsetsY) + 16];
+        for (int s = this.renderSprites.length - 1; s >= 0; --s) {
+            this.renderSprites[s] = new Sprite();
+        }
+        for (int s = this.tempSprites.length - 1; s >= 0; --s) {
+            this.tempSprites[s] = new Sprite();
+        }
+        this.layers = LevelFactory.createLayers(layerMode, canvasWidth, canvasHeight - this.halfHeight + 8, image, defs);
+        this.layerCount = this.layers.length;
+        this.baseOffset = 248 - canvasHeight + this.halfHeight;
+        this.singleLayer = layerMode == 1;
+    }
+
+    private void buildMesh() {
+        int v = 0;
+        short[] vertices = new short[768];
+        for (int row = -1; row <= 6; ++row) {
+            for (int col = -2; col < 6; ++col) {
+                vertices[v++] = (short) (col * 256);
+                vertices[v++] = 0;
+                vertices[v++] = (short) (row * 256 - 256);
+                vertices[v++] = (short) (col * 256);
+                vertices[v++] = 0;
+                vertices[v++] = (short) (row * 256);
+                vertices[v++] = (short) (col * 256 + 256);
+                vertices[v++] = 0;
+                vertices[v++] = (short) (row * 256 - 256);
+                vertices[v++] = (short) (col * 256 + 256);
+                vertices[v++] = 0;
+                vertices[v++] = (short) (row * 256);
+            }
+        }
+        VertexArray positions;
+        (positions = new VertexArray(256, 3, 2)).set(0, 256, vertices);
+        int n = 0;
+        byte[] normals = new byte[512];
+        for (int quad = 0; quad < 64; ++quad) {
+            normals[n++] = 0;
+            normals[n++] = 0;
+            normals[n++] = 0;
+            normals[n++] = 1;
+            normals[n++] = 1;
+            normals[n++] = 0;
+            normals[n++] = 1;
+            normals[n++] = 1;
+        }
+        VertexArray texCoords;
+        (texCoords = new VertexArray(256, 2, 1)).set(0, 256, normals);
+        VertexBuffer buffer;
+        (buffer = new VertexBuffer()).setPositions(positions, 1.0F, null);
+        buffer.setTexCoords(0, texCoords, 1.0F, null);
+        IndexBuffer[] buffers = new IndexBuffer[64];
+        for (int quad = 0; quad < 64; ++quad) {
+            buffers[quad] = new TriangleStripArray(quad * 4, new int[] {4});
+        }
+        PolygonMode mode;
+        (mode = new PolygonMode()).setPerspectiveCorrectionEnable(true);
+        mode.setCulling(160);
+        CompositingMode mode1;
+        (mode1 = new CompositingMode()).setDepthTestEnable(false);
+        mode1.setDepthWriteEnable(false);
+        Appearance[] appearances = new Appearance[64];
+        for (int gy = 0; gy < 4; gy++) {
+            for (int gx = 0; gx < 4; gx++) {
+                tileImages[gy][gx] = new Image2D(99, 256 / this.pixelShift, 256 / this.pixelShift);
+                Texture2D tex;
+                (tex = new Texture2D(tileImages[gy][gx])).setFiltering(208, 210);
+                tex.setWrapping(240, 240);
+                appearances[(gy + 2) * 8 + (gx + 2)] = new Appearance();
+                appearances[(gy + 2) * 8 + (gx + 2)].setTexture(0, tex);
+                appearances[(gy + 2) * 8 + (gx + 2)].setPolygonMode(mode);
+                appearances[(gy + 2) * 8 + (gx + 2)].setCompositingMode(mode1);
+            }
+        }
+        // Cells outside the central 4x4 block reuse the wrapped-around appearance
+        int index = 0;
+        for (int gy = -2; gy < 6; gy++) {
+            for (int gx = -2; gx < 6; gx++) {
+                if (gx < 0 || gy < 0 || gx >= 4 || gy >= 4) {
+                    appearances[index] = appearances[((gy + 4) % 4 + 2) * 8 + ((gx + 4) % 4 + 2)];
+                }
+                index++;
+            }
+        }
+        this.mesh = new Mesh(buffer, buffers, appearances);
+    }
+
+    protected final void readFrame(DataInput input) throws IOException {
+        int l;
+        if (!this.singleLayer) {
+            int count = input.readUnsignedByte();
+            for (l = 0; l < count; ++l) {
+                this.layerRowOffsets[l] = input.readByte();
+                this.layers[l].load(input);
+            }
+        } else {
+            this.layers[0].load(input);
+        }
+        this.layers[0].scrollTo(0, this.baseOffset);
+        int c = 0;
+        while (c < 256) {
+            this.palette[c][0] = (byte) (this.paletteColors[c] >> 16 & 255);
+            this.palette[c][1] = (byte) (this.paletteColors[c] >> 8 & 255);
+            this.palette[c][2] = (byte) (this.paletteColors[c] & 255);
+            ++c;
+        }
+        for (int colorSet = 0; colorSet < this.colorSetCount; ++colorSet) {
+            int idx = 0;
+            for (int y = 0; y < 8; y += this.pixelShift) {
+                for (int x = 0; x < 8; x += this.pixelShift) {
+                    byte[] rgb = this.palette[this.tileColorIndex[colorSet][y * 8 + x] & 255];
+                    for (int ch = 0; ch < 3; ++ch) {
+                        this.tileColors[colorSet][idx++] = rgb[ch];
+                    }
+                }
+            }
+        }
+        int stepX = 8 / this.pixelShift;
+        int stepY = 8 / this.pixelShift;
+        for (int gy = 0; gy < 4; gy++) {
+            int baseY = gy * 256 / 8;
+            for (int gx = 0; gx < 4; gx++) {
+                int baseX = gx * 256 / 8;
+                for (int y = 0; y < 32; y++) {
+                    for (int x = 0; x < 32; x++) {
+                        this.tileImages[gy][gx].set(x * stepX, y * stepY, stepX, stepY, this.tileColors[this.indexMap[(baseY + y) * 128 + baseX + x] & 255]);
+                    }
+                }
+            }
+        }
+    }
+
+    public final void restartLayers() {
+        int l = 0;
+        while (l < this.layerCount) {
+            this.layers[l].reset();
+            l++;
+        }
+        this.layers[0].scrollTo(0, this.baseOffset);
+    }
+
+    public final void updateScene(int posX, int posY, int yaw, Sprite[] sprites, int count, int tilt) {
+        this.yawAngle = (float) yaw * 360.0F / 256.0F + 90.0F;
+        this.cameraTransform.setIdentity();
+        this.cameraTransform.postTranslate(posX / 65536.0F, 32.0F, posY / 65536.0F);
+        this.cameraTransform.postRotate(this.yawAngle, 0.0F, -1.0F, 0.0F);
+        this.cameraTransform.postRotate(this.tiltAngle - tilt / 4.0F, -1.0F, 0.0F, 0.0F);
+        int camCellX = posX >> 21;
+        int camCellY = posY >> 21;
+        for (int s = count - 1; s >= 0; s--) {
+            Sprite sprite;
+            (sprite = sprites[s]).cellX = sprites[s].x >> 21;
+            sprite.cellY = sprites[s].y >> 21;
+            sprite.visited = false;
+        }
+        // Fold the yaw into one quadrant to pick the visibility offset table
+        int cellOffset = (yaw >> 1) & 31;
+        if (yaw < 128) {
+            if (yaw >= 64) {
+                cellOffset = 31 - cellOffset;
+            }
+        } else if (yaw >= 192) {
+            cellOffset = 31 - cellOffset;
+        }
+        byte[] offX = this.offsetsX[cellOffset];
+        byte[] offY = this.offsetsY[cellOffset];
+        this.renderCount = 0;
+        for (int o = offX.length - 1; o >= 0; --o) {
+            int tx;
+            int ty;
+            if (yaw < 128) {
+                if (yaw < 64) {
+                    tx = camCellX + offX[o];
+                    ty = camCellY + offY[o];
+                } else {
+                    tx = camCellX - offX[o];
+                    ty = camCellY + offY[o];
+                }
+            } else if (yaw < 192) {
+                tx = camCellX - offX[o];
+                ty = camCellY - offY[o];
+            } else {
+                tx = camCellX + offX[o];
+                ty = camCellY - offY[o];
+            }
+            int extra = 0;
+            if (tx >= 0 && tx < 32 && ty >= 0 && ty < 32) {
+                int cellIndex = ty << 5 | tx;
+                byte tileId = this.tileMap[cellIndex];
+                int i;
+                if ((i = this.tileDefs[tileId].getSpriteType()) != 0) {
+                    int sx = this.spriteX[cellIndex];
+                    int sy = this.spriteY[cellIndex];
+                    if ((this.tileDefs[tileId].flags >> 12 & 1) != 0) {
+                        this.renderSprites[this.renderCount++].set(i, sx, sy, 0, (tileId & 511) << 12);
+                    } else {
+                        int dx = sx - posX >> 16;
+                        int dy = sy - posY >> 16;
+                        this.tempSprites[extra++].set(i, sx, sy, dx * dx + dy * dy, (tileId & 511) << 12);
+                    }
+                }
+                for (int s = count - 1; s >= 0; --s) {
+                    Sprite sprite = sprites[s];
+                    if (tx == sprite.cellX && ty == sprite.cellY) {
+                        int dx = sprite.x - posX >> 16;
+                        int dy = sprite.y - posY >> 16;
+                        this.tempSprites[extra++].set(this.tileDefs[sprite.tile].getSpriteType(), sprite.x, sprite.y, dx * dx + dy * dy + sprite.depth, sprite.flags | (sprite.tile & 511) << 12);
+                        sprite.visited = true;
+                    }
+                }
+                if (extra <= 0) {
+                    continue;
+                }
+                if (extra == 1) {
+                    this.renderSprites[this.renderCount++].copyFrom(this.tempSprites[0]);
+                    continue;
+                }
+                Sorter.sortRange(this.tempSprites, 0, extra - 1);
+                for (i = extra - 1; i >= 0; --i) {
+                    this.renderSprites[this.renderCount++].copyFrom(this.tempSprites[i]);
+                }
+            }
+        }
+        if (!this.singleLayer) {
+            for (int l = 1; l < this.layerCount; ++l) {
+                this.layerY[l] = this.layerRowOffsets[l] << 3;
+                if (this.layerRowOffsets[l] < 0) {
+                    this.layerY[l] += super.height - this.halfHeight - 8;
+                    if (l != 0 && this.layerRowOffsets[l] > -3) {
+                        this.layerY[l] += tilt / (3 - l);
+                    }
+                }
+            }
+        } else {
+            this.layerY[0] = (this.layerRowOffsets[0] << 3) + tilt;
+        }
+        byte delta;
+        if ((delta = (byte) (yaw - this.lastYaw)) != 0) {
+            for (int l = 0; l < this.layerCount; l++) {
+                this.layers[l].move(delta * (l + 1), 0);
+            }
+        }
+        this.lastYaw = yaw;
+    }
+
+    public final void clearLayers() {
+        super.clearLayers();
+        for (int l = 0; l < this.layerCount; l++) {
+            this.layers[l].refresh();
+        }
+    }
+
+    public final boolean hasBackground() {
+        return true;
+    }
+
+    public final int getDepthLevel() {
+        return this.depthLevel;
+    }
+
+    private void renderSprite(Sprite sprite) {
+        short tileEntry;
+        int texIndex = (tileEntry = this.tileInfo[sprite.tile]) & 8191;
+        int shape = tileEntry >> 13 & 7;
+        int yStep = sprite.flags & 15;
+        int sign = sprite.flags >> 4 & 1;
+        if (yStep != 0 && (yStep & 1) == sign) {
+            sign = -sign;
+        }
+        this.appearance.setTexture(0, this.textures[texIndex]);
+        this.spriteTransform.setIdentity();
+        this.spriteTransform.postTranslate(sprite.x / 65536.0F, (float) yStep * 0.25F - 0.5F * (float) sign, sprite.y / 65536.0F);
+        this.spriteTransform.postRotate(this.yawAngle, 0.0F, -1.0F, 0.0F);
+        this.spriteTransform.postRotate(this.tiltAngle, -1.0F, 0.0F, 0.0F);
+        this.graphics3D.render((shape == 0 ? this.normalBuffers : this.altBuffers)[sprite.flags >> 12 & 511], this.indexBuffer, this.appearance, this.spriteTransform, -1);
+    }
+
+    public final void paint(Graphics graphics, int x, int y) {
+        for (int l = 0; l < this.layerCount; ++l) {
+            this.layers[l].paint(graphics, x + this.layerX[l], y + this.layerY[l]);
+        }
+        try {
+            this.graphics3D.bindTarget(graphics, false, 0);
+            this.graphics3D.setViewport(x, y, super.width, super.height);
+            this.graphics3D.setCamera(this.camera, this.cameraTransform);
+            this.graphics3D.render(this.mesh, null);
+            for (int l = 0; l < this.renderCount; ++l) {
+                this.renderSprite(this.renderSprites[l]);
+            }
+        } finally {
+            this.graphics3D.releaseTarget();
+        }
+    }
+}

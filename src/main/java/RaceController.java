@@ -1,0 +1,1098 @@
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class RaceController {
+    private static final int MAX_LANES = 4;
+    private static final int MAX_LANE_POINTS = 48;
+    private static final int ACCEL_DELAY = 4;
+
+    private final Vector2[][] laneEdges;
+    private final Vector2[][] laneEdgesPrev;
+    private final Vector2[][] laneEdgesNext;
+    private final int[] segmentStarts;
+    private int trackLength;
+    private final Vector2[] startPoints;
+    private final byte[] tileMap;
+    private final byte[][] laneSlots;
+    private final byte[][] laneSlotsNext;
+    private final byte[][] laneIndexList;
+    private final byte[] laneCounts;
+    private final int[] pickupIds;
+    private final int[] carIds;
+    private final int cornerId;
+    private int eventTimer;
+    private int eventLane;
+    private int eventCode;
+    private int pickupCount;
+    private final Vector2[] pickupCells;
+    private final Vector2[] sortedCells;
+    private int cellCount;
+
+    // Camera
+    private int camX;
+    private int camY;
+    private int camAngle;
+
+    private int carCount;
+    private boolean drawCulled;
+
+    private final Car[] cars;
+    private final Vector2[] carRefs;
+    private final Vector2[] checkpoints;
+    private final Vector2 startLine;
+
+    private final byte[][] soundTable;
+    private final byte[][] carBytes;    // per-car 8-byte sprite cache
+
+    private final SceneSprite[] spriteList;
+    private int spriteCount;
+    private final Car[] rankedCars;
+    private final Vector2[] history;
+
+    // Camera / player focus
+    private final Vector2 camTarget;
+    private int playerIndex;
+    private Vector2 nextPoint;
+
+    private final GameCanvas mapData;
+    private final DateTimeField view;
+
+    // Misc scratch
+    private final Vector2 tmpPoint;
+    private int trackOffset;
+    private final int[] speedX;
+    private final int[] speedY;
+
+    private final int cameraOffset;
+    private final boolean useSpecialCam;
+
+    private int spinDelay;
+    private int[] steerBias;
+
+    // Steering flags
+    private boolean maxSteerReached;
+    private boolean minSteerReached;
+
+    // Tick counter, incremented on every update.
+    private int frameCount;
+
+    // Frame at which each lap was completed [carIndex][lapNumber]
+    private int[][] lapTimes;
+
+    // Spatial grid for collision detection
+    private final Vector2[][] gridCells;
+    private final byte[] randomBits3;
+    private int bitIndexA;
+    private final byte[] randomBits16;
+    private int bitIndexB;
+
+    // Next finishing place to hand out.
+    public int finishOrder;
+
+    private int lapsToFinish;
+    private boolean rankingDirty;
+
+    private final boolean[] aiFlags;
+    private final int[] carGroups;
+    private boolean allowSpecial;
+    private final byte[] cooldown;
+    private Car currentCar;
+
+    // When set, cars other than the player are drawn only on odd frames.
+    public boolean drawAll;
+
+    public RaceController(GameCanvas canvas, DateTimeField view, byte[][] soundTable) {
+        this.laneEdges = new Vector2[MAX_LANES][MAX_LANE_POINTS];
+        this.laneEdgesPrev = new Vector2[MAX_LANES][MAX_LANE_POINTS];
+        this.laneEdgesNext = new Vector2[MAX_LANES][MAX_LANE_POINTS];
+        this.segmentStarts = new int[49];
+        this.trackLength = -1;
+        this.startPoints = new Vector2[MAX_LANES];
+        this.tileMap = new byte[16384];
+        this.laneSlots = new byte[MAX_LANES][128];
+        this.laneSlotsNext = new byte[MAX_LANES][128];
+        this.laneIndexList = new byte[MAX_LANES][16];
+        this.laneCounts = new byte[4];
+        this.pickupIds = new int[16];
+        this.carIds = new int[10];
+        this.eventTimer = -1;
+        this.eventLane = 0;
+        this.eventCode = 0;
+        this.pickupCount = 0;
+        this.pickupCells = new Vector2[16];
+        this.sortedCells = new Vector2[16];
+        this.cellCount = 0;
+        this.camX = 0;
+        this.camY = 0;
+        this.carCount = 0;
+        this.cars = new Car[8];
+        this.carRefs = new Vector2[8];
+        this.checkpoints = new Vector2[8];
+        this.startLine = new Vector2();
+        this.carBytes = new byte[10][8];
+        this.spriteList = new SceneSprite[16];
+        this.spriteCount = 0;
+        this.rankedCars = new Car[8];
+        this.history = new Vector2[8];
+        this.camTarget = new Vector2();
+        this.playerIndex = 0;
+        this.nextPoint = null;
+        this.tmpPoint = new Vector2();
+        this.trackOffset = 0;
+        this.speedX = new int[4];
+        this.speedY = new int[4];
+        this.spinDelay = ACCEL_DELAY;
+        this.steerBias = new int[8];
+        this.frameCount = 0;
+        this.lapTimes = new int[8][3];
+        this.gridCells = new Vector2[32][32];
+        this.randomBits3 = new byte[32];
+        this.bitIndexA = 0;
+        this.randomBits16 = new byte[32];
+        this.bitIndexB = 0;
+        this.finishOrder = 0;
+        this.lapsToFinish = 2;
+        this.rankingDirty = false;
+        this.aiFlags = new boolean[8];
+        this.carGroups = new int[8];
+        this.allowSpecial = false;
+        this.cooldown = new byte[8];
+        this.currentCar = null;
+        this.drawAll = true;
+        this.mapData = canvas;
+        this.view = view;
+
+        // Cache camera constants
+        this.cameraOffset = canvas.getCameraOffset();
+        this.useSpecialCam = canvas.useSpecialCamera();
+
+        // Init segment grid points
+        for (int i = 0; i < MAX_LANES; i++) {
+            for (int j = 0; j < MAX_LANE_POINTS; j++) {
+                this.laneEdges[i][j] = new Vector2();
+                this.laneEdgesPrev[i][j] = new Vector2();
+                this.laneEdgesNext[i][j] = new Vector2();
+            }
+        }
+
+        // Init polygon scratch points
+        for (int i = 0; i < MAX_LANES; i++) {
+            this.startPoints[i] = new Vector2();
+        }
+
+        for (int i = 0; i < 16; i++) {
+            this.spriteList[i] = new SceneSprite();
+        }
+
+        for (int i = 0; i < 8; i++) {
+            this.history[i] = new Vector2();
+        }
+
+        for (int row = 0; row < 32; row++) {
+            for (int col = 0; col < 32; col++) {
+                this.gridCells[row][col] = new Vector2();
+            }
+        }
+
+        // Parse sprite map — find cars, pickups, lap line
+        int carSlot = 0;
+        int pickupSlot = 0;
+        int lapLineTile = -1;
+        for (int tile = 0; tile < 128; tile++) {
+            switch (canvas.getTileInfo(tile) >> 13 & 0xF) {
+                case 2: // lap line
+                    lapLineTile = tile;
+                    break;
+                case 3: // car
+                    this.carIds[carSlot++] = tile;
+                    break;
+                case 4: // pickup
+                    this.pickupIds[pickupSlot++] = tile;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // Create all 8 car objects
+        for (int i = 0; i < 8; i++) {
+            this.cars[i] = new Car(i);
+            this.carRefs[i] = this.cars[i].position;
+        }
+
+        // Cache car sprite frame data
+        for (int i = 0; i < 10; i++) {
+            canvas.getSprite(this.carIds[i]).loadState(this.carBytes[i], 0);
+        }
+
+        this.soundTable = soundTable;
+        this.cornerId = lapLineTile;
+
+        for (int i = 0; i < 16; i++) {
+            this.sortedCells[i] = new Vector2();
+        }
+
+        // Default terrain parameters
+        for (int i = 0; i < 4; i++) {
+            this.speedX[i] = 0x10000;
+            this.speedY[i] = 0x10000;
+        }
+    }
+
+    public final void applyCarDelta(int velocityX, int velocityY) {
+        for (int i = 0; i < 8; i++) {
+            this.cars[i].setRange(velocityX, velocityY);
+        }
+    }
+
+    private int nextRandom3() {
+        if (this.bitIndexA >= 32) this.bitIndexA = 0;
+        return this.randomBits3[this.bitIndexA++];
+    }
+
+    private int nextRandom16() {
+        if (this.bitIndexB >= 32) this.bitIndexB = 0;
+        return this.randomBits16[this.bitIndexB++];
+    }
+
+    public final synchronized int saveState(byte[] buf, int offset) {
+        ByteCodec.writeShort(buf, offset, this.frameCount);
+        offset += 2;
+
+        for (int i = 0; i < this.carCount; i++) {
+            offset = this.cars[i].writeState(buf, offset);
+        }
+
+        buf[offset++] = (byte) this.finishOrder;
+        buf[offset++] = (byte) this.eventTimer;
+        buf[offset++] = (byte) this.eventCode;
+        buf[offset++] = (byte) this.eventLane;
+
+        // At most one pending lap time is sent per call.
+        boolean written = false;
+        for (int i = 0; i < this.carCount; i++) {
+            if (this.cooldown[i] > 0) {
+                int steer = this.cars[i].pitch - 1;
+                if (steer >= 0) {
+                    // The marker byte packs the car index in the high nibble and the lap index
+                    // (pitch - 1) in the low nibble. loadState splits it the same way, and 0xFF
+                    // means no lap time follows.
+                    buf[offset++] = (byte) ((i << 4) | (steer & 0xF));
+                    ByteCodec.writeShort(buf, offset, this.lapTimes[i][steer]);
+                    written = true;
+                }
+                this.cooldown[i]--;
+                break;
+            }
+        }
+
+        if (!written) {
+            buf[offset++] = (byte) 0xFF;
+        }
+        // The two-byte lap time slot is always reserved, even when no lap time was written, so the
+        // record stays the same size for loadState.
+        offset += 2; // lap time slot
+        return offset;
+    }
+
+    public final synchronized int loadState(byte[] buf, int offset) {
+        this.frameCount = ByteCodec.readShort(buf, offset);
+        offset += 2;
+
+        for (int i = 0; i < this.carCount; i++) {
+            offset = this.cars[i].readState(buf, offset);
+            // Each car's phase is its rank, so rankedCars is rebuilt directly from the loaded
+            // phases instead of being re-sorted.
+            this.rankedCars[this.cars[i].phase] = this.cars[i];
+        }
+
+        // finishOrder, eventTimer and eventLane are read as signed bytes, so an eventTimer of -1
+        // (no event) survives the round trip. eventCode is masked to 0..255 because it can reach
+        // 63.
+        this.finishOrder = buf[offset++];
+        this.eventTimer = buf[offset++];
+        this.eventCode = buf[offset++] & 0xFF;
+        this.eventLane = buf[offset++];
+
+        byte marker = buf[offset++];
+        if (marker != (byte) 0xFF) {
+            int carIndex = (marker & 0xF0) >> 4;
+            int lap = marker & 0xF;
+            // Marker values outside the lapTimes bounds are ignored, but the two-byte slot is
+            // still skipped below.
+            if (carIndex < this.lapTimes.length && lap < this.lapTimes[carIndex].length) {
+                this.lapTimes[carIndex][lap] = ByteCodec.readShort(buf, offset);
+            }
+        }
+        offset += 2; // lap time slot
+
+        return offset;
+    }
+
+    public final void startRace(int carCount, ScoreEntry[] entries, int playerIndex, int laps, boolean itemsEnabled, boolean eventsEnabled) {
+        this.carCount = carCount;
+        // Both random tables are refilled and their cursors reset at each start, so all AI lane
+        // choices in a race come from these 64 pre-drawn values.
+        this.bitIndexA = 0;
+        this.bitIndexB = 0;
+        for (int i = 0; i < 32; i++) {
+            this.randomBits3[i] = (byte) FixedMath.random(3);
+        }
+        for (int i = 0; i < 32; i++) {
+            this.randomBits16[i] = (byte) FixedMath.random(16);
+        }
+        for (int i = 0; i < carCount; i++) {
+            int type = entries[i].carType;
+            int slot = entries[i].gridSlot;
+            int spriteId = this.carIds[i];
+            this.cars[i].setSprite(spriteId, this.soundTable[type]);
+            // A negative grid slot places the car on the computed start line; otherwise it starts
+            // on the checkpoint cell found for that slot in readTrack.
+            this.cars[i].reset(slot < 0 ? this.startLine : this.checkpoints[slot], this.trackOffset, nextRandom3(), slot);
+            this.mapData.getSprite(spriteId).applyState(this.carBytes[type], 0);
+            this.rankedCars[i] = this.cars[i];
+            this.carGroups[i] = type;
+            this.aiFlags[i] = entries[i].playable;
+        }
+        this.playerIndex = playerIndex;
+        this.lapsToFinish = laps;
+        this.allowSpecial = itemsEnabled;
+        if (!itemsEnabled) {
+            clearTilesOfType(1);
+        }
+        if (!eventsEnabled) {
+            clearTilesOfType(2);
+        }
+        this.view.setCarPositions(this.carRefs, carCount);
+        for (int i = 0; i < 8; i++) {
+            this.cooldown[i] = 0;
+            for (int lap = 0; lap < 3; lap++) {
+                this.lapTimes[i][lap] = 0;
+            }
+            this.steerBias[i] = 0;
+        }
+        this.frameCount = 0;
+        this.eventTimer = -1;
+        this.eventLane = 0;
+        this.eventCode = 0;
+        this.finishOrder = 0;
+        // All eight heading samples start equal to the track's start direction, so the averaged
+        // camera does not swing during its first frames.
+        this.history[0].setPolar(8192, this.trackOffset >> 16);
+        for (int i = 1; i < 8; i++) {
+            this.history[i].copyFrom(this.history[0]);
+        }
+        renderFrame(0);
+    }
+
+    public final void loadTrack(String path) throws IOException {
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+        readTrack(stream);
+        stream.close();
+    }
+
+    private void readTrack(DataInput input) throws IOException {
+        this.mapData.loadMap(input);
+        for (int i = 0; i < 128; i++) {
+            for (int j = 0; j < 128; j++) {
+                // -1 marks a cell that belongs to no sector. update() then falls back to the car's
+                // last known sector.
+                this.tileMap[i << 7 | j] = -1;
+            }
+        }
+        // Rasterize the sector polygons into the sector map
+        int sectorCount = input.readUnsignedByte();
+        for (int i = 0; i < sectorCount; i++) {
+            for (int j = 0; j < 4; j++) {
+                this.startPoints[j].setXY(input.readUnsignedByte(), input.readUnsignedByte());
+            }
+            // Each sector's quad is filled with its own index, so sector order follows the order
+            // in the file.
+            Vector2.fillPolygon(this.startPoints, this.tileMap, 128, 128, (byte) i, true);
+        }
+        for (int i = 0; i < 4; i++) {
+            this.laneCounts[i] = 0;
+        }
+        int listCount = input.readUnsignedByte();
+        for (int i = 0; i < listCount; i++) {
+            this.laneCounts[i] = input.readByte();
+            // laneCounts holds byte values, so a count above 16 would overrun laneIndexList.
+            input.readFully(this.laneIndexList[i], 0, this.laneCounts[i]);
+        }
+        int laneCount = input.readUnsignedByte();
+        for (int i = 0; i < laneCount; i++) {
+            int pointCount = input.readUnsignedByte();
+            for (int j = 0; j < pointCount; j++) {
+                this.laneEdges[i][j].setXY(input.readUnsignedByte(), input.readUnsignedByte());
+            }
+            // The first point is copied to index pointCount to close the loop. This is why the
+            // arrays hold MAX_LANE_POINTS entries and pointCount must stay below 48.
+            this.laneEdges[i][pointCount].copyFrom(this.laneEdges[i][0]);
+            buildLane(i, pointCount, sectorCount);
+            // Lane 3 is the reference lane: its cumulative segment lengths define trackLength and
+            // the ranking distance.
+            if (i == 3) {
+                this.segmentStarts[0] = 0;
+                for (int j = 1; j <= pointCount; j++) {
+                    // segmentStarts[j] is the integer length of the lane up to point j. For
+                    // example, segment lengths 10, 20 and 15 give 0, 10, 30, 45, and trackLength
+                    // 45.
+                    this.segmentStarts[j] = this.segmentStarts[j - 1] + (this.laneEdgesPrev[3][j].exactLength() >> 16);
+                }
+                this.trackLength = this.segmentStarts[pointCount];
+            }
+        }
+        // Only an integer is stored, in the high 16 bits. Its >>16 is later used as an angle on
+        // the 256-step circle.
+        this.trackOffset = input.readUnsignedByte() << 16;
+        int terrainCount = input.readUnsignedByte();
+        for (int i = 0; i < terrainCount; i++) {
+            this.speedX[i] = input.readInt();
+            this.speedY[i] = input.readInt();
+        }
+        this.spinDelay = input.readUnsignedByte();
+        int topSpeed = input.readInt();
+        for (int i = 0; i < 8; i++) {
+            this.cars[i].topSpeed = topSpeed;
+        }
+        this.cellCount = 0;
+        this.pickupCount = 0;
+        for (int row = 0; row < 32; row++) {
+            for (int col = 0; col < 32; col++) {
+                int tile = this.mapData.getTile(col, row);
+                this.gridCells[row][col].setXY(this.mapData.getCellX(col, row) >> 3, this.mapData.getCellY(col, row) >> 3);
+                switch (this.mapData.getTileInfo(tile) >> 13 & 0xF) {
+                    case 1:
+                        this.pickupCount++;
+                        break;
+                    case 3:
+                        for (int c = 0; c < 8; c++) {
+                            if (tile == this.carIds[c]) {
+                                this.checkpoints[c] = this.gridCells[row][col];
+                                break;
+                            }
+                        }
+                        clearTile(col, row);
+                        break;
+                    case 5:
+                        this.pickupCells[this.cellCount++] = this.gridCells[row][col];
+                        clearTile(col, row);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        // The start line is the midpoint of checkpoints 0 and 1, pushed 2.0 (131072) along the
+        // track's start direction.
+        this.startLine.setSum(this.checkpoints[0], this.checkpoints[1]);
+        this.startLine.divide(2);
+        this.startLine.addPolar(131072, this.trackOffset >> 16);
+        ResourceCache cache = this.mapData.tileCache;
+        boolean[] loaded = new boolean[16];
+        for (int y = 0; y < 128; y++) {
+            for (int x = 0; x < 128; x++) {
+                // Bits 7..10 of each terrain value pick an overlay id. Each distinct id is loaded
+                // once; ids 0, 14 and 15 are always loaded below.
+                int type = this.mapData.getTerrain(x, y) >> 7 & 0xF;
+                if (!loaded[type]) {
+                    cache.load(this.pickupIds[type]);
+                    loaded[type] = true;
+                }
+            }
+        }
+        cache.load(this.pickupIds[0]);
+        cache.load(this.pickupIds[14]);
+        cache.load(this.pickupIds[15]);
+    }
+
+    private void clearTile(int x, int y) {
+        this.mapData.tileCache.release(this.mapData.getTile(x, y));
+        this.mapData.setTile(x, y, 0);
+    }
+
+    private void clearTilesOfType(int type) {
+        for (int y = 0; y < 32; y++) {
+            for (int x = 0; x < 32; x++) {
+                if (type == (this.mapData.getTileInfo(this.mapData.getTile(x, y)) >> 13 & 0xF)) {
+                    clearTile(x, y);
+                }
+            }
+        }
+    }
+
+    // Maps every sector to the next and previous lane point and converts the points to 16.16.
+    private void buildLane(int lane, int pointCount, int sectorCount) {
+        Vector2[] points = this.laneEdges[lane];
+        int next = 0;
+        // Finds the lane point lying in the lowest-numbered sector (points outside every sector
+        // are skipped). The walk over sectors starts there.
+        for (int p = 0; p < pointCount; p++) {
+            byte sector;
+            if ((sector = this.tileMap[points[p].y << 7 | points[p].x]) >= 0
+                    && sector < this.tileMap[points[next].y << 7 | points[next].x]) {
+                next = p;
+            }
+        }
+        int prev;
+        if ((prev = next - 1) < 0) {
+            prev = pointCount - 1;
+        }
+        byte[] slots = this.laneSlots[lane];
+        byte[] prevSlots = this.laneSlotsNext[lane];
+        byte[] marks = this.laneIndexList[lane];
+        byte markCount = this.laneCounts[lane];
+        // Sectors are walked in order. When a sector equals the one holding the current "next"
+        // point, both next and prev advance, wrapping at pointCount. Each sector therefore records
+        // the lane point ahead of it and the one behind.
+        for (int s = 0; s < sectorCount; s++) {
+            if (s == this.tileMap[points[next].y << 7 | points[next].x]) {
+                if (++next == pointCount) {
+                    next = 0;
+                }
+                if (++prev == pointCount) {
+                    prev = 0;
+                }
+            }
+            slots[s] = (byte) next;
+            prevSlots[s] = (byte) prev;
+            for (int m = markCount - 1; m >= 0; m--) {
+                // The high bit marks sectors whose previous point appears in this lane's mark
+                // list. update() tests it by checking for a negative byte.
+                if (marks[m] == prev) {
+                    prevSlots[s] |= 0x80;
+                    break;
+                }
+            }
+        }
+        // After this loop the points are 16.16 fixed point, so this must run after every tileMap
+        // lookup above that uses integer coordinates.
+        for (int p = 0; p <= pointCount; p++) {
+            points[p].x <<= 16;
+            points[p].y <<= 16;
+        }
+        Vector2[] directions = this.laneEdgesPrev[lane];
+        Vector2[] units = this.laneEdgesNext[lane];
+        for (int p = 0; p <= pointCount; p++) {
+            int before;
+            if ((before = p - 1) < 0) {
+                before = pointCount - 1;
+            }
+            // directions[p] runs from the previous point to p, and units[p] is that vector
+            // normalized. Point 0 wraps to pointCount - 1.
+            directions[p].setDifference(points[p], points[before]);
+            units[p].setNormalized(directions[p], directions[p].length());
+        }
+    }
+
+    // Pushes the car back out of wall cells (terrain type 4) and bounces it.
+    private void resolveWallCollision(Car car) {
+        // The integer cell is wrapped to 0..127, matching the 128x128 terrain and sector maps.
+        int cellX = car.position.x >> 16 & 0x7f;
+        int cellY = car.position.y >> 16 & 0x7f;
+        int pushX = 0;
+        int pushY = 0;
+        // A negative stored cell means none is known yet, so the current cell is adopted without a
+        // wall test.
+        if (car.cellX < 0) {
+            car.cellX = cellX;
+        }
+        if (car.cellY < 0) {
+            car.cellY = cellY;
+        }
+        if (cellX != car.cellX) {
+            // X is tested first, using the old row. When a wall blocks it, cellX is set back to
+            // the old column so the Y test below checks the column the car stays in.
+            if ((this.mapData.getTerrain(cellX, car.cellY) & 0xf) == 4) {
+                int edge = cellX << 16;
+                if (cellX > car.cellX) {
+                    // Moving right into a wall at cell 10 sets x to (9 << 16) - 1; moving left
+                    // sets x to 11 << 16.
+                    car.position.x = edge - 65536 - 1;
+                    pushX = -1;
+                } else {
+                    car.position.x = edge + 65536;
+                    pushX = 1;
+                }
+                cellX = car.cellX;
+            } else {
+                car.cellX = cellX;
+            }
+        }
+        if (cellY != car.cellY) {
+            if ((this.mapData.getTerrain(cellX, cellY) & 0xf) == 4) {
+                int edge = cellY << 16;
+                if (cellY > car.cellY) {
+                    car.position.y = edge - 65536 - 1;
+                    pushY = -1;
+                } else {
+                    car.position.y = edge + 65536;
+                    pushY = 1;
+                }
+            } else {
+                car.cellY = cellY;
+            }
+        }
+        if (pushX != 0) {
+            // The bounce adds 6.0 in 16.16 (6 * 65536) away from the wall on each blocked axis.
+            car.velocity.x += pushX * 65536 * 6;
+        }
+        if (pushY != 0) {
+            car.velocity.y += pushY * 65536 * 6;
+        }
+    }
+
+    private void updateCollisions(boolean checkCars) {
+        for (int i = 0; i < this.carCount; i++) {
+            // Event flags are cleared for every car first, because the car-pair loop below sets
+            // flags on cars later in the array.
+            this.cars[i].eventFlags = 0;
+        }
+        for (int i = 0; i < this.carCount; i++) {
+            Car car;
+            if ((car = this.cars[i]).airTime > 0) {
+                car.airTime--;
+            }
+            if (checkCars) {
+                // Each pair is tested once (other > i), and both cars get flag 1.
+                for (int other = i + 1; other < this.carCount; other++) {
+                    if (car.collidesWith(this.cars[other])) {
+                        car.eventFlags |= 1;
+                        this.cars[other].eventFlags |= 1;
+                    }
+                }
+            }
+            int px = car.position.x >> 16;
+            int py = car.position.y >> 16;
+            // Check the 2x2 block of grid cells nearest to the car
+            for (int dy = 0; dy < 2; dy++) {
+                // Grid cells span 4 map units. A car in the lower half of a cell checks the
+                // previous and current cell, otherwise the current and next. & 0x1f wraps the
+                // 32x32 grid.
+                int row = (py >> 2) + dy;
+                if ((py & 3) < 2) {
+                    row--;
+                }
+                int gridY = row & 0x1f;
+                for (int dx = 0; dx < 2; dx++) {
+                    int col = (px >> 2) + dx;
+                    if ((px & 3) < 2) {
+                        col--;
+                    }
+                    int gridX = col & 0x1f;
+                    int tile;
+                    if ((tile = this.mapData.getTile(gridX, gridY)) != 0) {
+                        int info;
+                        // Tile info bits 17..20 hold a radius in grid steps, and bits 13..16 hold
+                        // the tile kind. The hit radius is radius * 4 map units.
+                        int radius = (info = this.mapData.getTileInfo(tile)) >> 17 & 0xf;
+                        int kind = info >> 13 & 0xf;
+                        if (car.touches(this.gridCells[gridY][gridX], radius * 4)) {
+                            switch (kind) {
+                                case 0:
+                                    if (radius > 0 && car.speed > 131072) {
+                                        car.eventFlags |= 2;
+                                    }
+                                    break;
+                                case 1:
+                                    // Pickups are collected only by cars whose aiFlags entry is
+                                    // set, and only before they have finished the race. The tile
+                                    // is removed from the map at once.
+                                    if (this.aiFlags[i] && car.pitch < this.lapsToFinish) {
+                                        this.mapData.setTile(gridX, gridY, 0);
+                                        car.collected++;
+                                        car.eventFlags |= 4;
+                                    }
+                                    break;
+                                case 2:
+                                    // Only one event runs at a time, and only while eventTimer is
+                                    // -1. It fires 40 ticks later for the car that triggered it.
+                                    if (this.eventTimer == -1) {
+                                        this.eventTimer = 40;
+                                        this.eventLane = i;
+                                        if (FixedMath.random(2) == 0) {
+                                            // Half the time eventCode is 0, 21, 42 or 63. Only
+                                            // these multiples of 21 have an effect in update();
+                                            // other values 0..63 do nothing. 42 is the collected++
+                                            // effect, so it is turned into 0 when items are off.
+                                            this.eventCode = FixedMath.random(4) * 21;
+                                        } else {
+                                            this.eventCode = FixedMath.random(64);
+                                        }
+                                        if (!this.allowSpecial && this.eventCode == 42) {
+                                            this.eventCode = 0;
+                                        }
+                                        car.eventFlags |= 8;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+            }
+            int terrain;
+            // Terrain types 0..3 set traction from the per-track tables. Other types keep the
+            // previous traction.
+            switch ((terrain = this.mapData.getTerrain(car.position.x >> 16, car.position.y >> 16)) & 0xf) {
+                case 0:
+                    car.setTraction(this.speedX[0], this.speedY[0]);
+                    break;
+                case 1:
+                    car.setTraction(this.speedX[1], this.speedY[1]);
+                    break;
+                case 2:
+                    car.setTraction(this.speedX[2], this.speedY[2]);
+                    break;
+                case 3:
+                    car.setTraction(this.speedX[3], this.speedY[3]);
+                    break;
+                default:
+                    break;
+            }
+            if (car.forcedOverlay == 0) {
+                if (car.speed > 131072) {
+                    car.overlay = terrain >> 7 & 0xf;
+                } else {
+                    car.overlay = 0;
+                }
+            } else {
+                car.overlay = car.forcedOverlay;
+            }
+            resolveWallCollision(car);
+            // A car faster than 4.0 (262144) on terrain with bit 4 set becomes airborne for
+            // spinDelay ticks. It is not re-triggered while airTime is still counting down.
+            if (car.velocity.length() > 262144 && car.airTime == 0 && (terrain >> 4 & 7 & 1) != 0) {
+                car.airTime = this.spinDelay;
+            }
+        }
+    }
+
+    public final int[] getCarStatus(int[] out, int index) {
+        this.currentCar = this.cars[index];
+        out[0] = this.frameCount;
+        out[1] = this.currentCar.phase;
+        out[2] = this.currentCar.pitch;
+        out[3] = this.currentCar.speed >> 16;
+        out[4] = this.currentCar.collected;
+        out[5] = this.currentCar.eventFlags;
+        out[6] = this.eventTimer;
+        out[7] = this.eventLane;
+        out[8] = this.eventCode;
+        return out;
+    }
+
+    public final int getStatusValue(int field, int index) {
+        switch (field) {
+            case 0:
+                return this.frameCount;
+            case 1:
+                return this.cars[index].phase;
+            case 2:
+                return this.cars[index].pitch;
+            case 3:
+                return this.cars[index].speed >> 16;
+            case 4:
+                return this.cars[index].collected;
+            case 5:
+                return this.cars[index].eventFlags;
+            case 6:
+                return this.eventTimer;
+            case 7:
+                return this.eventLane;
+            case 8:
+                return this.eventCode;
+            default:
+                throw new IllegalArgumentException();
+        }
+    }
+
+    public final int getRankedCarId(int rank) {
+        return this.rankedCars[rank].id;
+    }
+
+    public final int getLapTime(int car, int lap) {
+        return this.lapTimes[car][lap];
+    }
+
+    public final void notifyView() {
+        if (this.view == null) {
+            return;
+        }
+        this.currentCar = this.cars[this.playerIndex];
+        this.view.updateHud(this.frameCount, this.currentCar.phase, this.currentCar.pitch + 1,
+                this.currentCar.collected, this.eventTimer, this.eventCode, this.carGroups[this.eventLane]);
+    }
+
+    public final void update(int[] inputs, boolean checkCars) {
+        this.rankingDirty = false;
+        for (int i = 0; i < this.carCount; i++) {
+            // Input bit 4 and bit 8 move steerBias, clamped to -3..3. Bit 1 and bit 2 go to
+            // control(). A negative input or a missing entry hands the car to the lane-following
+            // code.
+            boolean manual = this.aiFlags[i] && i < inputs.length && inputs[i] >= 0;
+            Car car = this.cars[i];
+            int sector;
+            // If the car is outside every sector, its last sector is used. If it has none, sector
+            // 0 is used.
+            if ((sector = this.tileMap[(car.position.y >> 16 & 0x7f) << 7 | car.position.x >> 16 & 0x7f]) < 0
+                    && (sector = car.lastSector) < 0) {
+                sector = 0;
+            }
+            if (manual) {
+                if ((inputs[i] & 4) != 0) {
+                    this.steerBias[i]++;
+                }
+                if ((inputs[i] & 8) != 0) {
+                    this.steerBias[i]--;
+                }
+                this.minSteerReached = false;
+                if (this.steerBias[i] <= -3) {
+                    this.steerBias[i] = -3;
+                    this.minSteerReached = true;
+                }
+                this.maxSteerReached = false;
+                if (this.steerBias[i] >= 3) {
+                    this.steerBias[i] = 3;
+                    this.maxSteerReached = true;
+                }
+                car.control(this.maxSteerReached, this.minSteerReached, (inputs[i] & 1) != 0, (inputs[i] & 2) != 0);
+                car.waypoint = this.laneSlots[car.lane][sector] & 0x7f;
+            } else {
+                int lane = car.lane;
+                int target;
+                if ((target = this.laneSlots[lane][sector] & 0x7f) != car.waypoint) {
+                    // Occasionally switch to a random lane at unmarked points
+                    if (this.laneSlotsNext[lane][sector] >= 0 && nextRandom16() < 3) {
+                        lane = nextRandom3();
+                        target = this.laneSlots[lane][sector] & 0x7f;
+                        car.lane = lane;
+                    }
+                    car.waypoint = target;
+                }
+                this.nextPoint = this.laneEdges[car.lane][target];
+                car.steerTowards(this.nextPoint, Vector2.projectOnSegment(
+                        this.laneEdges[lane][this.laneSlotsNext[lane][sector] & 0x7f], this.nextPoint, car.position, this.tmpPoint));
+            }
+            // A lap is armed when the car goes from sector 0 into sector 1. It counts only when
+            // the car comes back into sector 0 from a sector above 1 while armed. A car touching
+            // sector 0 any other way is disarmed, which stops reversing over the line from
+            // counting.
+            if (sector == 1 && car.lastSector == 0) {
+                car.lapArmed = true;
+            } else if (sector == 0) {
+                if (car.lapArmed && car.lastSector > 1) {
+                    // lapTimes has three slots per car, so later laps still count toward pitch but
+                    // record no time.
+                    if (car.pitch < 3) {
+                        this.lapTimes[i][car.pitch] = this.frameCount;
+                        this.cooldown[i] = 3;
+                    }
+                    // finishPlace is assigned once, at the moment pitch reaches lapsToFinish.
+                    if (car.finishPlace < 0 && ++car.pitch == this.lapsToFinish) {
+                        car.finishPlace = this.finishOrder++;
+                    }
+                    this.rankingDirty = true;
+                } else {
+                    car.lapArmed = false;
+                }
+            }
+            // Distance along the reference lane, used for ranking
+            int prevPoint = this.laneSlotsNext[3][sector] & 0x7f;
+            int nextIndex = this.laneSlots[3][sector] & 0x7f;
+            Vector2.projectOnEdge(this.laneEdgesPrev[3][nextIndex], this.laneEdgesNext[3][nextIndex],
+                    this.laneEdges[3][prevPoint], car.position, this.tmpPoint);
+            this.tmpPoint.subtract(this.laneEdges[3][prevPoint]);
+            int distance = this.segmentStarts[prevPoint] + (FixedMath.distance(0, 0, this.tmpPoint.x, this.tmpPoint.y) >> 16);
+            // progress = laps * trackLength + distance. Before arming, the car is counted as
+            // behind the line. For example, laps 1, trackLength 45 and distance 40 give 45 - 5 =
+            // 40.
+            car.progress = car.pitch * this.trackLength;
+            if (!car.lapArmed && sector != 0) {
+                car.progress -= this.trackLength - distance;
+            } else {
+                car.progress += distance;
+            }
+            if (car.lastSector != sector) {
+                car.sectorTicks = 0;
+            } else {
+                car.sectorTicks++;
+            }
+            // A lane-following car that stays in one sector for over 45 ticks while off screen is
+            // put back on its lane's previous point.
+            if (!manual && car.sectorTicks > 45 && !car.visible) {
+                car.respawnAt(this.laneEdges[car.lane][this.laneSlotsNext[car.lane][sector] & 0x7f]);
+            }
+            car.lastSector = sector;
+        }
+        // The event takes effect on the tick its timer reaches 0. The timer then drops to -1,
+        // freeing the slot for a new event.
+        if (this.eventTimer == 0 && this.eventCode % 21 == 0) {
+            switch (this.eventCode / 21) {
+                case 0:
+                    this.cars[this.eventLane].applyEffect(1, 64, 14);
+                    break;
+                case 1:
+                    this.cars[this.eventLane].applyEffect(2, 16, 15);
+                    break;
+                case 2:
+                    this.cars[this.eventLane].collected++;
+                    break;
+                case 3:
+                    this.cars[this.eventLane].applyEffect(3, 32, 0);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (this.eventTimer > -1) {
+            this.eventTimer--;
+        }
+        updateCollisions(checkCars);
+        // Ranking is re-sorted after any lap change, or every 16 frames. phase is then rewritten
+        // to match the sorted order.
+        if (this.rankingDirty || this.frameCount % 16 == 0) {
+            Sorter.sort(this.rankedCars, 0, this.carCount - 1);
+            for (int i = 0; i < this.carCount; i++) {
+                this.rankedCars[i].phase = i;
+            }
+        }
+        this.frameCount++;
+        notifyView();
+    }
+
+    public final void finishRace() {
+        if (this.finishOrder >= this.carCount) {
+            return;
+        }
+        // Cars still running are given the final lap and an estimated time. A car with no progress
+        // gets fullDistance * 16 - progress. Otherwise frames are scaled to the full distance, so
+        // 900 frames at progress 1500 of 2000 gives 1200.
+        int fullDistance = this.trackLength * this.lapsToFinish;
+        for (int i = 0; i < this.carCount; i++) {
+            this.currentCar = this.cars[i];
+            if (this.currentCar.finishPlace < 0) {
+                this.currentCar.pitch = this.lapsToFinish;
+                if (this.currentCar.progress < 1) {
+                    this.lapTimes[i][this.lapsToFinish - 1] = fullDistance * 16 - this.currentCar.progress;
+                } else {
+                    this.lapTimes[i][this.lapsToFinish - 1] = this.frameCount * fullDistance / this.currentCar.progress;
+                }
+            }
+        }
+        // The sort runs after the estimates are set, so unfinished cars take the remaining places
+        // in ranked order.
+        Sorter.sort(this.rankedCars, 0, this.carCount - 1);
+        for (int i = 0; i < this.carCount; i++) {
+            this.currentCar = this.rankedCars[i];
+            if (this.currentCar.finishPlace < 0) {
+                this.currentCar.finishPlace = this.finishOrder++;
+            }
+        }
+        this.rankingDirty = true;
+    }
+
+    public final void renderFrame(int mode) {
+        this.currentCar = this.cars[this.playerIndex];
+        switch (mode) {
+            case 0:
+                // Camera follows the averaged recent headings of the player
+                for (int i = 7; i > 0; i--) {
+                    this.history[i].copyFrom(this.history[i - 1]);
+                }
+                this.history[0].setPolar(8192, this.currentCar.heading >> 16);
+                this.camTarget.copyFrom(this.history[0]);
+                for (int i = 7; i > 0; i--) {
+                    this.camTarget.add(this.history[i]);
+                }
+                this.camX = this.currentCar.position.x << 3;
+                this.camY = this.currentCar.position.y << 3;
+                // Angles use a 256-step circle. The eight heading samples are summed, and the
+                // result is turned a quarter (64) relative to the car.
+                this.camAngle = -this.camTarget.angle() + 64;
+                if (this.cameraOffset != 0) {
+                    this.camX -= this.cameraOffset * FixedMath.sin(this.camAngle);
+                    this.camY -= this.cameraOffset * FixedMath.cos(this.camAngle);
+                }
+                break;
+            case 2:
+                for (int i = 0; i < this.cellCount; i++) {
+                    this.sortedCells[i].copyFrom(this.pickupCells[i]);
+                    this.sortedCells[i].subtract(this.currentCar.position);
+                }
+                Sorter.sort(this.sortedCells, 0, this.cellCount - 1);
+                this.camTarget.copyFrom(this.sortedCells[0]);
+                this.camX = this.camTarget.x + this.currentCar.position.x << 3;
+                this.camY = this.camTarget.y + this.currentCar.position.y << 3;
+                this.camAngle = -this.camTarget.angle() - 64;
+                break;
+            default:
+                break;
+        }
+        // After this mask the angle is always 0..255, as the sprite frame math below expects.
+        this.camAngle &= 0xff;
+        this.spriteCount = 0;
+        for (int i = this.carCount - 1; i >= 0; i--) {
+            if (!this.drawAll || i == this.playerIndex || (this.frameCount & 1) != 0) {
+                this.currentCar = this.cars[i];
+                this.spriteList[this.spriteCount].set(this.currentCar.spriteId, this.currentCar.position.x << 3,
+                        this.currentCar.position.y << 3, 0,
+                        (i + 1 & 0x7f) << 5 | (mode == 0 ? this.currentCar.airTime & 0xf : 0));
+                if (i == this.playerIndex && mode == 0 && this.currentCar.speed > 131072 && (this.frameCount & 1) == 0) {
+                    this.spriteList[this.spriteCount].flags |= 0x10;
+                }
+                if (this.useSpecialCam) {
+                    // The overlay is drawn only when the car's heading is within about -16..15 of
+                    // the camera angle.
+                    this.drawCulled = (this.camAngle - (this.currentCar.heading >> 16) + 16 & 0xff) >> 5 == 0;
+                } else {
+                    this.drawCulled = true;
+                }
+                if (this.drawCulled && this.currentCar.overlay != 0 || this.currentCar.eventFlags == 1) {
+                    int overlayId = this.pickupIds[this.currentCar.eventFlags == 1 ? 0 : this.currentCar.overlay];
+                    // The overlay is inserted right after the car's sprite, copying its position.
+                    // It is placed in front of or behind the car by tile info bit 12.
+                    this.spriteList[++this.spriteCount].setFrom(this.spriteList[this.spriteCount - 1], overlayId, 0);
+                    if ((this.mapData.getTileInfo(overlayId) >> 12 & 1) != 0) {
+                        this.spriteList[this.spriteCount].depth++;
+                    } else {
+                        this.spriteList[this.spriteCount].depth--;
+                    }
+                }
+                this.spriteCount++;
+            }
+        }
+        switch (this.eventTimer) {
+            case -1:
+                break;
+            case 0:
+                this.mapData.getSprite(this.cornerId).resetAnimation();
+                break;
+            default:
+                this.mapData.setSpriteFrame(this.cornerId, 2);
+                break;
+        }
+        for (int i = 0; i < this.carCount; i++) {
+            this.currentCar = this.cars[i];
+            if (this.useSpecialCam) {
+                // The 256-step relative angle is rounded by +8 to one of 16 sprite frames. Without
+                // the special camera a fixed view angle of 192 is used.
+                this.mapData.setSpriteFrame(this.currentCar.spriteId, (this.camAngle - (this.currentCar.heading >> 16) + 8 & 0xff) >> 4);
+            } else {
+                this.mapData.setSpriteFrame(this.currentCar.spriteId, (192 - (this.currentCar.heading >> 16) + 8 & 0xff) >> 4);
+            }
+        }
+        this.mapData.drawScene(this.camX, this.camY, this.camAngle, this.spriteList, this.spriteCount,
+                mode == 0 ? this.cars[this.playerIndex].airTime : 0);
+        this.mapData.finishFrame();
+        // Record which cars ended up on screen
+        for (int i = this.spriteCount - 1; i >= 0; i--) {
+            int owner;
+            if ((owner = this.spriteList[i].flags >> 5 & 0x7f) > 0) {
+                this.cars[owner - 1].visible = this.spriteList[i].visible;
+            }
+        }
+    }
+}

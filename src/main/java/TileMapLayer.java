@@ -1,0 +1,113 @@
+import java.io.DataInput;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.TiledLayer;
+
+/**
+ * Tile map layer drawn through a TiledLayer of 8x8 tiles; each tile
+ * definition gets an animated tile slot.
+ */
+class TileMapLayer extends TileLayer
+{
+    protected final TiledLayer tiles;
+    protected final int columns2;
+    protected final int rows2;
+
+    protected TileMapLayer(int gridWidth, int gridHeight,
+                           int pixelWidth, int pixelHeight,
+                           Image image, TileDef[] tileDefs,
+                           TileDefHolder group, int layoutMode)
+    {
+        super(gridWidth, gridHeight, pixelWidth, pixelHeight, tileDefs, group);
+        switch (layoutMode)
+        {
+            case 0:
+                columns2 = gridWidth + widthBytes;
+                rows2 = gridHeight + heightBytes;
+                break;
+            case 1:
+                columns2 = widthBytes + 1;
+                rows2 = heightBytes + 1;
+                break;
+            default:
+                columns2 = gridWidth;
+                rows2 = gridHeight;
+                break;
+        }
+        tiles = new TiledLayer(columns2, rows2, image, 8, 8);
+        for (int i = 0; i < tileCount; i++)
+            tiles.createAnimatedTile(tileDefs[i].getTileId() + 1);
+    }
+
+    public final void load(DataInput stream) throws IOException
+    {
+        super.load(stream);
+        fillCells();
+    }
+
+    // repeat the loaded grid over the extra columns and rows
+    protected void fillCells()
+    {
+        for (int y = 0; y < rows2; y++)
+            for (int x = 0; x < columns2; x++)
+                if (x >= columns || y >= rows)
+                    tiles.setCell(x, y,
+                                  tiles.getCell(x % columns, y % rows));
+    }
+
+    public void setCell(int gridX, int gridY, int tileDefIndex)
+    {
+        if (((TileDefHolder)this).tileDefs[tileDefIndex].animCount > 0)
+            tiles.setCell(gridX, gridY, -tileDefIndex - 1);
+        else
+            tiles.setCell(gridX, gridY,
+                          ((TileDefHolder)this).tileDefs[tileDefIndex].getTileId() + 1);
+        markTileDef(tileDefIndex);
+        if (super.owner != null)
+            super.owner.markTileDef(tileDefIndex);
+    }
+
+    public void reset()
+    {
+        super.reset();
+        for (int i = 0; i < tileCount; i++)
+            tiles.setAnimatedTile(-i - 1,
+                                  ((TileDefHolder)this).tileDefs[i].getTileId() + 1);
+    }
+
+    public void scrollTo(int scrollX, int scrollY)
+    {
+        offsetX = scrollX;
+        offsetY = scrollY;
+        viewX = FixedMath.mod(scrollX, gridPixelWidth);
+        viewY = FixedMath.mod(scrollY, gridPixelHeight);
+    }
+
+    public final void refresh()
+    {
+        super.refresh();
+        for (int i = dirtyCount - 1; i >= 0; i--)
+        {
+            int idx = dirtyTiles[i];
+            tiles.setAnimatedTile(-idx - 1,
+                                  ((TileDefHolder)this).tileDefs[idx].getTileId() + 1);
+        }
+    }
+
+    public final void paint(Graphics g, int x, int y)
+    {
+        int oldClipX = g.getClipX();
+        int oldClipY = g.getClipY();
+        int oldClipW = g.getClipWidth();
+        int oldClipH = g.getClipHeight();
+        int drawX = x + anchorX;
+        int drawY = y + anchorY;
+        g.clipRect(drawX, drawY, width, height);
+        ((Layer)tiles).setPosition(drawX - viewX, drawY - viewY);
+        tiles.paint(g);
+        g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+    }
+}
