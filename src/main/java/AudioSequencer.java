@@ -92,7 +92,7 @@ public final class AudioSequencer implements DiscoveryListener, Runnable {
         }
     }
 
-    public final int getServiceCount() {
+    public final int getConnectedCount() {
         return serviceRecords.size();
     }
 
@@ -100,7 +100,7 @@ public final class AudioSequencer implements DiscoveryListener, Runnable {
      * Returns false while a scan is running or connected, or when the local Bluetooth stack cannot
      * be reached.
      */
-    public final boolean startScan() {
+    public final boolean start() {
         if (state != 0) {
             return false;
         }
@@ -121,7 +121,7 @@ public final class AudioSequencer implements DiscoveryListener, Runnable {
      * Cancels the inquiry and the latest service search, clears the results and closes every
      * connection slot.
      */
-    public final void stopScan() {
+    public final void stop() {
         if (discoveryAgent != null) {
             discoveryAgent.cancelInquiry(this);
             discoveryAgent.cancelServiceSearch(searchId);
@@ -136,14 +136,14 @@ public final class AudioSequencer implements DiscoveryListener, Runnable {
     /**
      * Indices at or beyond connectedCount always report false.
      */
-    public final boolean isConnected(int index) {
+    public final boolean receive(int index) {
         if (index < connectedCount) {
             return connections[index].send();
         }
         return false;
     }
 
-    public final int countConnected() {
+    public final int send() {
         int count = 0;
         for (int i = connectedCount - 1; i >= 0; i--) {
             if (connections[i].send()) {

@@ -111,15 +111,15 @@ public final class DateTimeField extends Scene
 		this.suffixLabel = new Sprite2(lab1, 1);
 		this.suffixLabel.setChar('k');
 
-		this.add(new Sprite2(lab1, 1).setChar(':').placeAt(3, 11, Graphics.BASELINE | Graphics.LEFT));
-		this.add(this.lowerLabel.setText(this.charBuffer).placeAt(3, 21, Graphics.BASELINE | Graphics.LEFT));
-		this.add(new Sprite2(lab1, 1).setChar('<').placeAt(3, 31, Graphics.BASELINE | Graphics.LEFT));
-		this.add(this.upperLabel.setText(this.charBuffer).placeAt(3, 41, Graphics.BASELINE | Graphics.LEFT));
-		this.separatorSlot = this.add(this.separatorLabel.placeAt(width - 35, 35, Graphics.BASELINE | Graphics.LEFT));
-		this.hourSlot = this.add(this.hourLabel.placeAt(width - 3, height - 3, Graphics.BASELINE | Graphics.RIGHT));
-		this.minuteSlot = this.add(this.minuteLabel.placeAt(width - 3, height - 3, Graphics.BASELINE | Graphics.RIGHT));
-		this.ampmSlot = this.add(this.ampmLabel.placeAt(width - 3, height - 3, Graphics.BOTTOM | Graphics.RIGHT));
-		this.add(this.suffixLabel.placeAt(3, height - 3, Graphics.BOTTOM | Graphics.LEFT));
+		this.add(new Sprite2(lab1, 1).setChar(':').setPosition(3, 11, Graphics.BASELINE | Graphics.LEFT));
+		this.add(this.lowerLabel.setText(this.charBuffer).setPosition(3, 21, Graphics.BASELINE | Graphics.LEFT));
+		this.add(new Sprite2(lab1, 1).setChar('<').setPosition(3, 31, Graphics.BASELINE | Graphics.LEFT));
+		this.add(this.upperLabel.setText(this.charBuffer).setPosition(3, 41, Graphics.BASELINE | Graphics.LEFT));
+		this.separatorSlot = this.add(this.separatorLabel.setPosition(width - 35, 35, Graphics.BASELINE | Graphics.LEFT));
+		this.hourSlot = this.add(this.hourLabel.setPosition(width - 3, height - 3, Graphics.BASELINE | Graphics.RIGHT));
+		this.minuteSlot = this.add(this.minuteLabel.setPosition(width - 3, height - 3, Graphics.BASELINE | Graphics.RIGHT));
+		this.ampmSlot = this.add(this.ampmLabel.setPosition(width - 3, height - 3, Graphics.BOTTOM | Graphics.RIGHT));
+		this.add(this.suffixLabel.setPosition(3, height - 3, Graphics.BOTTOM | Graphics.LEFT));
 
 		this.reset();
 	}

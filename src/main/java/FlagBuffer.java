@@ -19,7 +19,7 @@ public final class FlagBuffer
         this.buffer = new byte[capacity];
     }
 
-    public final boolean hasFlag(int flag)
+    public final boolean isPressed(int flag)
     {
         if ((flags & flag) == 0)
             return false;
@@ -45,7 +45,7 @@ public final class FlagBuffer
         return 0;
     }
 
-    public final void clearFlags()
+    public final void clear()
     {
         flags = 0;
     }
@@ -68,7 +68,7 @@ public final class FlagBuffer
         return offset;
     }
 
-    public final boolean setFlag(int category, int command, boolean toggle)
+    public final boolean setKey(int category, int command, boolean toggle)
     {
         int bit = 0;
 

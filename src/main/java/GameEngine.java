@@ -84,7 +84,7 @@ public final class GameEngine extends GameCanvas {
         regionHeight = new byte[frameCount];
         input.readFully(regionHeight);
 
-        spriteSheet = GameCanvas.readSpriteSheet(input);
+        spriteSheet = GameCanvas.readImage(input);
 
         // The stream is closed only when skipData is set and the input is an InputStream.
         if (skipData && (input instanceof InputStream)) {
@@ -129,7 +129,7 @@ public final class GameEngine extends GameCanvas {
     }
 
 
-    protected final void redrawCache(DataInput input) throws IOException {
+    protected final void readState(DataInput input) throws IOException {
         StreamUtil.skipData(input);
 
         int gridIndex = 0;
@@ -178,14 +178,14 @@ public final class GameEngine extends GameCanvas {
         lastCellY = 0;
     }
 
-    public final void resetCache() {
+    public final void resume() {
         renderer.reset();
         lastCellX = 0;
         lastCellY = 0;
     }
 
 
-    public final void updateSprites(int centerX, int centerY, int z, Sprite[] entities, int entityCount, int facing) {
+    public final void drawScene(int centerX, int centerY, int z, Sprite[] entities, int entityCount, int facing) {
         // width << 15 is half the screen width in 16.16, so the camera is centered on the point
         // and then clamped to the world.
         int camX = centerX - (width << 15);
@@ -289,11 +289,11 @@ public final class GameEngine extends GameCanvas {
         renderer.refresh();
     }
 
-    public final boolean isOpaque() {
+    public final boolean useSpecialCamera() {
         return false;
     }
 
-    public final int getClipMargin() {
+    public final int getCameraOffset() {
         return -32;
     }
 

@@ -23,8 +23,8 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    private int menuTop;
    private int trackHeight;
    public boolean dirty;
-   private final KeyRecorder keyState;
-   private final KeyRecorder trialLog;
+   private final FlagBuffer keyState;
+   private final FlagBuffer trialLog;
    private final byte[] recordBuffer;
    private boolean[] trialsDone;
    private final int leftSoftKeyCode;
@@ -106,7 +106,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    private final int[] controllerData;
    private final byte[][] controllerRows;
    private final BluetoothServer bluetoothServer;
-   private final BluetoothHost bluetoothHost;
+   private final AudioSequencer bluetoothHost;
    private int[] trackStates;
    private final SoundPlayer soundPlayer;
    private boolean replayPending;
@@ -204,8 +204,8 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    public GameScreen(int width, int height, MIDlet midlet) throws IOException {
       super(midlet, true);
       this.dirty = true;
-      this.keyState = new KeyRecorder(2880);
-      this.trialLog = new KeyRecorder(2880);
+      this.keyState = new FlagBuffer(2880);
+      this.trialLog = new FlagBuffer(2880);
       this.recordBuffer = new byte[2890];
       this.trialsDone = new boolean[10];
       this.selectPressed = false;
@@ -325,9 +325,9 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.splashX = this.getWidth() / 2;
       this.splashY = this.getHeight() / 2 - this.splashLines.length * this.lineHeightFont / 2;
       this.leftSoftKeyCode = this.getIntSetting("LSK-Override", -6);
-      this.leftKeyAlias = FullMath.abs(this.leftSoftKeyCode);
+      this.leftKeyAlias = FixedMath.abs(this.leftSoftKeyCode);
       this.rightSoftKeyCode = this.getIntSetting("RSK-Override", -7);
-      this.rightKeyAlias = FullMath.abs(this.rightSoftKeyCode);
+      this.rightKeyAlias = FixedMath.abs(this.rightSoftKeyCode);
       Class bluetoothClass = null;
 
       try {
@@ -354,7 +354,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
          }
 
          this.bluetoothServer = new BluetoothServer(this.trackHeader, this.trackBuffer);
-         this.bluetoothHost = new BluetoothHost(this.trackDataAlt, this.trackData);
+         this.bluetoothHost = new AudioSequencer(this.trackDataAlt, this.trackData);
       } else {
          this.trackHeader = null;
          this.trackBuffer = null;
@@ -594,8 +594,8 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       }
 
       this.fontCommon = new BitmapFont("/common.bmf");
-      this.lineHeight = this.fontMedium.height;
-      this.iconHeight = this.fontIcons.height;
+      this.lineHeight = this.fontMedium.lineHeight;
+      this.iconHeight = this.fontIcons.lineHeight;
       this.menuAreaHeight = this.screenHeight - this.lineHeight;
       this.menuTop = this.menuAreaHeight / 2;
 
@@ -618,9 +618,9 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.slider = GridMenu.create(this.fontIcons, 4, 3, 'y', this.screenWidth - 32, this.centerY - 8);
       this.slider.setListeners(new ScrollAnimation(2, 1, 1), this.focusStyle);
       this.textBoxA = new TextPager(this.fontMedium, 96, this.screenWidth - this.screenWidth / 7, this.menuAreaHeight - 16, false, -1);
-      this.textBoxA.selectionStyle = this.focusStyle;
+      this.textBoxA.callback = this.focusStyle;
       this.textBoxB = new TextPager(this.fontMedium, 8, this.screenWidth - this.screenWidth / 7, this.menuAreaHeight - 16, false, -1);
-      this.textBoxB.selectionStyle = this.focusStyle;
+      this.textBoxB.callback = this.focusStyle;
       this.darkBackdrop = new Backdrop(0, this.screenWidth, this.screenHeight);
       this.lightBackdrop = new Backdrop(16777215, this.screenWidth, this.screenHeight);
       this.backButton = (new Sprite2(this.fontMedium, 1)).setChar('\u2406');
@@ -654,7 +654,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       }
 
       this.musicOn = this.frontendStream.readBoolean();
-      TileDef[] tiles = TileDef.read(this.frontendStream, false);
+      TileDef[] tiles = TileDef.readArray(this.frontendStream, false);
       Image tileImage = GameCanvas.readImage(this.frontendStream);
       byte layerFormat = this.frontendStream.readByte();
       switch(this.prefsBlock[6]) {
@@ -702,7 +702,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.headerSprite.setAnimation(this.defaultStyle);
 
       for(int i = 0; i < 4; ++i) {
-         this.headerTexts[i] = this.textWriter.initTime(null, 3, 65296);
+         this.headerTexts[i] = this.textWriter.formatDigits(null, 3, 65296);
          if (i < 3) {
             this.headerTexts[i][0] = '\uff2c';
             this.headerTexts[i][1] = (char)(65326 + i);
@@ -718,7 +718,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.statusChars[1] = ' ';
       this.statusChars[10] = ' ';
       this.statusChars[11] = '\u2003';
-      this.textWriter.initTime(this.statusChars, 2, 65296);
+      this.textWriter.formatDigits(this.statusChars, 2, 65296);
       this.scoreChars[0] = '\uff4b';
       this.scoreChars[1] = ' ';
       this.rankChars[0] = '\uff1d';
@@ -784,14 +784,14 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.spriteTableB.clear();
 
       for(int i = 0; i < this.spritePoolACount; ++i) {
-         this.spritePoolA[i].reset();
+         this.spritePoolA[i].clear();
          this.spritePoolA[i].setAnimation(null);
       }
 
       this.spritePoolACount = 0;
 
       for(int i = 0; i < this.spritePoolBCount; ++i) {
-         this.spritePoolB[i].reset();
+         this.spritePoolB[i].clear();
          this.spritePoolB[i].setAnimation(null);
       }
 
@@ -818,9 +818,9 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.dimStyle.update();
       if (this.slotsActive) {
          for(int i = 0; i < 4; ++i) {
-            if ((this.spriteSlots[i].x -= this.slotSpeeds[i]) < -32) {
+            if ((this.spriteSlots[i].posX -= this.slotSpeeds[i]) < -32) {
                this.spawnDrop(i);
-            } else if (this.roundMode && (this.spriteSlots[i].y += this.slotSpeeds[i] / 2) > this.screenHeight + 32) {
+            } else if (this.roundMode && (this.spriteSlots[i].posY += this.slotSpeeds[i] / 2) > this.screenHeight + 32) {
                this.spawnDrop(i);
             }
          }
@@ -840,15 +840,15 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    private Sprite2 spawnDrop(int slot) {
       Sprite2 sprite;
       (sprite = this.spriteSlots[slot]).setChar((char)(75 + this.slotIndex));
-      sprite.x = this.screenWidth + FullMath.randomFixed(32);
-      sprite.y = this.screenHeight / 4 * slot + FullMath.randomFixed(32) + 16;
+      sprite.posX = this.screenWidth + FixedMath.randomFixed(32);
+      sprite.posY = this.screenHeight / 4 * slot + FixedMath.randomFixed(32) + 16;
       if (this.roundMode) {
-         sprite.y -= this.screenWidth / 4;
+         sprite.posY -= this.screenWidth / 4;
       }
 
-      this.slotSpeeds[slot] = 4 + FullMath.randomFixed(4);
+      this.slotSpeeds[slot] = 4 + FixedMath.randomFixed(4);
       ++this.slotIndex;
-      if (this.slotIndex >= (FullMath.randomFixed(4) == 0 ? 10 : 8)) {
+      if (this.slotIndex >= (FixedMath.randomFixed(4) == 0 ? 10 : 8)) {
          this.slotIndex = 0;
       }
 
@@ -858,7 +858,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    // Title text flanked by the two label characters; sprites come from pool A.
    private void drawLabel(char[] text, int y) {
       SizedDrawable title = (this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(text).setPosition(this.centerX, y, 17);
-      int titleWidth = title.getTextWidth();
+      int titleWidth = title.getHeight2();
       this.screen.add((this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setChar(this.leftLabelChar).setAnimation(this.leftLabelsOn ? this.highlightStyle : null).setPosition(this.centerX - titleWidth / 2 - 4, y, 17));
       this.screen.add((this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setChar(this.rightLabelChar).setAnimation(this.leftLabelsOn ? this.highlightStyle : null).setPosition(this.centerX + titleWidth / 2 + 4, y, 17));
       this.screen.add(title);
@@ -1042,7 +1042,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.digitSprites[1] = (this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(digitCharsB);
       this.digitSprites[2] = (this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(digitCharsC);
       this.labelB = (this.spritePoolBCount < 8 ? this.spritePoolB[this.spritePoolBCount++] : null).setChar('K');
-      this.labelWidth = this.digitSprites[0].width + this.labelB.width + this.fontIcons.charWidth(' ');
+      this.labelWidth = this.digitSprites[0].cursorX + this.labelB.cursorX + this.fontIcons.charWidth(' ');
       this.labelY = 3 * (this.lineHeight - 3) + this.lineHeight;
       this.spriteTableA.setSize(this.labelWidth, this.labelY);
       this.spriteTableA.add(this.labelA);
@@ -1161,8 +1161,8 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.engine.drawAll = drawAll;
       this.engine.startRace(carCount, this.players, this.activePlayer, 3, withAi, withRecord);
       this.textWriter.reset();
-      this.textWriter.setRace(3, this.levelIndex, this.activePlayer);
-      this.textWriter.setBestTime(this.bestTimes[this.levelIndex]);
+      this.textWriter.setHour(3, this.levelIndex, this.activePlayer);
+      this.textWriter.setLowerValue(this.bestTimes[this.levelIndex]);
       this.showScoreMenu();
    }
 
@@ -1310,7 +1310,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             if (this.unlockThreshold > 0) {
                this.scoreSprite = this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null;
                this.showBestRow(this.selectedLevel);
-               this.scoreSprite.setPosition(this.screenWidth - this.nextButton.width - 6, this.screenHeight - 2, 40);
+               this.scoreSprite.setPosition(this.screenWidth - this.nextButton.cursorX - 6, this.screenHeight - 2, 40);
                this.screen.add(this.scoreSprite);
             }
             break;
@@ -1323,8 +1323,8 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                this.menuMain.addItem(this.strings.getPageText(37 + i + this.selectedLevel * 3));
             }
 
-            this.labelWidth = this.labelB.width;
-            this.labelY = this.labelB.getHeight() + this.lineHeight;
+            this.labelWidth = this.labelB.cursorX;
+            this.labelY = this.labelB.getFontHeight() + this.lineHeight;
             int tableY = this.menuAreaHeight / 4 - this.fontMedium.ascent;
             this.spriteTableA.setSize(this.labelWidth, this.labelY);
             this.spriteTableA.add(this.labelA.setPosition(this.labelWidth / 2, 0, 17));
@@ -1629,7 +1629,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                this.players[this.engine.getRankedCar(i)].addScore(this.slotDelays[i]);
             }
 
-            ScoreSorter.sort(this.playerSlots);
+            Sorter.sort(this.playerSlots);
             this.textBoxB.clear();
             this.lastScore += this.engine.getCarStat(4, this.activePlayer);
             this.transitionTimer = 80;
@@ -1668,7 +1668,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             }
 
             this.headerSprite.setChar('0');
-            this.headerSprite.setPosition(this.centerX - rankSprite.width, rowY, 3);
+            this.headerSprite.setPosition(this.centerX - rankSprite.cursorX, rowY, 3);
             this.headerSprite.setText(this.resultChars);
             this.screen.add(this.headerSprite);
             if (this.selectedLevel < 3) {
@@ -1733,7 +1733,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             this.showTitledMenu(95, 98, false, true, false);
             this.screen.add(this.playButton);
             this.transitionTimer = 80;
-            if (!this.bluetoothServer.start()) {
+            if (!this.bluetoothServer.start2()) {
                this.switchState(46);
                return;
             }
@@ -1742,7 +1742,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             this.showTitledMenu(96, 99, false, true, false);
             this.screen.add(this.playButton);
             formatTwoDigits(this.lockChars, 1, 0);
-            formatTwoDigits(this.lockChars, 4, this.bluetoothHost.maxClients);
+            formatTwoDigits(this.lockChars, 4, this.bluetoothHost.maxDevices);
             this.lockSprite = (this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(this.lockChars);
             this.screen.add(this.lockSprite.setPosition(18, this.screenHeight - 2, 36));
             this.transitionTimer = 80;
@@ -1914,7 +1914,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       }
 
       if (this.countdown <= 0 && startClock) {
-         this.textWriter.setRunning(true);
+         this.textWriter.setSeparatorVisible(true);
       }
 
       this.dimStyle.update();
@@ -1934,7 +1934,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
          }
 
          if (this.bestTimes[this.levelIndex] == 0 || lapTime < this.bestTimes[this.levelIndex]) {
-            this.textWriter.setBestTime(lapTime);
+            this.textWriter.setLowerValue(lapTime);
             this.bestTimes[this.levelIndex] = lapTime;
          }
 
@@ -2226,7 +2226,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             case 8:
                this.pollKeys(this.slider, true);
                if (this.replayPending) {
-                  this.selectedIndex = FullMath.randomFixed(10);
+                  this.selectedIndex = FixedMath.randomFixed(10);
                   this.switchState(9);
                   break dispatch;
                }
@@ -2244,7 +2244,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                this.pollKeys(this.menuMain, true);
                if (this.replayPending) {
                   this.replayCounter = 384;
-                  this.levelIndex = FullMath.randomFixed(10);
+                  this.levelIndex = FixedMath.randomFixed(10);
                   this.selectedLevel = this.levelIndex / 3;
                   this.switchState(31);
                   break dispatch;
@@ -2596,7 +2596,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                      for(int position = this.lockCount; position < finished; ++position) {
                         int car = this.engine.getRankedCar(position);
                         this.formatStatus(this.rowTexts[position], position, this.players[car].value, this.targetState != 28, this.engine.getLapTime(car, 2));
-                        int line = this.textBoxB.addLine(this.rowTexts[position]);
+                        int line = this.textBoxB.addText(this.rowTexts[position]);
                         if (car == this.activePlayer) {
                            this.textBoxB.setLineStyle(line, this.defaultStyle);
                            if (this.targetState == 28) {
@@ -2605,7 +2605,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                         }
                      }
 
-                     this.textBoxB.updateLayout();
+                     this.textBoxB.updateScrollFlags();
                      this.lockCount = finished;
                   }
 
@@ -2658,7 +2658,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                if (this.lastResult < 8 && (80 - this.transitionTimer) % 2 == 0) {
                   int car = this.engine.getRankedCar(this.lastResult);
                   this.formatResult(this.rowTexts[this.lastResult], this.lastResult, this.players[car].value, false, this.players[car].score, this.slotDelays[this.lastResult]);
-                  this.textBoxB.updateLayout();
+                  this.textBoxB.updateScrollFlags();
                }
 
                this.layerC.move(-1, 0);
@@ -2676,12 +2676,12 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                this.lastResult = (80 - this.transitionTimer) / 2;
                if (this.lastResult < 8 && (80 - this.transitionTimer) % 2 == 0) {
                   int car = this.playerSlots[this.lastResult].type;
-                  int line = this.textBoxB.addLine(this.formatResult(this.rowTexts[this.lastResult], this.lastResult, this.players[car].value, this.selectedLevel >= 3 || this.levelIndex % 3 == 2, this.players[car].score, 0), 0, 11);
+                  int line = this.textBoxB.addText(this.formatResult(this.rowTexts[this.lastResult], this.lastResult, this.players[car].value, this.selectedLevel >= 3 || this.levelIndex % 3 == 2, this.players[car].score, 0), 0, 11);
                   if (car == this.activePlayer) {
                      this.textBoxB.setLineStyle(line, this.defaultStyle);
                   }
 
-                  this.textBoxB.updateLayout();
+                  this.textBoxB.updateScrollFlags();
                }
 
                this.layerC.move(-1, 0);
@@ -2793,7 +2793,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                case 1:
                   break;
                case 2: {
-                  this.playerCount = this.bluetoothHost.clientCount;
+                  this.playerCount = this.bluetoothHost.connectedCount;
                   this.trackBuffer[0] = 1;
                   int ready = 0;
 

@@ -10,7 +10,7 @@ public final class GridLayer extends TileMapLayer
 
     public GridLayer(int gridWidth, int gridHeight,
             int pixelWidth, int pixelHeight,
-            Image image, TileDef[] tileDefs, TileDefHolder parent)
+            Image image, TileDef[] tileDefs, Group parent)
     {
         super(gridWidth, gridHeight, pixelWidth, pixelHeight,
               image, tileDefs, parent, 1);
@@ -43,9 +43,9 @@ public final class GridLayer extends TileMapLayer
     public final void setCell(int gridX, int gridY, int tileDefIndex)
     {
         cells[gridY][gridX] = (short)(-tileDefIndex - 1);
-        markTileDef(tileDefIndex);
+        activate(tileDefIndex);
         if (owner != null)
-            owner.markTileDef(tileDefIndex);
+            owner.activate(tileDefIndex);
     }
 
     public final void reset()

@@ -161,6 +161,17 @@ public final class GridMenu extends ScrollList
 		return this;
 	}
 
+	// clamp the scroll offset so that the cursor row shows
+	public final GridMenu scrollIntoView()
+	{
+		if (this.cursorRow < super.scrollOffset) super.scrollOffset = this.cursorRow;
+		else if (this.cursorRow - super.visibleCount + 1 > super.scrollOffset)
+			super.scrollOffset = this.cursorRow - super.visibleCount + 1;
+
+		super.updateScrollFlags();
+		return this;
+	}
+
 	public final GridMenu clearOverlay()
 	{
 		for (int r = 0; r < super.rowHeight; r++)

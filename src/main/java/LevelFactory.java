@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Arrays used below but not declared here (texels, shadeRows, palette, cellTiles, cellOffsetX,
- * cellOffsetY, spriteDefs) and canvasHeight are inherited from GameCanvas.
+ * cellOffsetY, tileDefs) and height are inherited from GameCanvas.
  */
 public final class LevelFactory extends GameCanvas {
 
@@ -55,7 +55,7 @@ public final class LevelFactory extends GameCanvas {
     private final TileLayer[] layers;
     private final int layerCount;
     /**
-     * Screen y of the top sky row, recomputed in every renderScene from canvasHeight and the by
+     * Screen y of the top sky row, recomputed in every renderScene from height and the by
      * argument.
      */
     private int baseY = 0;
@@ -75,7 +75,7 @@ public final class LevelFactory extends GameCanvas {
         di.skipBytes(di.readInt() + 4);
 
         // The reads below follow the stream layout field by field, so their order must not change.
-        spriteKinds = readSpriteKinds(di, spriteDefs);
+        spriteKinds = readTileIndices(di, tileDefs);
         readColorMap(di, colorMap);
         int n = di.readUnsignedShort();
         cellDepths = new byte[n];
@@ -256,7 +256,7 @@ public final class LevelFactory extends GameCanvas {
      * Resets every layer and scrolls layer 0 back to its anchor, the same position readState
      * leaves.
      */
-    public final void restart() {
+    public final void resume() {
         for (int i = 0; i < layerCount; i++) layers[i].reset();
 
         layers[0].scrollTo(0, anchorOffset);
@@ -269,8 +269,8 @@ public final class LevelFactory extends GameCanvas {
      */
     private final void renderStraight(int px, int py, int az) {
         final int[] dst = pixels;
-        final byte[] texels = this.texels;
-        final byte[][] shades = this.shadeRows;
+        final byte[] texels = this.pixelIndex;
+        final byte[][] shades = this.tileBitmaps;
         final int[] palette = this.palette;
         int r = FixedMath.mulFix(FixedMath.cos(az - angleRange), tilt),
                 b = FixedMath.mulFix(FixedMath.sin(az - angleRange), tilt);
@@ -341,8 +341,8 @@ public final class LevelFactory extends GameCanvas {
     private final void renderSkewed(int px, int py, int az) {
         final int[] dst = pixels;
         final int[] palette = this.palette;
-        final byte[][] shades = this.shadeRows;
-        final byte[] texels = this.texels;
+        final byte[][] shades = this.tileBitmaps;
+        final byte[] texels = this.pixelIndex;
         int r = FixedMath.mulFix(FixedMath.cos(az - angleRange), tilt),
                 b = FixedMath.mulFix(FixedMath.sin(az - angleRange), tilt);
         int s = FixedMath.mulFix(FixedMath.cos(az + angleRange), tilt),
@@ -408,7 +408,7 @@ public final class LevelFactory extends GameCanvas {
      * Fills the floor, then draws the objects and items of every cell listed for this direction,
      * then places and scrolls the layers.
      */
-    public final void renderScene(int x, int y, int angle, Sprite[] items, int itemCount, int by) {
+    public final void drawScene(int x, int y, int angle, Sprite[] items, int itemCount, int by) {
         if (interlaced) {
             renderSkewed(x, y, angle);
         } else {
@@ -427,7 +427,7 @@ public final class LevelFactory extends GameCanvas {
             Sprite m = items[i];
             m.cellX = items[i].x >> 21;
             m.cellY = items[i].y >> 21;
-            m.drawn = false;
+            m.visible = false;
         }
 
         // the offset tables cover one quadrant; other quadrants mirror them
@@ -468,16 +468,16 @@ public final class LevelFactory extends GameCanvas {
 
             // Cells off the map are skipped, along with any items in them.
             if (k >= 0 && k < 32 && l >= 0 && l < 32) {
-                byte b = cellTiles[(l << 5) | k];
+                byte b = cellTypes[(l << 5) | k];
 
                 if (b != 0) {
-                    int sx = cellOffsetX[(l << 5) | k] - x;
-                    int sy = cellOffsetY[(l << 5) | k] - y;
+                    int sx = cellPosX[(l << 5) | k] - x;
+                    int sy = cellPosY[(l << 5) | k] - y;
 
                     // Map objects whose definition has bit 12 set are drawn at once, before the
                     // items in their cell. sin and cos are passed in the reverse order of
                     // drawSprite's parameter names.
-                    if ((spriteDefs[b].data >> 12 & 1) != 0) {
+                    if ((tileDefs[b].data >> 12 & 1) != 0) {
                         drawSprite(b, sx, sy, sin, cos, 0);
                     } else {
                         spanBuffers[ct++].setFrame(b, sx, sy, 0);
@@ -491,7 +491,7 @@ public final class LevelFactory extends GameCanvas {
                         spanBuffers[ct].setFrame(m.frame, m.x - x, m.y - y, m.flags);
                         // The item's own depth is added to its entry before sorting.
                         spanBuffers[ct++].depth += m.depth;
-                        m.drawn = true;
+                        m.visible = true;
                     }
                 }
 
@@ -514,7 +514,7 @@ public final class LevelFactory extends GameCanvas {
         }
 
         // baseY puts the sky and floor band at the bottom of the canvas, moved by by.
-        baseY = canvasHeight - totalRows + by;
+        baseY = height - totalRows + by;
 
         if (!singleLayer) {
             for (int i = 1; i < layerCount; i++) {
@@ -524,7 +524,7 @@ public final class LevelFactory extends GameCanvas {
                 layerYOffsets[i] = layerBaseOffsets[i] * 8;
 
                 if (layerBaseOffsets[i] < 0) {
-                    layerYOffsets[i] += canvasHeight - levelCount - 8;
+                    layerYOffsets[i] += height - levelCount - 8;
 
                     if (i != 0 && layerBaseOffsets[i] > -3) {
                         layerYOffsets[i] += by / (3 - i);
@@ -567,8 +567,8 @@ public final class LevelFactory extends GameCanvas {
         if (i < 0 || i >= levelCount + 32) return;
 
         int s = scaleSteps[i];
-        int t = spriteDefs[b].data;
-        short u = spriteKinds[spriteDefs[b].getFrame()];
+        int t = tileDefs[b].data;
+        short u = spriteKinds[tileDefs[b].getFrame()];
         int v = s << 1;
         // The start column is the sideways projection, less the data's low six bits in half units,
         // divided by the pixel width and counted from the centre. Sprites starting more than half
@@ -647,15 +647,15 @@ public final class LevelFactory extends GameCanvas {
     /**
      * Runs the GameCanvas reset and then refreshes every layer.
      */
-    public final void reset() {
-        super.reset();
+    public final void advanceActive() {
+        super.advanceActive();
 
         for (int i = 0; i < layerCount; i++) {
             layers[i].refresh();
         }
     }
 
-    public final boolean isOpaque() {
+    public final boolean useSpecialCamera() {
         return true;
     }
 
@@ -663,7 +663,7 @@ public final class LevelFactory extends GameCanvas {
      * Returns the spriteHeight value read from the stream, which also sets the sort shift in
      * buildOffsetTables, not the canvas height.
      */
-    public final int getHeight() {
+    public final int getCameraOffset() {
         return spriteHeight;
     }
 

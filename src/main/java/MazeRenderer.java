@@ -79,7 +79,7 @@ public final class MazeRenderer extends GameCanvas {
                 break;
         }
         input.skipBytes(input.readInt() + 4);
-        this.tileInfo = GameCanvas.readTileInfo(input, tileDefs);
+        this.tileInfo = GameCanvas.readTileIndices(input, tileDefs);
         byte[] paletteData = new byte[1024];
         GameCanvas.readPalette(input, paletteData);
         this.textureCount = input.readUnsignedShort();
@@ -127,7 +127,7 @@ public final class MazeRenderer extends GameCanvas {
             this.textures[tex].setFiltering(208, 210);
             this.textures[tex].setWrapping(240, 240);
         }
-        TileDef[] defs = TileDef.readDefs(input, false);
+        TileDef[] defs = TileDef.readArray(input, false);
         Image image = GameCanvas.readImage(input);
         if (input.readByte() != 19) {
             throw new IOException();
@@ -178,12 +178,12 @@ public final class MazeRenderer extends GameCanvas {
         quadTexCoordDataAlt[7] = 1;
         texCoordArrayAlt.set(0, 4, quadTexCoordDataAlt);
         for (int s = 0; s < 128; ++s) {
-            if (s > 0 && this.tileDefs[s].kind == 0 && this.tileDefs[s].variant == 0) {
+            if (s > 0 && this.tileDefs[s].baseFrame == 0 && this.tileDefs[s].frameCount == 0) {
                 this.normalBuffers[s] = this.normalBuffers[0];
                 this.altBuffers[s] = this.altBuffers[0];
                 continue;
             }
-            int flags = this.tileDefs[s].flags;
+            int flags = this.tileDefs[s].data;
             this.normalBuffers[s] = new VertexBuffer();
             VertexBuffer buffer = this.normalBuffers[s];
             float[] origin = new float[3];
@@ -204,7 +204,7 @@ public final class MazeRenderer extends GameCanvas {
         this.appearance = new Appearance();
         this.appearance.setPolygonMode(polyMode);
         this.appearance.setCompositingMode(compMode);
-        this.renderSprites = new Sprite[LevelFactory.buildOffsets(this.sceneWidth, this.sceneHeight, this.sceneSeed, this.depthLevel, this.sceneFlagsA, this.sceneFlagsB, this.halfHeight, this.offsetsX, this.offsetsY) + 16];
+        this.renderSprites = new Sprite[LevelFactory.buildOffsetTables(this.sceneWidth, this.sceneHeight, this.sceneSeed, this.depthLevel, this.sceneFlagsA, this.sceneFlagsB, this.halfHeight, this.offsetsX, this.offsetsY) + 16];
         for (int s = this.renderSprites.length - 1; s >= 0; --s) {
             this.renderSprites[s] = new Sprite();
         }
@@ -291,7 +291,7 @@ public final class MazeRenderer extends GameCanvas {
         this.mesh = new Mesh(buffer, buffers, appearances);
     }
 
-    protected final void readFrame(DataInput input) throws IOException {
+    protected final void readState(DataInput input) throws IOException {
         int l;
         if (!this.singleLayer) {
             int count = input.readUnsignedByte();
@@ -305,16 +305,16 @@ public final class MazeRenderer extends GameCanvas {
         this.layers[0].scrollTo(0, this.baseOffset);
         int c = 0;
         while (c < 256) {
-            this.palette[c][0] = (byte) (this.paletteColors[c] >> 16 & 255);
-            this.palette[c][1] = (byte) (this.paletteColors[c] >> 8 & 255);
-            this.palette[c][2] = (byte) (this.paletteColors[c] & 255);
+            this.palette[c][0] = (byte) (super.palette[c] >> 16 & 255);
+            this.palette[c][1] = (byte) (super.palette[c] >> 8 & 255);
+            this.palette[c][2] = (byte) (super.palette[c] & 255);
             ++c;
         }
         for (int colorSet = 0; colorSet < this.colorSetCount; ++colorSet) {
             int idx = 0;
             for (int y = 0; y < 8; y += this.pixelShift) {
                 for (int x = 0; x < 8; x += this.pixelShift) {
-                    byte[] rgb = this.palette[this.tileColorIndex[colorSet][y * 8 + x] & 255];
+                    byte[] rgb = this.palette[this.tileBitmaps[colorSet][y * 8 + x] & 255];
                     for (int ch = 0; ch < 3; ++ch) {
                         this.tileColors[colorSet][idx++] = rgb[ch];
                     }
@@ -329,14 +329,14 @@ public final class MazeRenderer extends GameCanvas {
                 int baseX = gx * 256 / 8;
                 for (int y = 0; y < 32; y++) {
                     for (int x = 0; x < 32; x++) {
-                        this.tileImages[gy][gx].set(x * stepX, y * stepY, stepX, stepY, this.tileColors[this.indexMap[(baseY + y) * 128 + baseX + x] & 255]);
+                        this.tileImages[gy][gx].set(x * stepX, y * stepY, stepX, stepY, this.tileColors[this.pixelIndex[(baseY + y) * 128 + baseX + x] & 255]);
                     }
                 }
             }
         }
     }
 
-    public final void restartLayers() {
+    public final void resume() {
         int l = 0;
         while (l < this.layerCount) {
             this.layers[l].reset();
@@ -345,7 +345,7 @@ public final class MazeRenderer extends GameCanvas {
         this.layers[0].scrollTo(0, this.baseOffset);
     }
 
-    public final void updateScene(int posX, int posY, int yaw, Sprite[] sprites, int count, int tilt) {
+    public final void drawScene(int posX, int posY, int yaw, Sprite[] sprites, int count, int tilt) {
         this.yawAngle = (float) yaw * 360.0F / 256.0F + 90.0F;
         this.cameraTransform.setIdentity();
         this.cameraTransform.postTranslate(posX / 65536.0F, 32.0F, posY / 65536.0F);
@@ -357,7 +357,7 @@ public final class MazeRenderer extends GameCanvas {
             Sprite sprite;
             (sprite = sprites[s]).cellX = sprites[s].x >> 21;
             sprite.cellY = sprites[s].y >> 21;
-            sprite.visited = false;
+            sprite.visible = false;
         }
         // Fold the yaw into one quadrant to pick the visibility offset table
         int cellOffset = (yaw >> 1) & 31;
@@ -392,12 +392,12 @@ public final class MazeRenderer extends GameCanvas {
             int extra = 0;
             if (tx >= 0 && tx < 32 && ty >= 0 && ty < 32) {
                 int cellIndex = ty << 5 | tx;
-                byte tileId = this.tileMap[cellIndex];
+                byte tileId = this.cellTypes[cellIndex];
                 int i;
-                if ((i = this.tileDefs[tileId].getSpriteType()) != 0) {
-                    int sx = this.spriteX[cellIndex];
-                    int sy = this.spriteY[cellIndex];
-                    if ((this.tileDefs[tileId].flags >> 12 & 1) != 0) {
+                if ((i = this.tileDefs[tileId].getFrame()) != 0) {
+                    int sx = this.cellPosX[cellIndex];
+                    int sy = this.cellPosY[cellIndex];
+                    if ((this.tileDefs[tileId].data >> 12 & 1) != 0) {
                         this.renderSprites[this.renderCount++].set(i, sx, sy, 0, (tileId & 511) << 12);
                     } else {
                         int dx = sx - posX >> 16;
@@ -410,8 +410,8 @@ public final class MazeRenderer extends GameCanvas {
                     if (tx == sprite.cellX && ty == sprite.cellY) {
                         int dx = sprite.x - posX >> 16;
                         int dy = sprite.y - posY >> 16;
-                        this.tempSprites[extra++].set(this.tileDefs[sprite.tile].getSpriteType(), sprite.x, sprite.y, dx * dx + dy * dy + sprite.depth, sprite.flags | (sprite.tile & 511) << 12);
-                        sprite.visited = true;
+                        this.tempSprites[extra++].set(this.tileDefs[sprite.frame].getFrame(), sprite.x, sprite.y, dx * dx + dy * dy + sprite.depth, sprite.flags | (sprite.frame & 511) << 12);
+                        sprite.visible = true;
                     }
                 }
                 if (extra <= 0) {
@@ -449,24 +449,24 @@ public final class MazeRenderer extends GameCanvas {
         this.lastYaw = yaw;
     }
 
-    public final void clearLayers() {
-        super.clearLayers();
+    public final void advanceActive() {
+        super.advanceActive();
         for (int l = 0; l < this.layerCount; l++) {
             this.layers[l].refresh();
         }
     }
 
-    public final boolean hasBackground() {
+    public final boolean useSpecialCamera() {
         return true;
     }
 
-    public final int getDepthLevel() {
+    public final int getCameraOffset() {
         return this.depthLevel;
     }
 
     private void renderSprite(Sprite sprite) {
         short tileEntry;
-        int texIndex = (tileEntry = this.tileInfo[sprite.tile]) & 8191;
+        int texIndex = (tileEntry = this.tileInfo[sprite.frame]) & 8191;
         int shape = tileEntry >> 13 & 7;
         int yStep = sprite.flags & 15;
         int sign = sprite.flags >> 4 & 1;

@@ -37,7 +37,7 @@ public final class RaceController {
     private int carCount;
     private boolean drawCulled;
 
-    private final Car[] cars;
+    private final Agent[] cars;
     private final Vector2[] carRefs;
     private final Vector2[] checkpoints;
     private final Vector2 startLine;
@@ -45,9 +45,9 @@ public final class RaceController {
     private final byte[][] soundTable;
     private final byte[][] carBytes;    // per-car 8-byte sprite cache
 
-    private final SceneSprite[] spriteList;
+    private final Sprite[] spriteList;
     private int spriteCount;
-    private final Car[] rankedCars;
+    private final Agent[] rankedCars;
     private final Vector2[] history;
 
     // Camera / player focus
@@ -97,7 +97,7 @@ public final class RaceController {
     private final int[] carGroups;
     private boolean allowSpecial;
     private final byte[] cooldown;
-    private Car currentCar;
+    private Agent currentCar;
 
     // When set, cars other than the player are drawn only on odd frames.
     public boolean drawAll;
@@ -126,14 +126,14 @@ public final class RaceController {
         this.camX = 0;
         this.camY = 0;
         this.carCount = 0;
-        this.cars = new Car[8];
+        this.cars = new Agent[8];
         this.carRefs = new Vector2[8];
         this.checkpoints = new Vector2[8];
         this.startLine = new Vector2();
         this.carBytes = new byte[10][8];
-        this.spriteList = new SceneSprite[16];
+        this.spriteList = new Sprite[16];
         this.spriteCount = 0;
-        this.rankedCars = new Car[8];
+        this.rankedCars = new Agent[8];
         this.history = new Vector2[8];
         this.camTarget = new Vector2();
         this.playerIndex = 0;
@@ -182,7 +182,7 @@ public final class RaceController {
         }
 
         for (int i = 0; i < 16; i++) {
-            this.spriteList[i] = new SceneSprite();
+            this.spriteList[i] = new Sprite();
         }
 
         for (int i = 0; i < 8; i++) {
@@ -217,13 +217,13 @@ public final class RaceController {
 
         // Create all 8 car objects
         for (int i = 0; i < 8; i++) {
-            this.cars[i] = new Car(i);
+            this.cars[i] = new Agent(i);
             this.carRefs[i] = this.cars[i].position;
         }
 
         // Cache car sprite frame data
         for (int i = 0; i < 10; i++) {
-            canvas.getSprite(this.carIds[i]).loadState(this.carBytes[i], 0);
+            canvas.getSprite(this.carIds[i]).write(this.carBytes[i], 0);
         }
 
         this.soundTable = soundTable;
@@ -337,23 +337,23 @@ public final class RaceController {
         this.bitIndexA = 0;
         this.bitIndexB = 0;
         for (int i = 0; i < 32; i++) {
-            this.randomBits3[i] = (byte) FixedMath.random(3);
+            this.randomBits3[i] = (byte) FixedMath.randomFixed(3);
         }
         for (int i = 0; i < 32; i++) {
-            this.randomBits16[i] = (byte) FixedMath.random(16);
+            this.randomBits16[i] = (byte) FixedMath.randomFixed(16);
         }
         for (int i = 0; i < carCount; i++) {
-            int type = entries[i].carType;
-            int slot = entries[i].gridSlot;
+            int type = entries[i].value;
+            int slot = entries[i].index;
             int spriteId = this.carIds[i];
-            this.cars[i].setSprite(spriteId, this.soundTable[type]);
+            this.cars[i].loadParams(spriteId, this.soundTable[type]);
             // A negative grid slot places the car on the computed start line; otherwise it starts
             // on the checkpoint cell found for that slot in readTrack.
             this.cars[i].reset(slot < 0 ? this.startLine : this.checkpoints[slot], this.trackOffset, nextRandom3(), slot);
-            this.mapData.getSprite(spriteId).applyState(this.carBytes[type], 0);
+            this.mapData.getSprite(spriteId).read(this.carBytes[type], 0);
             this.rankedCars[i] = this.cars[i];
             this.carGroups[i] = type;
-            this.aiFlags[i] = entries[i].playable;
+            this.aiFlags[i] = entries[i].enabled;
         }
         this.playerIndex = playerIndex;
         this.lapsToFinish = laps;
@@ -364,7 +364,7 @@ public final class RaceController {
         if (!eventsEnabled) {
             clearTilesOfType(2);
         }
-        this.view.setCarPositions(this.carRefs, carCount);
+        this.view.setDots(this.carRefs, carCount);
         for (int i = 0; i < 8; i++) {
             this.cooldown[i] = 0;
             for (int lap = 0; lap < 3; lap++) {
@@ -379,11 +379,11 @@ public final class RaceController {
         this.finishOrder = 0;
         // All eight heading samples start equal to the track's start direction, so the averaged
         // camera does not swing during its first frames.
-        this.history[0].setPolar(8192, this.trackOffset >> 16);
+        this.history[0].setFixed(8192, this.trackOffset >> 16);
         for (int i = 1; i < 8; i++) {
             this.history[i].copyFrom(this.history[0]);
         }
-        renderFrame(0);
+        drawScene(0);
     }
 
     public final void loadTrack(String path) throws IOException {
@@ -405,7 +405,7 @@ public final class RaceController {
         int sectorCount = input.readUnsignedByte();
         for (int i = 0; i < sectorCount; i++) {
             for (int j = 0; j < 4; j++) {
-                this.startPoints[j].setXY(input.readUnsignedByte(), input.readUnsignedByte());
+                this.startPoints[j].set(input.readUnsignedByte(), input.readUnsignedByte());
             }
             // Each sector's quad is filled with its own index, so sector order follows the order
             // in the file.
@@ -424,7 +424,7 @@ public final class RaceController {
         for (int i = 0; i < laneCount; i++) {
             int pointCount = input.readUnsignedByte();
             for (int j = 0; j < pointCount; j++) {
-                this.laneEdges[i][j].setXY(input.readUnsignedByte(), input.readUnsignedByte());
+                this.laneEdges[i][j].set(input.readUnsignedByte(), input.readUnsignedByte());
             }
             // The first point is copied to index pointCount to close the loop. This is why the
             // arrays hold MAX_LANE_POINTS entries and pointCount must stay below 48.
@@ -438,7 +438,7 @@ public final class RaceController {
                     // segmentStarts[j] is the integer length of the lane up to point j. For
                     // example, segment lengths 10, 20 and 15 give 0, 10, 30, 45, and trackLength
                     // 45.
-                    this.segmentStarts[j] = this.segmentStarts[j - 1] + (this.laneEdgesPrev[3][j].exactLength() >> 16);
+                    this.segmentStarts[j] = this.segmentStarts[j - 1] + (this.laneEdgesPrev[3][j].length() >> 16);
                 }
                 this.trackLength = this.segmentStarts[pointCount];
             }
@@ -454,14 +454,14 @@ public final class RaceController {
         this.spinDelay = input.readUnsignedByte();
         int topSpeed = input.readInt();
         for (int i = 0; i < 8; i++) {
-            this.cars[i].topSpeed = topSpeed;
+            this.cars[i].gripHigh = topSpeed;
         }
         this.cellCount = 0;
         this.pickupCount = 0;
         for (int row = 0; row < 32; row++) {
             for (int col = 0; col < 32; col++) {
                 int tile = this.mapData.getTile(col, row);
-                this.gridCells[row][col].setXY(this.mapData.getCellX(col, row) >> 3, this.mapData.getCellY(col, row) >> 3);
+                this.gridCells[row][col].set(this.mapData.getCellX(col, row) >> 3, this.mapData.getCellY(col, row) >> 3);
                 switch (this.mapData.getTileInfo(tile) >> 13 & 0xF) {
                     case 1:
                         this.pickupCount++;
@@ -487,9 +487,9 @@ public final class RaceController {
         // The start line is the midpoint of checkpoints 0 and 1, pushed 2.0 (131072) along the
         // track's start direction.
         this.startLine.setSum(this.checkpoints[0], this.checkpoints[1]);
-        this.startLine.divide(2);
-        this.startLine.addPolar(131072, this.trackOffset >> 16);
-        ResourceCache cache = this.mapData.tileCache;
+        this.startLine.divideAssign(2);
+        this.startLine.addFixed(131072, this.trackOffset >> 16);
+        Group cache = this.mapData.tileCache;
         boolean[] loaded = new boolean[16];
         for (int y = 0; y < 128; y++) {
             for (int x = 0; x < 128; x++) {
@@ -497,18 +497,18 @@ public final class RaceController {
                 // once; ids 0, 14 and 15 are always loaded below.
                 int type = this.mapData.getTerrain(x, y) >> 7 & 0xF;
                 if (!loaded[type]) {
-                    cache.load(this.pickupIds[type]);
+                    cache.activate(this.pickupIds[type]);
                     loaded[type] = true;
                 }
             }
         }
-        cache.load(this.pickupIds[0]);
-        cache.load(this.pickupIds[14]);
-        cache.load(this.pickupIds[15]);
+        cache.activate(this.pickupIds[0]);
+        cache.activate(this.pickupIds[14]);
+        cache.activate(this.pickupIds[15]);
     }
 
     private void clearTile(int x, int y) {
-        this.mapData.tileCache.release(this.mapData.getTile(x, y));
+        this.mapData.tileCache.deactivate(this.mapData.getTile(x, y));
         this.mapData.setTile(x, y, 0);
     }
 
@@ -582,12 +582,12 @@ public final class RaceController {
             // directions[p] runs from the previous point to p, and units[p] is that vector
             // normalized. Point 0 wraps to pointCount - 1.
             directions[p].setDifference(points[p], points[before]);
-            units[p].setNormalized(directions[p], directions[p].length());
+            units[p].setScaled(directions[p], directions[p].length());
         }
     }
 
     // Pushes the car back out of wall cells (terrain type 4) and bounces it.
-    private void resolveWallCollision(Car car) {
+    private void resolveWallCollision(Agent car) {
         // The integer cell is wrapped to 0..127, matching the 128x128 terrain and sector maps.
         int cellX = car.position.x >> 16 & 0x7f;
         int cellY = car.position.y >> 16 & 0x7f;
@@ -595,18 +595,18 @@ public final class RaceController {
         int pushY = 0;
         // A negative stored cell means none is known yet, so the current cell is adopted without a
         // wall test.
-        if (car.cellX < 0) {
-            car.cellX = cellX;
+        if (car.lastCellX < 0) {
+            car.lastCellX = cellX;
         }
-        if (car.cellY < 0) {
-            car.cellY = cellY;
+        if (car.lastCellY < 0) {
+            car.lastCellY = cellY;
         }
-        if (cellX != car.cellX) {
+        if (cellX != car.lastCellX) {
             // X is tested first, using the old row. When a wall blocks it, cellX is set back to
             // the old column so the Y test below checks the column the car stays in.
-            if ((this.mapData.getTerrain(cellX, car.cellY) & 0xf) == 4) {
+            if ((this.mapData.getTerrain(cellX, car.lastCellY) & 0xf) == 4) {
                 int edge = cellX << 16;
-                if (cellX > car.cellX) {
+                if (cellX > car.lastCellX) {
                     // Moving right into a wall at cell 10 sets x to (9 << 16) - 1; moving left
                     // sets x to 11 << 16.
                     car.position.x = edge - 65536 - 1;
@@ -615,15 +615,15 @@ public final class RaceController {
                     car.position.x = edge + 65536;
                     pushX = 1;
                 }
-                cellX = car.cellX;
+                cellX = car.lastCellX;
             } else {
-                car.cellX = cellX;
+                car.lastCellX = cellX;
             }
         }
-        if (cellY != car.cellY) {
+        if (cellY != car.lastCellY) {
             if ((this.mapData.getTerrain(cellX, cellY) & 0xf) == 4) {
                 int edge = cellY << 16;
-                if (cellY > car.cellY) {
+                if (cellY > car.lastCellY) {
                     car.position.y = edge - 65536 - 1;
                     pushY = -1;
                 } else {
@@ -631,15 +631,15 @@ public final class RaceController {
                     pushY = 1;
                 }
             } else {
-                car.cellY = cellY;
+                car.lastCellY = cellY;
             }
         }
         if (pushX != 0) {
             // The bounce adds 6.0 in 16.16 (6 * 65536) away from the wall on each blocked axis.
-            car.velocity.x += pushX * 65536 * 6;
+            car.trail.x += pushX * 65536 * 6;
         }
         if (pushY != 0) {
-            car.velocity.y += pushY * 65536 * 6;
+            car.trail.y += pushY * 65536 * 6;
         }
     }
 
@@ -647,19 +647,19 @@ public final class RaceController {
         for (int i = 0; i < this.carCount; i++) {
             // Event flags are cleared for every car first, because the car-pair loop below sets
             // flags on cars later in the array.
-            this.cars[i].eventFlags = 0;
+            this.cars[i].flagsA = 0;
         }
         for (int i = 0; i < this.carCount; i++) {
-            Car car;
-            if ((car = this.cars[i]).airTime > 0) {
-                car.airTime--;
+            Agent car;
+            if ((car = this.cars[i]).tier > 0) {
+                car.tier--;
             }
             if (checkCars) {
                 // Each pair is tested once (other > i), and both cars get flag 1.
                 for (int other = i + 1; other < this.carCount; other++) {
-                    if (car.collidesWith(this.cars[other])) {
-                        car.eventFlags |= 1;
-                        this.cars[other].eventFlags |= 1;
+                    if (car.interact(this.cars[other])) {
+                        car.flagsA |= 1;
+                        this.cars[other].flagsA |= 1;
                     }
                 }
             }
@@ -688,11 +688,11 @@ public final class RaceController {
                         // the tile kind. The hit radius is radius * 4 map units.
                         int radius = (info = this.mapData.getTileInfo(tile)) >> 17 & 0xf;
                         int kind = info >> 13 & 0xf;
-                        if (car.touches(this.gridCells[gridY][gridX], radius * 4)) {
+                        if (car.push(this.gridCells[gridY][gridX], radius * 4)) {
                             switch (kind) {
                                 case 0:
-                                    if (radius > 0 && car.speed > 131072) {
-                                        car.eventFlags |= 2;
+                                    if (radius > 0 && car.level > 131072) {
+                                        car.flagsA |= 2;
                                     }
                                     break;
                                 case 1:
@@ -701,8 +701,8 @@ public final class RaceController {
                                     // is removed from the map at once.
                                     if (this.aiFlags[i] && car.pitch < this.lapsToFinish) {
                                         this.mapData.setTile(gridX, gridY, 0);
-                                        car.collected++;
-                                        car.eventFlags |= 4;
+                                        car.age++;
+                                        car.flagsA |= 4;
                                     }
                                     break;
                                 case 2:
@@ -711,19 +711,19 @@ public final class RaceController {
                                     if (this.eventTimer == -1) {
                                         this.eventTimer = 40;
                                         this.eventLane = i;
-                                        if (FixedMath.random(2) == 0) {
+                                        if (FixedMath.randomFixed(2) == 0) {
                                             // Half the time eventCode is 0, 21, 42 or 63. Only
                                             // these multiples of 21 have an effect in update();
                                             // other values 0..63 do nothing. 42 is the collected++
                                             // effect, so it is turned into 0 when items are off.
-                                            this.eventCode = FixedMath.random(4) * 21;
+                                            this.eventCode = FixedMath.randomFixed(4) * 21;
                                         } else {
-                                            this.eventCode = FixedMath.random(64);
+                                            this.eventCode = FixedMath.randomFixed(64);
                                         }
                                         if (!this.allowSpecial && this.eventCode == 42) {
                                             this.eventCode = 0;
                                         }
-                                        car.eventFlags |= 8;
+                                        car.flagsA |= 8;
                                     }
                                     break;
                                 default:
@@ -738,53 +738,53 @@ public final class RaceController {
             // previous traction.
             switch ((terrain = this.mapData.getTerrain(car.position.x >> 16, car.position.y >> 16)) & 0xf) {
                 case 0:
-                    car.setTraction(this.speedX[0], this.speedY[0]);
+                    car.setDamping(this.speedX[0], this.speedY[0]);
                     break;
                 case 1:
-                    car.setTraction(this.speedX[1], this.speedY[1]);
+                    car.setDamping(this.speedX[1], this.speedY[1]);
                     break;
                 case 2:
-                    car.setTraction(this.speedX[2], this.speedY[2]);
+                    car.setDamping(this.speedX[2], this.speedY[2]);
                     break;
                 case 3:
-                    car.setTraction(this.speedX[3], this.speedY[3]);
+                    car.setDamping(this.speedX[3], this.speedY[3]);
                     break;
                 default:
                     break;
             }
-            if (car.forcedOverlay == 0) {
-                if (car.speed > 131072) {
-                    car.overlay = terrain >> 7 & 0xf;
+            if (car.modeParam == 0) {
+                if (car.level > 131072) {
+                    car.flagsB = terrain >> 7 & 0xf;
                 } else {
-                    car.overlay = 0;
+                    car.flagsB = 0;
                 }
             } else {
-                car.overlay = car.forcedOverlay;
+                car.flagsB = car.modeParam;
             }
             resolveWallCollision(car);
             // A car faster than 4.0 (262144) on terrain with bit 4 set becomes airborne for
             // spinDelay ticks. It is not re-triggered while airTime is still counting down.
-            if (car.velocity.length() > 262144 && car.airTime == 0 && (terrain >> 4 & 7 & 1) != 0) {
-                car.airTime = this.spinDelay;
+            if (car.trail.length() > 262144 && car.tier == 0 && (terrain >> 4 & 7 & 1) != 0) {
+                car.tier = this.spinDelay;
             }
         }
     }
 
-    public final int[] getCarStatus(int[] out, int index) {
+    public final int[] getCarState(int[] out, int index) {
         this.currentCar = this.cars[index];
         out[0] = this.frameCount;
         out[1] = this.currentCar.phase;
         out[2] = this.currentCar.pitch;
-        out[3] = this.currentCar.speed >> 16;
-        out[4] = this.currentCar.collected;
-        out[5] = this.currentCar.eventFlags;
+        out[3] = this.currentCar.level >> 16;
+        out[4] = this.currentCar.age;
+        out[5] = this.currentCar.flagsA;
         out[6] = this.eventTimer;
         out[7] = this.eventLane;
         out[8] = this.eventCode;
         return out;
     }
 
-    public final int getStatusValue(int field, int index) {
+    public final int getCarStat(int field, int index) {
         switch (field) {
             case 0:
                 return this.frameCount;
@@ -793,11 +793,11 @@ public final class RaceController {
             case 2:
                 return this.cars[index].pitch;
             case 3:
-                return this.cars[index].speed >> 16;
+                return this.cars[index].level >> 16;
             case 4:
-                return this.cars[index].collected;
+                return this.cars[index].age;
             case 5:
-                return this.cars[index].eventFlags;
+                return this.cars[index].flagsA;
             case 6:
                 return this.eventTimer;
             case 7:
@@ -809,36 +809,36 @@ public final class RaceController {
         }
     }
 
-    public final int getRankedCarId(int rank) {
-        return this.rankedCars[rank].id;
+    public final int getRankedCar(int rank) {
+        return this.rankedCars[rank].slot;
     }
 
     public final int getLapTime(int car, int lap) {
         return this.lapTimes[car][lap];
     }
 
-    public final void notifyView() {
+    public final void updateCamera() {
         if (this.view == null) {
             return;
         }
         this.currentCar = this.cars[this.playerIndex];
-        this.view.updateHud(this.frameCount, this.currentCar.phase, this.currentCar.pitch + 1,
-                this.currentCar.collected, this.eventTimer, this.eventCode, this.carGroups[this.eventLane]);
+        this.view.update(this.frameCount, this.currentCar.phase, this.currentCar.pitch + 1,
+                this.currentCar.age, this.eventTimer, this.eventCode, this.carGroups[this.eventLane]);
     }
 
-    public final void update(int[] inputs, boolean checkCars) {
+    public final void tickCars(int[] inputs, boolean checkCars) {
         this.rankingDirty = false;
         for (int i = 0; i < this.carCount; i++) {
             // Input bit 4 and bit 8 move steerBias, clamped to -3..3. Bit 1 and bit 2 go to
             // control(). A negative input or a missing entry hands the car to the lane-following
             // code.
             boolean manual = this.aiFlags[i] && i < inputs.length && inputs[i] >= 0;
-            Car car = this.cars[i];
+            Agent car = this.cars[i];
             int sector;
             // If the car is outside every sector, its last sector is used. If it has none, sector
             // 0 is used.
             if ((sector = this.tileMap[(car.position.y >> 16 & 0x7f) << 7 | car.position.x >> 16 & 0x7f]) < 0
-                    && (sector = car.lastSector) < 0) {
+                    && (sector = car.prevIndex) < 0) {
                 sector = 0;
             }
             if (manual) {
@@ -858,32 +858,32 @@ public final class RaceController {
                     this.steerBias[i] = 3;
                     this.maxSteerReached = true;
                 }
-                car.control(this.maxSteerReached, this.minSteerReached, (inputs[i] & 1) != 0, (inputs[i] & 2) != 0);
-                car.waypoint = this.laneSlots[car.lane][sector] & 0x7f;
+                car.step(this.maxSteerReached, this.minSteerReached, (inputs[i] & 1) != 0, (inputs[i] & 2) != 0);
+                car.targetIndex = this.laneSlots[car.nearDist][sector] & 0x7f;
             } else {
-                int lane = car.lane;
+                int lane = car.nearDist;
                 int target;
-                if ((target = this.laneSlots[lane][sector] & 0x7f) != car.waypoint) {
+                if ((target = this.laneSlots[lane][sector] & 0x7f) != car.targetIndex) {
                     // Occasionally switch to a random lane at unmarked points
                     if (this.laneSlotsNext[lane][sector] >= 0 && nextRandom16() < 3) {
                         lane = nextRandom3();
                         target = this.laneSlots[lane][sector] & 0x7f;
-                        car.lane = lane;
+                        car.nearDist = lane;
                     }
-                    car.waypoint = target;
+                    car.targetIndex = target;
                 }
-                this.nextPoint = this.laneEdges[car.lane][target];
-                car.steerTowards(this.nextPoint, Vector2.projectOnSegment(
+                this.nextPoint = this.laneEdges[car.nearDist][target];
+                car.update(this.nextPoint, Vector2.clampOnSegment(
                         this.laneEdges[lane][this.laneSlotsNext[lane][sector] & 0x7f], this.nextPoint, car.position, this.tmpPoint));
             }
             // A lap is armed when the car goes from sector 0 into sector 1. It counts only when
             // the car comes back into sector 0 from a sector above 1 while armed. A car touching
             // sector 0 any other way is disarmed, which stops reversing over the line from
             // counting.
-            if (sector == 1 && car.lastSector == 0) {
-                car.lapArmed = true;
+            if (sector == 1 && car.prevIndex == 0) {
+                car.moving = true;
             } else if (sector == 0) {
-                if (car.lapArmed && car.lastSector > 1) {
+                if (car.moving && car.prevIndex > 1) {
                     // lapTimes has three slots per car, so later laps still count toward pitch but
                     // record no time.
                     if (car.pitch < 3) {
@@ -891,57 +891,57 @@ public final class RaceController {
                         this.cooldown[i] = 3;
                     }
                     // finishPlace is assigned once, at the moment pitch reaches lapsToFinish.
-                    if (car.finishPlace < 0 && ++car.pitch == this.lapsToFinish) {
-                        car.finishPlace = this.finishOrder++;
+                    if (car.sortKey < 0 && ++car.pitch == this.lapsToFinish) {
+                        car.sortKey = this.finishOrder++;
                     }
                     this.rankingDirty = true;
                 } else {
-                    car.lapArmed = false;
+                    car.moving = false;
                 }
             }
             // Distance along the reference lane, used for ranking
             int prevPoint = this.laneSlotsNext[3][sector] & 0x7f;
             int nextIndex = this.laneSlots[3][sector] & 0x7f;
-            Vector2.projectOnEdge(this.laneEdgesPrev[3][nextIndex], this.laneEdgesNext[3][nextIndex],
+            Vector2.clampOnEdge(this.laneEdgesPrev[3][nextIndex], this.laneEdgesNext[3][nextIndex],
                     this.laneEdges[3][prevPoint], car.position, this.tmpPoint);
-            this.tmpPoint.subtract(this.laneEdges[3][prevPoint]);
-            int distance = this.segmentStarts[prevPoint] + (FixedMath.distance(0, 0, this.tmpPoint.x, this.tmpPoint.y) >> 16);
+            this.tmpPoint.subtractVector(this.laneEdges[3][prevPoint]);
+            int distance = this.segmentStarts[prevPoint] + (FixedMath.octagonalDistance(0, 0, this.tmpPoint.x, this.tmpPoint.y) >> 16);
             // progress = laps * trackLength + distance. Before arming, the car is counted as
             // behind the line. For example, laps 1, trackLength 45 and distance 40 give 45 - 5 =
             // 40.
-            car.progress = car.pitch * this.trackLength;
-            if (!car.lapArmed && sector != 0) {
-                car.progress -= this.trackLength - distance;
+            car.score = car.pitch * this.trackLength;
+            if (!car.moving && sector != 0) {
+                car.score -= this.trackLength - distance;
             } else {
-                car.progress += distance;
+                car.score += distance;
             }
-            if (car.lastSector != sector) {
-                car.sectorTicks = 0;
+            if (car.prevIndex != sector) {
+                car.stepCount = 0;
             } else {
-                car.sectorTicks++;
+                car.stepCount++;
             }
             // A lane-following car that stays in one sector for over 45 ticks while off screen is
             // put back on its lane's previous point.
-            if (!manual && car.sectorTicks > 45 && !car.visible) {
-                car.respawnAt(this.laneEdges[car.lane][this.laneSlotsNext[car.lane][sector] & 0x7f]);
+            if (!manual && car.stepCount > 45 && !car.inContact) {
+                car.resetTo(this.laneEdges[car.nearDist][this.laneSlotsNext[car.nearDist][sector] & 0x7f]);
             }
-            car.lastSector = sector;
+            car.prevIndex = sector;
         }
         // The event takes effect on the tick its timer reaches 0. The timer then drops to -1,
         // freeing the slot for a new event.
         if (this.eventTimer == 0 && this.eventCode % 21 == 0) {
             switch (this.eventCode / 21) {
                 case 0:
-                    this.cars[this.eventLane].applyEffect(1, 64, 14);
+                    this.cars[this.eventLane].setMode(1, 64, 14);
                     break;
                 case 1:
-                    this.cars[this.eventLane].applyEffect(2, 16, 15);
+                    this.cars[this.eventLane].setMode(2, 16, 15);
                     break;
                 case 2:
-                    this.cars[this.eventLane].collected++;
+                    this.cars[this.eventLane].age++;
                     break;
                 case 3:
-                    this.cars[this.eventLane].applyEffect(3, 32, 0);
+                    this.cars[this.eventLane].setMode(3, 32, 0);
                     break;
                 default:
                     break;
@@ -954,13 +954,13 @@ public final class RaceController {
         // Ranking is re-sorted after any lap change, or every 16 frames. phase is then rewritten
         // to match the sorted order.
         if (this.rankingDirty || this.frameCount % 16 == 0) {
-            Sorter.sort(this.rankedCars, 0, this.carCount - 1);
+            Sorter.sortRange(this.rankedCars, 0, this.carCount - 1);
             for (int i = 0; i < this.carCount; i++) {
                 this.rankedCars[i].phase = i;
             }
         }
         this.frameCount++;
-        notifyView();
+        updateCamera();
     }
 
     public final void finishRace() {
@@ -973,28 +973,28 @@ public final class RaceController {
         int fullDistance = this.trackLength * this.lapsToFinish;
         for (int i = 0; i < this.carCount; i++) {
             this.currentCar = this.cars[i];
-            if (this.currentCar.finishPlace < 0) {
+            if (this.currentCar.sortKey < 0) {
                 this.currentCar.pitch = this.lapsToFinish;
-                if (this.currentCar.progress < 1) {
-                    this.lapTimes[i][this.lapsToFinish - 1] = fullDistance * 16 - this.currentCar.progress;
+                if (this.currentCar.score < 1) {
+                    this.lapTimes[i][this.lapsToFinish - 1] = fullDistance * 16 - this.currentCar.score;
                 } else {
-                    this.lapTimes[i][this.lapsToFinish - 1] = this.frameCount * fullDistance / this.currentCar.progress;
+                    this.lapTimes[i][this.lapsToFinish - 1] = this.frameCount * fullDistance / this.currentCar.score;
                 }
             }
         }
         // The sort runs after the estimates are set, so unfinished cars take the remaining places
         // in ranked order.
-        Sorter.sort(this.rankedCars, 0, this.carCount - 1);
+        Sorter.sortRange(this.rankedCars, 0, this.carCount - 1);
         for (int i = 0; i < this.carCount; i++) {
             this.currentCar = this.rankedCars[i];
-            if (this.currentCar.finishPlace < 0) {
-                this.currentCar.finishPlace = this.finishOrder++;
+            if (this.currentCar.sortKey < 0) {
+                this.currentCar.sortKey = this.finishOrder++;
             }
         }
         this.rankingDirty = true;
     }
 
-    public final void renderFrame(int mode) {
+    public final void drawScene(int mode) {
         this.currentCar = this.cars[this.playerIndex];
         switch (mode) {
             case 0:
@@ -1002,7 +1002,7 @@ public final class RaceController {
                 for (int i = 7; i > 0; i--) {
                     this.history[i].copyFrom(this.history[i - 1]);
                 }
-                this.history[0].setPolar(8192, this.currentCar.heading >> 16);
+                this.history[0].setFixed(8192, this.currentCar.heading >> 16);
                 this.camTarget.copyFrom(this.history[0]);
                 for (int i = 7; i > 0; i--) {
                     this.camTarget.add(this.history[i]);
@@ -1011,7 +1011,7 @@ public final class RaceController {
                 this.camY = this.currentCar.position.y << 3;
                 // Angles use a 256-step circle. The eight heading samples are summed, and the
                 // result is turned a quarter (64) relative to the car.
-                this.camAngle = -this.camTarget.angle() + 64;
+                this.camAngle = -this.camTarget.manhattanLength() + 64;
                 if (this.cameraOffset != 0) {
                     this.camX -= this.cameraOffset * FixedMath.sin(this.camAngle);
                     this.camY -= this.cameraOffset * FixedMath.cos(this.camAngle);
@@ -1020,13 +1020,13 @@ public final class RaceController {
             case 2:
                 for (int i = 0; i < this.cellCount; i++) {
                     this.sortedCells[i].copyFrom(this.pickupCells[i]);
-                    this.sortedCells[i].subtract(this.currentCar.position);
+                    this.sortedCells[i].subtractVector(this.currentCar.position);
                 }
-                Sorter.sort(this.sortedCells, 0, this.cellCount - 1);
+                Sorter.sortRange(this.sortedCells, 0, this.cellCount - 1);
                 this.camTarget.copyFrom(this.sortedCells[0]);
                 this.camX = this.camTarget.x + this.currentCar.position.x << 3;
                 this.camY = this.camTarget.y + this.currentCar.position.y << 3;
-                this.camAngle = -this.camTarget.angle() - 64;
+                this.camAngle = -this.camTarget.manhattanLength() - 64;
                 break;
             default:
                 break;
@@ -1037,10 +1037,10 @@ public final class RaceController {
         for (int i = this.carCount - 1; i >= 0; i--) {
             if (!this.drawAll || i == this.playerIndex || (this.frameCount & 1) != 0) {
                 this.currentCar = this.cars[i];
-                this.spriteList[this.spriteCount].set(this.currentCar.spriteId, this.currentCar.position.x << 3,
+                this.spriteList[this.spriteCount].set(this.currentCar.rate, this.currentCar.position.x << 3,
                         this.currentCar.position.y << 3, 0,
-                        (i + 1 & 0x7f) << 5 | (mode == 0 ? this.currentCar.airTime & 0xf : 0));
-                if (i == this.playerIndex && mode == 0 && this.currentCar.speed > 131072 && (this.frameCount & 1) == 0) {
+                        (i + 1 & 0x7f) << 5 | (mode == 0 ? this.currentCar.tier & 0xf : 0));
+                if (i == this.playerIndex && mode == 0 && this.currentCar.level > 131072 && (this.frameCount & 1) == 0) {
                     this.spriteList[this.spriteCount].flags |= 0x10;
                 }
                 if (this.useSpecialCam) {
@@ -1050,8 +1050,8 @@ public final class RaceController {
                 } else {
                     this.drawCulled = true;
                 }
-                if (this.drawCulled && this.currentCar.overlay != 0 || this.currentCar.eventFlags == 1) {
-                    int overlayId = this.pickupIds[this.currentCar.eventFlags == 1 ? 0 : this.currentCar.overlay];
+                if (this.drawCulled && this.currentCar.flagsB != 0 || this.currentCar.flagsA == 1) {
+                    int overlayId = this.pickupIds[this.currentCar.flagsA == 1 ? 0 : this.currentCar.flagsB];
                     // The overlay is inserted right after the car's sprite, copying its position.
                     // It is placed in front of or behind the car by tile info bit 12.
                     this.spriteList[++this.spriteCount].setFrom(this.spriteList[this.spriteCount - 1], overlayId, 0);
@@ -1068,7 +1068,7 @@ public final class RaceController {
             case -1:
                 break;
             case 0:
-                this.mapData.getSprite(this.cornerId).resetAnimation();
+                this.mapData.getSprite(this.cornerId).restart();
                 break;
             default:
                 this.mapData.setSpriteFrame(this.cornerId, 2);
@@ -1079,19 +1079,19 @@ public final class RaceController {
             if (this.useSpecialCam) {
                 // The 256-step relative angle is rounded by +8 to one of 16 sprite frames. Without
                 // the special camera a fixed view angle of 192 is used.
-                this.mapData.setSpriteFrame(this.currentCar.spriteId, (this.camAngle - (this.currentCar.heading >> 16) + 8 & 0xff) >> 4);
+                this.mapData.setSpriteFrame(this.currentCar.rate, (this.camAngle - (this.currentCar.heading >> 16) + 8 & 0xff) >> 4);
             } else {
-                this.mapData.setSpriteFrame(this.currentCar.spriteId, (192 - (this.currentCar.heading >> 16) + 8 & 0xff) >> 4);
+                this.mapData.setSpriteFrame(this.currentCar.rate, (192 - (this.currentCar.heading >> 16) + 8 & 0xff) >> 4);
             }
         }
         this.mapData.drawScene(this.camX, this.camY, this.camAngle, this.spriteList, this.spriteCount,
-                mode == 0 ? this.cars[this.playerIndex].airTime : 0);
-        this.mapData.finishFrame();
+                mode == 0 ? this.cars[this.playerIndex].tier : 0);
+        this.mapData.advanceActive();
         // Record which cars ended up on screen
         for (int i = this.spriteCount - 1; i >= 0; i--) {
             int owner;
             if ((owner = this.spriteList[i].flags >> 5 & 0x7f) > 0) {
-                this.cars[owner - 1].visible = this.spriteList[i].visible;
+                this.cars[owner - 1].inContact = this.spriteList[i].visible;
             }
         }
     }

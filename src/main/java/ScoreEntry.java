@@ -57,7 +57,7 @@ public final class ScoreEntry implements Rankable
 		return index;
 	}
 
-	public final int compareByScore(final Object o) { return ((ScoreEntry)o).score - score; }
+	public final int rank(final Object o) { return ((ScoreEntry)o).score - score; }
 
 	private static void assignUnique(final ScoreEntry[] table, final int field, final int start, final int max)
 	{

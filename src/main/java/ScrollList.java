@@ -185,7 +185,7 @@ public abstract class ScrollList implements SizedDrawable {
             if (this.callback != null) {
                 this.callback.drawIconAnchored(this.tileSet, g, this.upGlyph, x + this.centerX, y + this.textTopY, 65);
             } else {
-                this.tileSet.drawGlyph(g, this.upGlyph, x + this.centerX, y + this.textTopY, 65);
+                this.tileSet.drawGlyphAnchored(g, this.upGlyph, x + this.centerX, y + this.textTopY, 65);
             }
         }
 
@@ -193,7 +193,7 @@ public abstract class ScrollList implements SizedDrawable {
             if (this.callback != null) {
                 this.callback.drawIconAnchored(this.tileSet, g, this.downGlyph, x + this.centerX, y + this.textBottomY, 65);
             } else {
-                this.tileSet.drawGlyph(g, this.downGlyph, x + this.centerX, y + this.textBottomY, 65);
+                this.tileSet.drawGlyphAnchored(g, this.downGlyph, x + this.centerX, y + this.textBottomY, 65);
             }
         }
     }

@@ -20,7 +20,7 @@ extends ScrollList {
     public ScrollableTextMenu(BitmapFont bitmapFont, int n, int n2, int n3, boolean bl, int n4) {
         super(bitmapFont, n, n2, n3, bl, n4);
         this.spacing = n4;
-        this.items = Sprite2.create(bitmapFont, n2, this.visibleItems);
+        this.items = Sprite2.create(bitmapFont, n2, this.visibleCount);
         this.texts = new char[n][];
         this.textOffsets = new int[n];
         this.textLengths = new int[n];
@@ -40,11 +40,11 @@ extends ScrollList {
     public final void reset() {
         this.selectedIndex = 0;
         int n = 0;
-        while (n < this.visibleItems) {
-            this.items[n].setIcon(null);
+        while (n < this.visibleCount) {
+            this.items[n].setAnimation(null);
             ++n;
         }
-        this.items[0].setIcon(this.selectedAnimation);
+        this.items[0].setAnimation(this.selectedAnimation);
         this.scrollOffset = 0;
         this.updateScrollFlags();
     }
@@ -58,7 +58,7 @@ extends ScrollList {
     }
 
     private ScrollableTextMenu addItemWithId(char[] cArray, int n, int n2, int n3) {
-        if (this.itemCount < this.capacity) {
+        if (this.itemCount < this.rowHeight) {
             this.texts[this.itemCount] = cArray;
             this.textOffsets[this.itemCount] = n;
             this.textLengths[this.itemCount] = n2;
@@ -77,7 +77,7 @@ extends ScrollList {
     }
 
     private void selectItem(int n, boolean bl) {
-        this.items[this.selectedIndex - this.scrollOffset].setIcon(null);
+        this.items[this.selectedIndex - this.scrollOffset].setAnimation(null);
         int n2 = 0;
         while (n2 < this.itemCount) {
             if (this.itemIds[n2] == n) {
@@ -87,18 +87,18 @@ extends ScrollList {
         }
         if (bl) {
             this.scrollOffset = 0;
-            while (this.selectedIndex > this.scrollOffset && this.scrollOffset + this.visibleItems < this.itemCount) {
+            while (this.selectedIndex > this.scrollOffset && this.scrollOffset + this.visibleCount < this.itemCount) {
                 ++this.scrollOffset;
             }
         }
         this.updateScrollFlags();
-        this.items[this.selectedIndex - this.scrollOffset].setIcon(this.selectedAnimation);
+        this.items[this.selectedIndex - this.scrollOffset].setAnimation(this.selectedAnimation);
     }
 
     private void setArrows(char c, char c2, char c3, char c4) {
         super.setArrowGlyphs(c, c2);
-        this.leftArrowChar = this.glyphs.glyphIndex(c3);
-        this.rightArrowChar = this.glyphs.glyphIndex(c4);
+        this.leftArrowChar = this.tileSet.glyphIndex(c3);
+        this.rightArrowChar = this.tileSet.glyphIndex(c4);
     }
 
     public final void setAnimations(ItemRenderer itemRenderer, ItemRenderer itemRenderer2, ItemRenderer itemRenderer3) {
@@ -111,17 +111,17 @@ extends ScrollList {
         super.updateScrollFlags();
         int n = 0;
         int n2 = this.scrollOffset;
-        while (n < this.visibleItems) {
+        while (n < this.visibleCount) {
             if (this.texts[n2] != null) {
                 this.items[n].setText(this.texts[n2], this.textOffsets[n2], this.textLengths[n2]);
-                this.items[n].draw(this.originX, this.itemY + n * (this.glyphs.height + this.spacing), this.anchor | 0x40);
+                this.items[n].setPosition(this.originX, this.itemY + n * (this.tileSet.lineHeight + this.spacing), this.anchor | 0x40);
             }
             ++n;
             ++n2;
         }
         int n3 = this.selectedIndex - this.scrollOffset;
         this.arrowLeftX = 0;
-        this.arrowRightX = this.items[n3].width;
+        this.arrowRightX = this.items[n3].cursorX;
         // place the arrows around the selected item depending on its horizontal anchor
         if ((this.anchor & 4) == 0) {
             if ((this.anchor & 1) != 0) {
@@ -134,22 +134,22 @@ extends ScrollList {
         }
         this.arrowLeftX += this.originX - 4;
         this.arrowRightX += this.originX + 4;
-        this.arrowY = this.itemY + n3 * (this.glyphs.height + this.spacing);
+        this.arrowY = this.itemY + n3 * (this.tileSet.lineHeight + this.spacing);
     }
 
     protected final boolean handleKeys(boolean bl, boolean bl2, boolean bl3, boolean bl4) {
         if (!(bl || bl2)) {
             return false;
         }
-        this.items[this.selectedIndex - this.scrollOffset].setIcon(null);
+        this.items[this.selectedIndex - this.scrollOffset].setAnimation(null);
         this.selectedIndex = this.moveCursor(bl, bl2, this.selectedIndex);
         this.updateScrollFlags();
-        this.items[this.selectedIndex - this.scrollOffset].setIcon(this.selectedAnimation);
+        this.items[this.selectedIndex - this.scrollOffset].setAnimation(this.selectedAnimation);
         return true;
     }
 
     protected final boolean handlePointer(int n, int n2, boolean bl) {
-        int n3 = (this.itemCount < this.visibleItems ? this.itemCount : this.visibleItems) - 1;
+        int n3 = (this.itemCount < this.visibleCount ? this.itemCount : this.visibleCount) - 1;
         while (n3 >= 0) {
             if (this.items[n3].contains(n, n2)) {
                 if (bl) {
@@ -174,18 +174,18 @@ extends ScrollList {
 
     public final void paint(Graphics graphics, int n, int n2) {
         super.paint(graphics, n, n2);
-        int n3 = (this.itemCount < this.visibleItems ? this.itemCount : this.visibleItems) - 1;
+        int n3 = (this.itemCount < this.visibleCount ? this.itemCount : this.visibleCount) - 1;
         while (n3 >= 0) {
             this.items[n3].paint(graphics, n, n2);
             --n3;
         }
         if (this.leftArrowChar >= 0 && this.rightArrowChar >= 0) {
             if (this.arrowAnimation != null) {
-                this.arrowAnimation.drawIconAnchored(this.glyphs, graphics, this.leftArrowChar, n + this.arrowLeftX, n2 + this.arrowY, 72);
-                this.arrowAnimation.drawIconAnchored(this.glyphs, graphics, this.rightArrowChar, n + this.arrowRightX, n2 + this.arrowY, 68);
+                this.arrowAnimation.drawIconAnchored(this.tileSet, graphics, this.leftArrowChar, n + this.arrowLeftX, n2 + this.arrowY, 72);
+                this.arrowAnimation.drawIconAnchored(this.tileSet, graphics, this.rightArrowChar, n + this.arrowRightX, n2 + this.arrowY, 68);
             } else {
-                this.glyphs.drawGlyphAnchored(graphics, this.leftArrowChar, n + this.arrowLeftX, n2 + this.arrowY, 72);
-                this.glyphs.drawGlyphAnchored(graphics, this.rightArrowChar, n + this.arrowRightX, n2 + this.arrowY, 68);
+                this.tileSet.drawGlyphAnchored(graphics, this.leftArrowChar, n + this.arrowLeftX, n2 + this.arrowY, 72);
+                this.tileSet.drawGlyphAnchored(graphics, this.rightArrowChar, n + this.arrowRightX, n2 + this.arrowY, 68);
             }
         }
     }

@@ -47,7 +47,7 @@ public final class SoundPlayer {
         return instance;
     }
 
-    public final void setEnabled(boolean music, boolean effects) {
+    public final void setOptions(boolean music, boolean effects) {
         musicEnabled = music;
         effectsEnabled = effects;
         if (!musicEnabled && !effectsEnabled) {
@@ -179,7 +179,7 @@ public final class SoundPlayer {
         }
     }
 
-    public final synchronized void tick() {
+    public final synchronized void update() {
         if (!musicEnabled) {
             return;
         }
@@ -202,11 +202,11 @@ public final class SoundPlayer {
         // Counts down a pending tempo change and sets the rate back to 100000 on the tick it
         // reaches zero.
         if (fadeTicks > 0 && --fadeTicks == 0) {
-            setTempo(100000, 0);
+            playTone(100000, 0);
         }
     }
 
-    public final void triggerChannel(int channel, int duration, int volume) {
+    public final void playNote(int channel, int duration, int volume) {
         if (musicEnabled && effectsEnabled) {
             // Volume is set only when the channel is idle; a repeated trigger on an active channel
             // just extends its timer.
@@ -217,13 +217,20 @@ public final class SoundPlayer {
         }
     }
 
+    /**
+     * A short burst on channel 1, which the game's other sounds leave free.
+     */
+    public final void playClick() {
+        playNote(1, 2, 127);
+    }
+
     private void applyChannelVolume(int channel, int volume) {
         if (midiControl != null) {
             midiControl.setChannelVolume(channel, volume);
         }
     }
 
-    public final void setTempo(int tempo, int fadeDuration) {
+    public final void playTone(int tempo, int fadeDuration) {
         try {
             if (player == null) {
                 return;

@@ -45,10 +45,10 @@ public final class Sprite2 implements SizedDrawable {
     }
 
     public final Sprite2 setText(char[] text) {
-        return setTextRange(text, 0, text.length);
+        return setText(text, 0, text.length);
     }
 
-    public final Sprite2 setTextRange(char[] text, int offset, int length) {
+    public final Sprite2 setText(char[] text, int offset, int length) {
         glyphCount = 0;
         cursorX = 0;
         return appendChars(text, offset, length);
@@ -59,9 +59,9 @@ public final class Sprite2 implements SizedDrawable {
      * needs one more entry than there are tabs. For "A\tB" with {0, 50}, A is placed at 0 and B at
      * 50. A trailing tab leaves no final segment.
      */
-    public final Sprite2 setTextWithColors(char[] text, int offset, int length, int[] colors) {
+    public final Sprite2 setText(char[] text, int offset, int length, int[] colors) {
         if (colors == null) {
-            return setTextRange(text, offset, length);
+            return setText(text, offset, length);
         }
         glyphCount = 0;
         cursorX = 0;
@@ -108,7 +108,7 @@ public final class Sprite2 implements SizedDrawable {
         int charIdx = offset;
         while (glyphIdx < length) {
             int idx;
-            if ((idx = font.indexOf(text[charIdx])) != -1) {
+            if ((idx = font.glyphIndex(text[charIdx])) != -1) {
                 if (font.isDrawable(idx)) {
                     glyphIds[glyphCount] = (short) idx;
                     glyphX[glyphCount++] = (short) cursorX;
@@ -125,7 +125,7 @@ public final class Sprite2 implements SizedDrawable {
      * Overwrites glyph indices from slot 0 without changing glyphCount or positions; -1 entries
      * keep the current glyph.
      */
-    public final Sprite2 setGlyphs(int[] glyphs, int offset, int length) {
+    public final Sprite2 showStates(int[] glyphs, int offset, int length) {
         int idx = 0;
         int src = offset;
         while (idx < length) {
@@ -142,7 +142,7 @@ public final class Sprite2 implements SizedDrawable {
     /**
      * Copies glyph slots 0..length-1 into dst starting at offset.
      */
-    public final Sprite2 getGlyphs(int[] dst, int offset, int length) {
+    public final Sprite2 bindStates(int[] dst, int offset, int length) {
         int idx = 0;
         int src = offset;
         while (idx < length) {
@@ -160,7 +160,7 @@ public final class Sprite2 implements SizedDrawable {
         return this;
     }
 
-    public final Sprite2 setEffect(ItemRenderer effect) {
+    public final Sprite2 setAnimation(ItemRenderer effect) {
         this.effect = effect;
         return this;
     }
@@ -173,7 +173,7 @@ public final class Sprite2 implements SizedDrawable {
     }
 
     public final int getFontHeight() {
-        return font.fontHeight;
+        return font.lineHeight;
     }
 
     /**
@@ -182,7 +182,7 @@ public final class Sprite2 implements SizedDrawable {
      * by the font's top offset, bottom offset or half height. For width 41, anchor 1 and x 100,
      * posX becomes 79.
      */
-    public final SizedDrawable align(int originX, int originY, int alignment) {
+    public final SizedDrawable setPosition(int originX, int originY, int alignment) {
         if ((alignment & 4) == 0) {
             if ((alignment & 1) != 0) {
                 originX -= (cursorX + 1) / 2;
@@ -192,11 +192,11 @@ public final class Sprite2 implements SizedDrawable {
         }
         if ((alignment & 64) == 0) {
             if ((alignment & 16) != 0) {
-                originY -= font.topOffset;
+                originY -= font.ascent;
             } else if ((alignment & 32) != 0) {
-                originY -= font.bottomOffset;
+                originY -= font.descent;
             } else if ((alignment & 2) != 0) {
-                originY += font.fontHeight / 2;
+                originY += font.lineHeight / 2;
             }
         }
         posX = originX;
@@ -210,7 +210,7 @@ public final class Sprite2 implements SizedDrawable {
      */
     public final boolean contains(int px, int py) {
         return px >= posX && px < posX + cursorX
-                && py >= posY + font.topOffset && py < posY + font.bottomOffset;
+                && py >= posY + font.ascent && py < posY + font.descent;
     }
 
     public final void paint(Graphics g, int translateX, int translateY) {
@@ -243,13 +243,13 @@ public final class Sprite2 implements SizedDrawable {
     /**
      * Capacity equals the string length, so the whole string always fits.
      */
-    public static Sprite2 createFromString(BitmapFont font, String text) {
+    public static Sprite2 ofText(BitmapFont font, String text) {
         Sprite2 sprite;
         (sprite = new Sprite2(font, text.length())).setText(text.toCharArray());
         return sprite;
     }
 
-    public static Sprite2[] createArray(BitmapFont font, int maxWidth, int count) {
+    public static Sprite2[] create(BitmapFont font, int maxWidth, int count) {
         Sprite2[] sprites = new Sprite2[count];
         for (int i = 0; i < count; i++) {
             sprites[i] = create(font, maxWidth);

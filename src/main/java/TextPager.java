@@ -13,7 +13,7 @@ extends ScrollList {
     public TextPager(BitmapFont bitmapFont, int n, int n2, int n3, boolean bl, int n4) {
         super(bitmapFont, n, n2, n3, bl, n4);
         this.lineSpacing = n4;
-        this.textDisplays = Sprite2.create(bitmapFont, n2, this.visibleItems);
+        this.textDisplays = Sprite2.create(bitmapFont, n2, this.visibleCount);
         this.textLines = new char[n][];
         this.textLineOffsets = new int[n];
         this.textLineLengths = new int[n];
@@ -35,7 +35,7 @@ extends ScrollList {
     }
 
     public final int addText(char[] cArray, int n, int n2) {
-        if (this.itemCount < this.capacity) {
+        if (this.itemCount < this.rowHeight) {
             this.textLines[this.itemCount] = cArray;
             this.textLineOffsets[this.itemCount] = n;
             this.textLineLengths[this.itemCount] = n2;
@@ -46,11 +46,11 @@ extends ScrollList {
         return -1;
     }
 
-    public final void setIcon(int n, ItemRenderer itemRenderer) {
+    public final void setLineStyle(int n, ItemRenderer itemRenderer) {
         this.textLineAnimations[n] = itemRenderer;
     }
 
-    public final void wrapText(char[] cArray) {
+    public final void append(char[] cArray) {
         this.wrapLines(cArray, 0, cArray.length);
     }
 
@@ -71,7 +71,7 @@ extends ScrollList {
                 ++n5;
             }
             // line got too wide: emit it up to the previous word break
-            if (this.glyphs.stringWidth(cArray, n6, n5 - n6) >= this.itemWidth && n6 < n3) {
+            if (this.tileSet.stringWidth(cArray, n6, n5 - n6) >= this.itemWidth && n6 < n3) {
                 this.addText(cArray, n6, n7 - n6);
                 n6 = n3;
             }
@@ -91,10 +91,10 @@ extends ScrollList {
         super.updateScrollFlags();
         int n = 0;
         int n2 = this.scrollOffset;
-        while (n < this.visibleItems) {
+        while (n < this.visibleCount) {
             if (n2 < this.itemCount) {
                 this.textDisplays[n].setText(this.textLines[n2], this.textLineOffsets[n2], this.textLineLengths[n2], this.lineBreakFlags);
-                this.textDisplays[n].setIcon(this.textLineAnimations[n2]).draw(this.originX, this.itemY + n * (this.glyphs.height + this.lineSpacing), this.anchor | 0x40);
+                this.textDisplays[n].setAnimation(this.textLineAnimations[n2]).setPosition(this.originX, this.itemY + n * (this.tileSet.lineHeight + this.lineSpacing), this.anchor | 0x40);
             } else {
                 this.textDisplays[n].clear();
             }
@@ -110,7 +110,7 @@ extends ScrollList {
                 this.scrollOffset = this.itemCount - 1;
             }
         }
-        if (bl2 && (this.scrollOffset + this.visibleItems < this.itemCount || this.wraps)) {
+        if (bl2 && (this.scrollOffset + this.visibleCount < this.itemCount || this.wraps)) {
             ++this.scrollOffset;
             if (this.scrollOffset >= this.itemCount) {
                 this.scrollOffset = 0;
@@ -122,7 +122,7 @@ extends ScrollList {
 
     protected final boolean handlePointer(int n, int n2, boolean bl) {
         if (bl) {
-            if (n2 < this.itemY + this.visibleItems / 2 * (this.glyphs.height + this.lineSpacing)) {
+            if (n2 < this.itemY + this.visibleCount / 2 * (this.tileSet.lineHeight + this.lineSpacing)) {
                 this.handleKeys(true, false, false, false);
             } else {
                 this.handleKeys(false, true, false, false);
@@ -133,7 +133,7 @@ extends ScrollList {
 
     public final void paint(Graphics graphics, int n, int n2) {
         super.paint(graphics, n, n2);
-        int n3 = (this.itemCount < this.visibleItems ? this.itemCount : this.visibleItems) - 1;
+        int n3 = (this.itemCount < this.visibleCount ? this.itemCount : this.visibleCount) - 1;
         while (n3 >= 0) {
             this.textDisplays[n3].paint(graphics, n, n2);
             --n3;

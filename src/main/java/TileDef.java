@@ -78,13 +78,13 @@ public final class TileDef {
             packed |= 1 << 15;
         }
         packed |= (frameDuration & 0xF) << 16;
-        ByteUtil.writeInt(buffer, offset, packed);
-        ByteUtil.writeInt(buffer, offset + 4, data);
+        ByteCodec.writeInt(buffer, offset, packed);
+        ByteCodec.writeInt(buffer, offset + 4, data);
         return offset + 8;
     }
 
     public final int read(byte[] buffer, int offset) {
-        load(ByteUtil.readInt(buffer, offset), ByteUtil.readInt(buffer, offset + 4));
+        load(ByteCodec.readInt(buffer, offset), ByteCodec.readInt(buffer, offset + 4));
         return offset + 8;
     }
 

@@ -43,7 +43,7 @@ public abstract class TileLayer extends Group implements SizedDrawable {
   }
   
   public void load(final DataInput in) throws IOException {
-    clear();
+    clearActive();
     final int width = in.readUnsignedByte();
     final int height = in.readUnsignedByte();
     switch (in.readByte()) {
@@ -97,7 +97,7 @@ public abstract class TileLayer extends Group implements SizedDrawable {
   }
   
   public void reset() {
-    super.reset();
+    super.updateAnimations();
     offsetX = 0;
     offsetY = 0;
     viewX = 0;
@@ -113,7 +113,7 @@ public abstract class TileLayer extends Group implements SizedDrawable {
   public abstract void scrollTo(final int x, final int y);
   
   public void refresh() {
-    if (owner == null) super.refresh();
+    if (owner == null) super.advanceActive();
   }
   
   public final int getHeight2() {
@@ -121,7 +121,7 @@ public abstract class TileLayer extends Group implements SizedDrawable {
   }
   
   // Anchor bits: 0x04/0x01/0x08 select the horizontal shift, 0x10/0x02/0x20 the vertical one.
-  public final SizedDrawable setAnchor(int x, int y, final int anchor) {
+  public final SizedDrawable setPosition(int x, int y, final int anchor) {
     if ((anchor & 0x04) == 0)
       if ((anchor & 0x01) != 0) x -= width / 2;
       else if ((anchor & 0x08) != 0) x -= width;

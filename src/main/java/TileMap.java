@@ -110,17 +110,17 @@ public class TileMap extends TileLayer {
     }
 
     protected final void markTile(int x, int y, int tileIndex) {
-        if (((Group)this).tileDefs[tileIndex].frameCount > 0) {
-            if (!this.cacheTiles && (((Group)this).tileDefs[tileIndex].flags >> 11 & 1) == 0) {
+        if (animations[tileIndex].frameCount > 0) {
+            if (!this.cacheTiles && (animations[tileIndex].data >> 11 & 1) == 0) {
                 if (super.owner != null) {
-                    super.owner.removeAnimatedTile(tileIndex);
+                    super.owner.deactivate(tileIndex);
                 }
             } else {
                 this.tiles[y][x] |= 0x8000;
                 if (super.owner != null) {
-                    super.owner.addAnimatedTile(tileIndex);
+                    super.owner.activate(tileIndex);
                 } else {
-                    this.addAnimatedTile(tileIndex);
+                    this.activate(tileIndex);
                 }
             }
         }
@@ -148,7 +148,7 @@ public class TileMap extends TileLayer {
     }
 
     protected void drawCell(Graphics g, int tileX, int tileY, int offsetX, int offsetY) {
-        this.drawTile(g, ((Group)this).tileDefs[this.tiles[tileY][tileX] & 32767].currentFrame(), offsetX, offsetY);
+        this.drawTile(g, animations[this.tiles[tileY][tileX] & 32767].getFrame(), offsetX, offsetY);
     }
 
     protected final void drawTile(Graphics g, int index, int offsetX, int offsetY) {

@@ -19,7 +19,7 @@ class TileMapLayer extends TileLayer
     protected TileMapLayer(int gridWidth, int gridHeight,
                            int pixelWidth, int pixelHeight,
                            Image image, TileDef[] tileDefs,
-                           TileDefHolder group, int layoutMode)
+                           Group group, int layoutMode)
     {
         super(gridWidth, gridHeight, pixelWidth, pixelHeight, tileDefs, group);
         switch (layoutMode)
@@ -38,8 +38,8 @@ class TileMapLayer extends TileLayer
                 break;
         }
         tiles = new TiledLayer(columns2, rows2, image, 8, 8);
-        for (int i = 0; i < tileCount; i++)
-            tiles.createAnimatedTile(tileDefs[i].getTileId() + 1);
+        for (int i = 0; i < count; i++)
+            tiles.createAnimatedTile(tileDefs[i].getFrame() + 1);
     }
 
     public final void load(DataInput stream) throws IOException
@@ -60,22 +60,22 @@ class TileMapLayer extends TileLayer
 
     public void setCell(int gridX, int gridY, int tileDefIndex)
     {
-        if (((TileDefHolder)this).tileDefs[tileDefIndex].animCount > 0)
+        if (animations[tileDefIndex].frameCount > 0)
             tiles.setCell(gridX, gridY, -tileDefIndex - 1);
         else
             tiles.setCell(gridX, gridY,
-                          ((TileDefHolder)this).tileDefs[tileDefIndex].getTileId() + 1);
-        markTileDef(tileDefIndex);
+                          animations[tileDefIndex].getFrame() + 1);
+        activate(tileDefIndex);
         if (super.owner != null)
-            super.owner.markTileDef(tileDefIndex);
+            super.owner.activate(tileDefIndex);
     }
 
     public void reset()
     {
         super.reset();
-        for (int i = 0; i < tileCount; i++)
+        for (int i = 0; i < count; i++)
             tiles.setAnimatedTile(-i - 1,
-                                  ((TileDefHolder)this).tileDefs[i].getTileId() + 1);
+                                  animations[i].getFrame() + 1);
     }
 
     public void scrollTo(int scrollX, int scrollY)
@@ -89,11 +89,11 @@ class TileMapLayer extends TileLayer
     public final void refresh()
     {
         super.refresh();
-        for (int i = dirtyCount - 1; i >= 0; i--)
+        for (int i = activeCount - 1; i >= 0; i--)
         {
-            int idx = dirtyTiles[i];
+            int idx = activeIndices[i];
             tiles.setAnimatedTile(-idx - 1,
-                                  ((TileDefHolder)this).tileDefs[idx].getTileId() + 1);
+                                  animations[idx].getFrame() + 1);
         }
     }
 

@@ -124,7 +124,7 @@ implements Rankable {
         return this.y >> 16 << 16 | this.x >> 16;
     }
 
-    public final int compareLength(Object object) {
+    public final int rank(Object object) {
         return this.lengthSquared() - ((Vector2)object).lengthSquared();
     }
 

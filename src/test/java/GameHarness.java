@@ -1,0 +1,97 @@
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Boots the real MIDlet in MicroEmulator's headless device inside the test JVM (one boot per
+ * JVM: surefire forks a JVM per test class) and drives it as a player would: keys held for a few
+ * frames, taps, and a look at GameScreen's state between frames.
+ */
+public final class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int GAME_A = '1', GAME_B = '3', GAME_D = '#';
+
+    private static GameScreen screen;
+
+    /** Starts the MIDlet once; app properties are passed as system properties, as README's -D. */
+    static GameScreen boot(String... properties) throws Exception {
+        if (screen == null) {
+            for (int i = 0; i + 1 < properties.length; i += 2) {
+                System.setProperty(properties[i], properties[i + 1]);
+            }
+            Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
+            long end = System.currentTimeMillis() + 20000;
+            while (screen == null && System.currentTimeMillis() < end) {
+                DisplayAccess display = MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+                if (display != null && display.getCurrent() instanceof GameScreen) {
+                    screen = (GameScreen) display.getCurrent();
+                } else {
+                    Thread.sleep(50);
+                }
+            }
+        }
+        return screen;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Holds a key for three frames, then lets go for two. */
+    static void press(int keyCode) throws InterruptedException {
+        display().keyPressed(keyCode);
+        Thread.sleep(190);
+        display().keyReleased(keyCode);
+        Thread.sleep(130);
+    }
+
+    static void hold(int keyCode, long millis) throws InterruptedException {
+        display().keyPressed(keyCode);
+        Thread.sleep(millis);
+        display().keyReleased(keyCode);
+    }
+
+    static void tap(int x, int y) throws InterruptedException {
+        display().pointerPressed(x, y);
+        Thread.sleep(130);
+        display().pointerReleased(x, y);
+        Thread.sleep(190);
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        Class type = target.getClass();
+        while (true) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+                if (type == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    static int intField(Object target, String name) throws Exception {
+        return ((Integer) get(target, name)).intValue();
+    }
+
+    static int state() throws Exception {
+        return intField(screen, "stateId");
+    }
+
+    /** Waits until GameScreen reaches the state, failing with the state it is in. */
+    static void awaitState(int wanted, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (state() != wanted) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + state() + " instead of " + wanted + ", last error " + get(screen, "lastError"));
+            }
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the JSR-184 (M3G) class of the same name: no 3D rendering happens;
+// only the members MazeRenderer calls exist.
+package javax.microedition.m3g;
+
+public class TriangleStripArray extends IndexBuffer {
+    private int firstIndex;
+    private int[] stripLengths;
+
+    public TriangleStripArray(int firstIndex, int[] stripLengths) {
+        this.firstIndex = firstIndex;
+        this.stripLengths = stripLengths;
+    }
+}
