@@ -1013,8 +1013,8 @@ public final class RaceController {
                 // result is turned a quarter (64) relative to the car.
                 this.camAngle = -this.camTarget.manhattanLength() + 64;
                 if (this.cameraOffset != 0) {
-                    this.camX -= this.cameraOffset * FixedMath.sin(this.camAngle);
-                    this.camY -= this.cameraOffset * FixedMath.cos(this.camAngle);
+                    this.camX -= this.cameraOffset * FixedMath.cos(this.camAngle);
+                    this.camY -= this.cameraOffset * FixedMath.sin(this.camAngle);
                 }
                 break;
             case 2:

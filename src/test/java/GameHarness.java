@@ -60,6 +60,42 @@ public final class GameHarness {
         Thread.sleep(190);
     }
 
+    /**
+     * Drives the player's car as a player would, with the arrow keys: throttle held, steering
+     * towards the lane point the car heads for, until the car has done its laps or the time is up.
+     */
+    static void drive(int laps, long millis) throws Exception {
+        RaceController engine = (RaceController) get(screen, "engine");
+        Agent car = ((Agent[]) get(engine, "cars"))[intField(screen, "activePlayer")];
+        Vector2[][] lanes = (Vector2[][]) get(engine, "laneEdges");
+        long end = System.currentTimeMillis() + millis;
+        int steering = 0;
+        display().keyPressed(UP);
+        while (car.pitch < laps && System.currentTimeMillis() < end) {
+            int wanted = 0;
+            if (car.targetIndex >= 0) {
+                Vector2 target = lanes[car.nearDist][car.targetIndex];
+                double angle = Math.atan2(target.y - car.position.y, target.x - car.position.x) * 128 / Math.PI;
+                int diff = ((int) angle - (car.heading >> 16)) & 255;
+                wanted = diff > 6 && diff < 128 ? RIGHT : diff >= 128 && diff < 250 ? LEFT : 0;
+            }
+            if (wanted != steering) {
+                if (steering != 0) {
+                    display().keyReleased(steering);
+                }
+                if (wanted != 0) {
+                    display().keyPressed(wanted);
+                }
+                steering = wanted;
+            }
+            Thread.sleep(15);
+        }
+        if (steering != 0) {
+            display().keyReleased(steering);
+        }
+        display().keyReleased(UP);
+    }
+
     static Object get(Object target, String name) throws Exception {
         Class type = target.getClass();
         while (true) {

@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Play > Race on the default renderer: a car picked on the slider (a locked one refused), a cup,
+ * a track, the countdown, three laps driven with the arrow keys, the lap times and the finishing
+ * order of all eight cars.
+ */
+public class RaceTest {
+    static void toMainMenu(GameScreen screen) throws Exception {
+        GameHarness.awaitState(18, 20000);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.awaitState(6, 3000);
+    }
+
+    @Test
+    public void singleRaceRunsThreeLapsAndListsAllCars() throws Exception {
+        GameScreen screen = GameHarness.boot();
+        toMainMenu(screen);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.awaitState(7, 3000);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.awaitState(8, 3000);
+        // row 3 holds the locked extra cars: select is refused
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.DOWN);
+        assertEquals(8, GameHarness.intField(screen, "selectedIndex"));
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(8, GameHarness.state());
+        GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.UP);
+        assertEquals(1, GameHarness.intField(screen, "selectedIndex"));
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.awaitState(9, 3000);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.awaitState(10, 3000);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.awaitState(32, 5000);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.awaitState(27, 3000);
+
+        RaceController engine = (RaceController) GameHarness.get(screen, "engine");
+        Agent[] cars = (Agent[]) GameHarness.get(engine, "cars");
+        Agent player = cars[0];
+        int startX = player.position.x, startY = player.position.y;
+        int aiX = cars[3].position.x, aiY = cars[3].position.y;
+        GameHarness.drive(3, 180000);
+        assertEquals("laps", 3, player.pitch);
+        assertTrue("player moved", player.position.x != startX || player.position.y != startY);
+        assertTrue("AI moved", cars[3].position.x != aiX || cars[3].position.y != aiY);
+        GameHarness.awaitState(33, 3000);
+        int[] lapTimes = new int[3];
+        for (int lap = 0; lap < 3; lap++) {
+            lapTimes[lap] = engine.getLapTime(0, lap);
+            assertTrue(lap == 0 ? lapTimes[lap] > 0 : lapTimes[lap] > lapTimes[lap - 1]);
+        }
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.awaitState(34, 3000);
+        // select ends the race for the cars still running; all eight get a place
+        GameHarness.press(GameHarness.FIRE);
+        long end = System.currentTimeMillis() + 5000;
+        while (GameHarness.intField(screen, "lockCount") < 8 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(8, GameHarness.intField(screen, "lockCount"));
+        boolean[] seen = new boolean[8];
+        for (int place = 0; place < 8; place++) {
+            seen[engine.getRankedCar(place)] = true;
+        }
+        for (int car = 0; car < 8; car++) {
+            assertTrue(seen[car]);
+        }
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.awaitState(6, 3000);
+    }
+}
