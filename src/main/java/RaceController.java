@@ -582,7 +582,7 @@ public final class RaceController {
             // directions[p] runs from the previous point to p, and units[p] is that vector
             // normalized. Point 0 wraps to pointCount - 1.
             directions[p].setDifference(points[p], points[before]);
-            units[p].setScaled(directions[p], directions[p].length());
+            units[p].setScaled(directions[p], directions[p].lengthSquared());
         }
     }
 
