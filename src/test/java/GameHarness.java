@@ -96,6 +96,54 @@ public final class GameHarness {
         display().keyReleased(UP);
     }
 
+    /** From a first start through the language choice to the main menu. */
+    static GameScreen toMainMenu(String... properties) throws Exception {
+        boot(properties);
+        awaitState(18, 20000);
+        press(FIRE);
+        awaitState(6, 3000);
+        return screen;
+    }
+
+    /** Main menu > Play > the mode's entry > the car on the slider's first cell; a cup. */
+    static void choose(int mode, int cup) throws Exception {
+        press(FIRE);
+        awaitState(7, 3000);
+        for (int i = 0; i < mode; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        awaitState(8, 3000);
+        press(FIRE);
+        awaitState(9, 3000);
+        for (int i = 0; i < cup; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Loading screen to race: select starts it, the car does its three laps. */
+    static RaceController race(int raceState) throws Exception {
+        awaitState(32, 8000);
+        press(FIRE);
+        awaitState(raceState, 3000);
+        drive(3, 120000);
+        awaitState(33, 3000);
+        return (RaceController) get(screen, "engine");
+    }
+
+    /** Lap times, then the finishing order, select ending the race for the cars still running. */
+    static void results() throws Exception {
+        press(FIRE);
+        awaitState(34, 3000);
+        press(FIRE);
+        long end = System.currentTimeMillis() + 5000;
+        while (intField(screen, "lockCount") < 8 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        press(FIRE);
+    }
+
     static Object get(Object target, String name) throws Exception {
         Class type = target.getClass();
         while (true) {
