@@ -9,16 +9,9 @@ import org.junit.Test;
  * order of all eight cars.
  */
 public class RaceTest {
-    static void toMainMenu(GameScreen screen) throws Exception {
-        GameHarness.awaitState(18, 20000);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.awaitState(6, 3000);
-    }
-
     @Test
     public void singleRaceRunsThreeLapsAndListsAllCars() throws Exception {
-        GameScreen screen = GameHarness.boot();
-        toMainMenu(screen);
+        GameScreen screen = GameHarness.toMainMenu();
         GameHarness.press(GameHarness.FIRE);
         GameHarness.awaitState(7, 3000);
         GameHarness.press(GameHarness.FIRE);
