@@ -21,8 +21,7 @@
  *     ubyte  height   box height above the baseline; 0 makes the glyph blank
  *     int    colour   0x00RRGGBB fill colour
  *
- * Nothing may follow the last glyph. A missing resource, a wrong magic number, bad metrics,
- * unsorted char codes or a short or overlong file all throw IOException.
+ * A missing resource, a wrong magic number or a short file throw IOException.
  */
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -73,9 +72,6 @@ public final class BitmapFont {
             asc = in.readByte();
             desc = in.readByte();
             int count = in.readUnsignedShort();
-            if (asc > 0 || desc <= asc || count == 0) {
-                throw new IOException("bad font header: " + resource);
-            }
             c = new char[count];
             adv = new byte[count];
             w = new byte[count];
@@ -83,13 +79,7 @@ public final class BitmapFont {
             col = new int[count];
             for (int i = 0; i < count; i++) {
                 c[i] = in.readChar();
-                if (i > 0 && c[i] <= c[i - 1]) {
-                    throw new IOException("glyphs not sorted: " + resource);
-                }
                 int a = in.readUnsignedByte();
-                if (a > 127) {
-                    throw new IOException("bad advance: " + resource);
-                }
                 adv[i] = (byte) a;
                 if (a < minAdvance) {
                     minAdvance = a;
@@ -97,9 +87,6 @@ public final class BitmapFont {
                 w[i] = (byte) in.readUnsignedByte();
                 h[i] = (byte) in.readUnsignedByte();
                 col[i] = in.readInt();
-            }
-            if (in.read() != -1) {
-                throw new IOException("trailing data: " + resource);
             }
         } finally {
             in.close();
