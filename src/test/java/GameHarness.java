@@ -144,6 +144,22 @@ public final class GameHarness {
         press(FIRE);
     }
 
+    /** Play > Race on the first car, cup and track, driven to the end and its finishing order. */
+    static void singleRace() throws Exception {
+        choose(0, 0);
+        awaitState(10, 3000);
+        press(FIRE);
+        RaceController engine = race(27);
+        if (engine.getCarStat(2, 0) != 3) {
+            throw new AssertionError("laps " + engine.getCarStat(2, 0));
+        }
+        results();
+        awaitState(6, 3000);
+        if (intField(screen, "lockCount") != 8) {
+            throw new AssertionError("places " + intField(screen, "lockCount"));
+        }
+    }
+
     static Object get(Object target, String name) throws Exception {
         Class type = target.getClass();
         while (true) {

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,15 +8,7 @@ import org.junit.Test;
 public class MazeRendererRaceTest {
     @Test
     public void raceRunsToTheFinish() throws Exception {
-        GameScreen screen = GameHarness.toMainMenu("Render-Defaults", "3300");
-        assertTrue(GameHarness.get(screen, "game") instanceof MazeRenderer);
-        GameHarness.choose(0, 0);
-        GameHarness.awaitState(10, 3000);
-        GameHarness.press(GameHarness.FIRE);
-        RaceController engine = GameHarness.race(27);
-        assertEquals(3, engine.getCarStat(2, 0));
-        GameHarness.results();
-        GameHarness.awaitState(6, 3000);
-        assertEquals(8, GameHarness.intField(screen, "lockCount"));
+        assertTrue(GameHarness.get(GameHarness.toMainMenu("Render-Defaults", "3300"), "game") instanceof MazeRenderer);
+        GameHarness.singleRace();
     }
 }
