@@ -136,12 +136,16 @@ public final class GameHarness {
     static void results() throws Exception {
         press(FIRE);
         awaitState(34, 3000);
-        press(FIRE);
+        if (intField(screen, "lockCount") < 8) {
+            press(FIRE);
+        }
         long end = System.currentTimeMillis() + 5000;
         while (intField(screen, "lockCount") < 8 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        press(FIRE);
+        if (state() == 34) {
+            press(FIRE);
+        }
     }
 
     /** Play > Race on the first car, cup and track, driven to the end and its finishing order. */

@@ -49,14 +49,9 @@ public class RaceTest {
             lapTimes[lap] = engine.getLapTime(0, lap);
             assertTrue(lap == 0 ? lapTimes[lap] > 0 : lapTimes[lap] > lapTimes[lap - 1]);
         }
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.awaitState(34, 3000);
         // select ends the race for the cars still running; all eight get a place
-        GameHarness.press(GameHarness.FIRE);
-        long end = System.currentTimeMillis() + 5000;
-        while (GameHarness.intField(screen, "lockCount") < 8 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        GameHarness.results();
+        GameHarness.awaitState(6, 3000);
         assertEquals(8, GameHarness.intField(screen, "lockCount"));
         boolean[] seen = new boolean[8];
         for (int place = 0; place < 8; place++) {
@@ -65,7 +60,5 @@ public class RaceTest {
         for (int car = 0; car < 8; car++) {
             assertTrue(seen[car]);
         }
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.awaitState(6, 3000);
     }
 }
