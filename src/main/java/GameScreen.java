@@ -956,10 +956,10 @@ public final class GameScreen extends FullScreenForm implements Runnable {
 
             if (direction == 0) {
                this.keyState.setKey(this.thumbwheel ? 2 : 1, 0, true);
-               this.keyState.setKey(this.thumbwheel ? 6 : 5, 0, false);
+               this.keyState.setKey(this.thumbwheel ? 5 : 6, 0, false);
             } else if (direction <= -3 || direction >= 3) {
                this.keyState.setKey(this.thumbwheel ? 2 : 1, 0, false);
-               this.keyState.setKey(this.thumbwheel ? 6 : 5, 0, true);
+               this.keyState.setKey(this.thumbwheel ? 5 : 6, 0, true);
             }
          } else {
             this.keyState.setKey(2, 0, false);

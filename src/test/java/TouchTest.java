@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /**
  * Touch: tapping a menu item selects it, the bottom-right button goes back, tapping a car on the
- * slider picks it, and dragging on the race steers.
+ * slider picks it, and dragging on the race steers; dragging down brakes.
  */
 public class TouchTest {
     @Test
@@ -51,5 +51,16 @@ public class TouchTest {
         GameHarness.display().pointerReleased(centerX + 30, centerY + 2);
         GameHarness.display().keyReleased(GameHarness.UP);
         assertTrue("car turned", car.heading != heading);
+
+        GameHarness.display().pointerPressed(centerX, centerY);
+        GameHarness.display().pointerDragged(centerX, centerY - 12);
+        Thread.sleep(100);
+        assertTrue("drag up gives throttle", keys.isPressed(4));
+        for (int i = 1; i <= 5; i++) {
+            GameHarness.display().pointerDragged(centerX, centerY + 6 * i);
+            Thread.sleep(100);
+        }
+        assertTrue("drag down brakes and lets go of the throttle", keys.isPressed(8) && !keys.isPressed(4));
+        GameHarness.display().pointerReleased(centerX, centerY + 30);
     }
 }
