@@ -1,7 +1,9 @@
 /*
  * The single sky layer of the perspective renderers (layer type 1): a TileMap that takes one
  * record of a track's layer section. load reads the whole section (a count, then per layer a row
- * offset byte and a layer record) and keeps the record at index shownRecord, skipping the others.
+ * offset byte and a layer record) and keeps record 0, the sky that layer 0 of the other layer
+ * types shows, skipping the others. The int LevelFactory passes after the map size is taken and
+ * not used: nothing in the code gives it a meaning.
  */
 import java.io.DataInput;
 import java.io.IOException;
@@ -10,18 +12,15 @@ import javax.microedition.lcdui.Image;
 
 public final class PlainLayer extends TileMap {
 
-    private final int shownRecord;
-
-    public PlainLayer(int tilesWide, int tilesHigh, int minCol, int minRow, int shownRecord, Image tiles, TileDef[] defs, boolean cacheTiles, Group animator, boolean freshBuffers) {
+    public PlainLayer(int tilesWide, int tilesHigh, int minCol, int minRow, int unused, Image tiles, TileDef[] defs, boolean cacheTiles, Group animator, boolean freshBuffers) {
         super(tilesWide, tilesHigh, minCol, minRow, tiles, defs, cacheTiles, animator, freshBuffers);
-        this.shownRecord = shownRecord;
     }
 
     public final void load(DataInput in) throws IOException {
         int count = in.readUnsignedByte();
         for (int i = 0; i < count; i++) {
             in.readByte();
-            if (i == shownRecord) {
+            if (i == 0) {
                 super.load(in);
             } else {
                 TileLayer.skipData(in);
