@@ -1,7 +1,8 @@
 /*
  * The MIDlet: creates the GameScreen at the canvas size, shows it and runs its frames on a thread
- * of their own, 16 a second, while the screen is dirty; then the MIDlet ends. destroyApp saves
- * through the screen when the game has not saved itself.
+ * of their own, 16 a second, while the screen is dirty; then the MIDlet ends. pauseApp pauses the
+ * game as the screen does when it is hidden. destroyApp saves through the screen when the game
+ * has not saved itself.
  */
 import java.io.IOException;
 
@@ -28,6 +29,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
     }
 
     protected final void pauseApp() {
+        screen.hideNotify();
     }
 
     protected final void destroyApp(boolean unconditional) {

@@ -2,10 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
- * Back during a race opens the pause menu; continue goes on with the same race; after quitting,
- * Play offers to resume it and resume returns to that race.
+ * The phone pausing the MIDlet during a race opens the pause menu, which stays when the MIDlet
+ * starts again; continue goes on with the same race. Back opens it too; after quitting, Play
+ * offers to resume the race and resume returns to it.
  */
 public class PauseTest {
     @Test
@@ -19,11 +21,14 @@ public class PauseTest {
         GameHarness.awaitState(27, 3000);
         GameHarness.hold(GameHarness.UP, 5000);
         RaceController engine = (RaceController) GameHarness.get(screen, "engine");
-        GameHarness.press(GameHarness.SOFT_RIGHT);
+        MIDletBridge.getMIDletAccess().pauseApp();
         GameHarness.awaitState(30, 3000);
+        MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(200);
         int frame = engine.getCarStat(0, 0);
         Thread.sleep(500);
         assertEquals("race stands still", frame, engine.getCarStat(0, 0));
+        assertEquals("pause menu stays after startApp", 30, GameHarness.state());
         GameHarness.press(GameHarness.FIRE);
         GameHarness.awaitState(27, 3000);
         Thread.sleep(500);
