@@ -113,6 +113,7 @@ public final class AudioSequencer implements DiscoveryListener, Runnable {
         } catch (Exception e) {
             return false;
         }
+        state = 1;
         new Thread(this).start();
         return true;
     }

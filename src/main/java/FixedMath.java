@@ -132,7 +132,7 @@ public final class FixedMath {
     }
 
     public static int randomFixed(int a) {
-        return nextRandom() * a >> 16;
+        return (int) ((long) nextRandom() * a >> 16);
     }
 
     static {

@@ -930,7 +930,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    protected final void pointerPressed(int x, int y) {
       int localX = x - this.offsetX;
       int localY = y - this.offsetY;
-      if (localX >= 0 && localY >= 0 && localX < this.screenWidth && localY < this.screenHeight) {
+      if (this.screen != null && localX >= 0 && localY >= 0 && localX < this.screenWidth && localY < this.screenHeight) {
          this.screen.hitTest(localX, localY, true);
       }
 
@@ -941,7 +941,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       int localX = x - this.offsetX;
       int localY = y - this.offsetY;
       SizedDrawable target;
-      if (!((target = this.screen.hitTest(localX, localY, false)) instanceof ScrollableTextMenu) && !(target instanceof GridMenu)) {
+      if (this.screen != null && !((target = this.screen.hitTest(localX, localY, false)) instanceof ScrollableTextMenu) && !(target instanceof GridMenu)) {
          this.tracker2.copyFrom(this.tracker);
          this.tracker2.subtract(localX << 16, localY << 16);
          if (this.tracker2.lengthSquared() >> 16 > 4) {
@@ -976,7 +976,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    protected final void pointerReleased(int x, int y) {
       int localX = x - this.offsetX;
       int localY = y - this.offsetY;
-      if (localX >= 0 && localY >= 0 && localX < this.screenWidth && localY < this.screenHeight) {
+      if (this.screen != null && localX >= 0 && localY >= 0 && localX < this.screenWidth && localY < this.screenHeight) {
          SizedDrawable target;
          if ((target = this.screen.hitTest(localX, localY, false)) == this.backButton) {
             this.selectPressed = true;
@@ -3199,8 +3199,8 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    }
 
    private static boolean saveRecord(String name, byte[] data) {
+      RecordStore store = null;
       try {
-         RecordStore store;
          if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 0) {
             store.addRecord(data, 0, data.length);
          } else {
@@ -3210,6 +3210,13 @@ public final class GameScreen extends FullScreenForm implements Runnable {
          store.closeRecordStore();
          return true;
       } catch (Exception e) {
+         // A full store fails the add or set; the store opened above is still closed.
+         if (store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (Exception closeError) {
+            }
+         }
          return false;
       }
    }

@@ -59,6 +59,7 @@ public final class GridMenu extends ScrollList
 			{
 				this.cellChars[r][c] = -1;
 				this.overlayChars[r][c] = -1;
+				this.cellTags[r][c] = -1;
 			}
 		}
 
@@ -151,7 +152,8 @@ public final class GridMenu extends ScrollList
 			this.cursorColumn = i % this.columns;
 			this.cursorRow = i / this.columns;
 
-			if (super.itemCount > super.visibleCount &&
+			if (this.cursorRow < super.scrollOffset) super.scrollOffset = this.cursorRow;
+			else if (super.itemCount > super.visibleCount &&
 					this.cursorRow - super.visibleCount + 1 > super.scrollOffset)
 				super.scrollOffset = this.cursorRow - super.visibleCount + 1;
 
@@ -216,8 +218,8 @@ public final class GridMenu extends ScrollList
 				while (c > 0 && t[c] < 0) c--;
 				while (c < this.columns - 1 && t[c] < 0) c++;
 
-				if (t[c] < 0) handleKeys(up, down, left, right);
-				else this.cursorColumn = c;
+				if (t[c] >= 0) this.cursorColumn = c;
+				else if (super.itemCount > 0) handleKeys(up, down, left, right);
 			}
 
 			if (left)

@@ -517,7 +517,7 @@ public final class LevelFactory extends GameCanvas {
         baseY = height - totalRows + by;
 
         if (!singleLayer) {
-            for (int i = 1; i < layerCount; i++) {
+            for (int i = 0; i < layerCount; i++) {
                 // Offsets are in eight-pixel units. A negative base counts from the top of the
                 // floor area, and bases -1 and -2 also add by / 2 for layer 1 or the whole of by
                 // for layer 2.

@@ -428,7 +428,7 @@ public final class MazeRenderer extends GameCanvas {
             }
         }
         if (!this.singleLayer) {
-            for (int l = 1; l < this.layerCount; ++l) {
+            for (int l = 0; l < this.layerCount; ++l) {
                 this.layerY[l] = this.layerRowOffsets[l] << 3;
                 if (this.layerRowOffsets[l] < 0) {
                     this.layerY[l] += super.height - this.halfHeight - 8;

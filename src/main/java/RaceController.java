@@ -607,9 +607,9 @@ public final class RaceController {
             if ((this.mapData.getTerrain(cellX, car.lastCellY) & 0xf) == 4) {
                 int edge = cellX << 16;
                 if (cellX > car.lastCellX) {
-                    // Moving right into a wall at cell 10 sets x to (9 << 16) - 1; moving left
+                    // Moving right into a wall at cell 10 sets x to (10 << 16) - 1; moving left
                     // sets x to 11 << 16.
-                    car.position.x = edge - 65536 - 1;
+                    car.position.x = edge - 1;
                     pushX = -1;
                 } else {
                     car.position.x = edge + 65536;
@@ -624,7 +624,7 @@ public final class RaceController {
             if ((this.mapData.getTerrain(cellX, cellY) & 0xf) == 4) {
                 int edge = cellY << 16;
                 if (cellY > car.lastCellY) {
-                    car.position.y = edge - 65536 - 1;
+                    car.position.y = edge - 1;
                     pushY = -1;
                 } else {
                     car.position.y = edge + 65536;
@@ -975,6 +975,10 @@ public final class RaceController {
             this.currentCar = this.cars[i];
             if (this.currentCar.sortKey < 0) {
                 this.currentCar.pitch = this.lapsToFinish;
+                // lapTimes has three slots per car, so a longer race records no estimate.
+                if (this.lapsToFinish > 3) {
+                    continue;
+                }
                 if (this.currentCar.score < 1) {
                     this.lapTimes[i][this.lapsToFinish - 1] = fullDistance * 16 - this.currentCar.score;
                 } else {

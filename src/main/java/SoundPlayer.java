@@ -50,7 +50,7 @@ public final class SoundPlayer {
     public final void setOptions(boolean music, boolean effects) {
         musicEnabled = music;
         effectsEnabled = effects;
-        if (!musicEnabled && !effectsEnabled) {
+        if (!musicEnabled) {
             stop(true);
         }
     }

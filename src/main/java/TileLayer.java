@@ -47,7 +47,8 @@ public abstract class TileLayer extends Group implements SizedDrawable {
     final int width = in.readUnsignedByte();
     final int height = in.readUnsignedByte();
     switch (in.readByte()) {
-    case 0: {
+    case 0:
+    case 2: {
       for (int y = 0; y < height; ++y)
         for (int x = 0; x < width; ++x)
           setCell(x, y, in.readUnsignedByte());
@@ -59,6 +60,8 @@ public abstract class TileLayer extends Group implements SizedDrawable {
           setCell(x, y, in.readUnsignedShort());
       break;
     }
+    default:
+      throw new IOException();
     }
     reset();
   }

@@ -1,7 +1,12 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -12,6 +17,7 @@ import org.junit.Test;
 public class RaceRulesTest {
     private static RaceController engine;
     private static Agent[] cars;
+    private static ScoreEntry[] players;
 
     @BeforeClass
     public static void loadTrack() throws Exception {
@@ -26,14 +32,18 @@ public class RaceRulesTest {
         DateTimeField view = new DateTimeField(new BitmapFont("/font-m.bmf"), new BitmapFont("/common.bmf"), 176, 220);
         engine = new RaceController(canvas, view, rows);
         engine.loadTrack("/0.trk");
-        ScoreEntry[] players = new ScoreEntry[8];
+        players = new ScoreEntry[8];
         for (int i = 0; i < 8; i++) {
             players[i] = new ScoreEntry(i);
         }
         players[0].assign(0, true, 7);
         ScoreEntry.resetAndAssign(players, 1, 8, 8);
-        engine.startRace(8, players, 0, 3, true, true);
         cars = (Agent[]) GameHarness.get(engine, "cars");
+    }
+
+    @Before
+    public void startRace() {
+        engine.startRace(8, players, 0, 3, true, true);
     }
 
     @Test
@@ -57,5 +67,56 @@ public class RaceRulesTest {
         cars[1].position.set(from.x + (to.x - from.x) * 3 / 4, from.y + (to.y - from.y) * 3 / 4);
         engine.tickCars(stop, false);
         assertTrue("score " + cars[1].score + " vs " + cars[0].score, cars[1].score > cars[0].score);
+    }
+
+    @Test
+    public void carDrivingRightIntoAWallStopsInTheCellBeforeIt() throws Exception {
+        GameCanvas map = (GameCanvas) GameHarness.get(engine, "mapData");
+        int wallX = 0, wallY = 0;
+        for (int y = 1; y < 127 && wallX == 0; y++) {
+            for (int x = 2; x < 127 && wallX == 0; x++) {
+                if ((map.getTerrain(x, y) & 0xf) == 4 && (map.getTerrain(x - 1, y) & 0xf) != 4) {
+                    wallX = x;
+                    wallY = y;
+                }
+            }
+        }
+        assertTrue("the track has a wall", wallX > 0);
+        cars[0].position.set((wallX << 16) + 0x8000, (wallY << 16) + 0x8000);
+        cars[0].lastCellX = wallX - 1;
+        cars[0].lastCellY = wallY;
+        int[] inputs = {0, -1, -1, -1, -1, -1, -1, -1};
+        engine.tickCars(inputs, false);
+        assertEquals(wallX - 1, cars[0].position.x >> 16);
+    }
+
+    @Test
+    public void aRaceOfFourLapsEndsWithEveryCarPlaced() {
+        engine.startRace(8, players, 0, 4, true, true);
+        engine.finishRace();
+        for (int place = 0; place < 8; place++) {
+            assertEquals(4, cars[engine.getRankedCar(place)].pitch);
+        }
+    }
+
+    @Test
+    public void randomFixedStaysInARangeOfSeveralUnits() {
+        for (int i = 0; i < 64; i++) {
+            int r = FixedMath.randomFixed(4 << 16);
+            assertTrue("random " + r, r >= 0 && r < 4 << 16);
+        }
+    }
+
+    @Test
+    public void layerReadsFormatTwoAByteACellAndRefusesAnUnknownFormat() throws Exception {
+        TileLayer layer = ((TileLayer[]) GameHarness.get(GameHarness.get(engine, "mapData"), "layers"))[1];
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(new byte[] {1, 1, 2, 0, 7}));
+        layer.load(in);
+        assertEquals("the byte after the cell", 7, in.readByte());
+        try {
+            layer.load(new DataInputStream(new ByteArrayInputStream(new byte[] {1, 1, 9, 0})));
+            fail("format 9 loaded");
+        } catch (IOException e) {
+        }
     }
 }

@@ -61,4 +61,22 @@ public class RaceTest {
             assertTrue(seen[car]);
         }
     }
+
+    @Test
+    public void sliderGridFollowsASelectedRowUpAndIgnoresUpAndDownWhenEmpty() throws Exception {
+        GameHarness.boot();
+        BitmapFont icons = new BitmapFont("/icons-m.bmf");
+        // six rows of one cell, two of them on screen
+        GridMenu grid = GridMenu.create(icons, 1, 6, 'y', 100, icons.lineHeight * 2);
+        for (int i = 0; i < 6; i++) {
+            grid.setCell(i, '?', i);
+        }
+        grid.reset();
+        grid.selectTag(5);
+        grid.selectTag(0);
+        assertEquals(0, GameHarness.intField(grid, "scrollOffset"));
+        grid.clear();
+        grid.handleKeyInput(true, false, false, false);
+        assertEquals(0, GameHarness.intField(grid, "cursorRow"));
+    }
 }
