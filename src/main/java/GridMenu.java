@@ -152,12 +152,7 @@ public final class GridMenu extends ScrollList
 			this.cursorColumn = i % this.columns;
 			this.cursorRow = i / this.columns;
 
-			if (this.cursorRow < super.scrollOffset) super.scrollOffset = this.cursorRow;
-			else if (super.itemCount > super.visibleCount &&
-					this.cursorRow - super.visibleCount + 1 > super.scrollOffset)
-				super.scrollOffset = this.cursorRow - super.visibleCount + 1;
-
-			super.updateScrollFlags();
+			scrollIntoView();
 		}
 
 		return this;
