@@ -33,11 +33,11 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    private final int rightKeyAlias;
    private boolean selectPressed;
    private boolean backPressed;
-   private final int[] axisValues;
-   private final byte[][] trackData;
-   private final byte[][] trackDataAlt;
-   private final byte[] trackBuffer;
-   private final byte[] trackHeader;
+   private final int[] carKeys;
+   private final byte[][] clientPackets;
+   private final byte[][] hostPackets;
+   private final byte[] hostPacket;
+   private final byte[] clientPacket;
    private Scene screen;
    private TileLayer map;
    private TileMapLayer layerA;
@@ -72,7 +72,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    private Backdrop lightBackdrop;
    private Sprite2 labelA;
    private Sprite2 labelB;
-   private final Sprite2[] digitSprites;
+   private final Sprite2[] statSprites;
    private final Scene spriteTableA;
    private final Scene spriteTableB;
    private Sprite2 backButton;
@@ -85,7 +85,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    private RaceController engine;
    private int stateId;
    private int targetState;
-   private int selectedLevel;
+   private int selectedCup;
    private int levelIndex;
    private int countdown;
    private int selectedIndex;
@@ -94,20 +94,20 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    private final ScoreEntry[] players;
    private final ScoreEntry[] playerSlots;
    private final char[][] rowTexts;
-   private final char[][] headerTexts;
+   private final char[][] lapTexts;
    private DateTimeField textWriter;
    private boolean vibrateEnabled;
    private boolean vibrateOnHit;
    private long splashStart;
    private int transitionTimer;
    private int lastDigit;
-   private boolean[] slotLocked;
+   private boolean[] falseStart;
    private int lockCount;
-   private final int[] controllerData;
+   private final int[] carState;
    private final byte[][] controllerRows;
    private final BluetoothServer bluetoothServer;
    private final AudioSequencer bluetoothHost;
-   private int[] trackStates;
+   private int[] playerKeys;
    private final SoundPlayer soundPlayer;
    private boolean replayPending;
    private int replayCounter;
@@ -115,7 +115,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    private final StringTable strings;
    private int keyStep;
    private boolean testMenu;
-   private final int[] slotDelays;
+   private final int[] rankPoints;
    private final char[][] percentLabels;
    private char[] versionText;
    private int labelWidth;
@@ -124,20 +124,20 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    private int unlockThreshold;
    private int lastScore;
    private final int[][] bestKeys;
-   private final int[][] finishCounts;
+   private final int[][] bestPlaces;
    private Sprite2 lineSprite;
    private Sprite2 arrowSprite;
    private final char[] statusChars;
    private int lastResult;
    private final int[] bestTimes;
-   private int lastCheckpoint;
+   private int lastLap;
    private Throwable lastError;
-   private int idleFrames;
+   private int failedSends;
    private int playerCount;
    private int activePlayer;
-   private boolean pendingExit;
-   private final char[] lockChars;
-   private Sprite2 lockSprite;
+   private boolean carRequested;
+   private final char[] connectionChars;
+   private Sprite2 connectionSprite;
    private boolean allowed;
    private final char[] scoreChars;
    private final char[] rankChars;
@@ -162,41 +162,41 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    private final boolean has3D;
    private boolean roundMode;
    private boolean introFirst;
-   private boolean leftLabelsOn;
+   private boolean labelsAnimated;
    private char leftLabelChar;
    private char rightLabelChar;
-   private boolean musicOn;
-   private final Vector2 tracker;
-   private final Vector2 tracker2;
+   private boolean musicPerTrack;
+   private final Vector2 pointerStart;
+   private final Vector2 dragDelta;
    private boolean firstRun;
    private Object lock;
    private boolean loadResourcesNeeded;
    private DataInputStream frontendStream;
-   private boolean loadSaveNeeded;
+   private boolean loadRaceNeeded;
    private DataInputStream ksbStream;
-   private boolean bonusPending;
+   private boolean raceInProgress;
    private boolean restarting;
    private boolean thumbwheel;
    private static final byte[] checksumTable = new byte[256];
-   private static final char[] digitCharsA;
-   private static final char[] digitCharsB;
-   private static final char[] digitCharsC;
+   private static final char[] statBarsA;
+   private static final char[] statBarsB;
+   private static final char[] statBarsC;
 
    static {
       for(int i = 0; i < 256; ++i) {
          checksumTable[i] = (byte)(i * i * i + i * i + i + 1);
       }
 
-      digitCharsA = new char[7];
-      digitCharsB = new char[7];
-      digitCharsC = new char[7];
-      digitCharsA[0] = '\u2401';
-      digitCharsB[0] = '\u2402';
-      digitCharsC[0] = '\u2403';
-      digitCharsA[1] = digitCharsB[1] = digitCharsC[1] = ' ';
+      statBarsA = new char[7];
+      statBarsB = new char[7];
+      statBarsC = new char[7];
+      statBarsA[0] = '\u2401';
+      statBarsB[0] = '\u2402';
+      statBarsC[0] = '\u2403';
+      statBarsA[1] = statBarsB[1] = statBarsC[1] = ' ';
 
       for(int i = 0; i < 5; ++i) {
-         digitCharsA[i + 2] = digitCharsB[i + 2] = digitCharsC[i + 2] = '\u2404';
+         statBarsA[i + 2] = statBarsB[i + 2] = statBarsC[i + 2] = '\u2404';
       }
 
    }
@@ -210,9 +210,9 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.trialsDone = new boolean[10];
       this.selectPressed = false;
       this.backPressed = false;
-      this.axisValues = new int[8];
-      this.trackData = new byte[7][];
-      this.trackDataAlt = new byte[7][];
+      this.carKeys = new int[8];
+      this.clientPackets = new byte[7][];
+      this.hostPackets = new byte[7][];
       this.spritePoolA = new Sprite2[8];
       this.spritePoolACount = 0;
       this.spritePoolB = new Sprite2[8];
@@ -229,7 +229,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.accentStyle = new ScrollAnimation(0, 1, 1);
       this.labelA = null;
       this.labelB = null;
-      this.digitSprites = new Sprite2[3];
+      this.statSprites = new Sprite2[3];
       this.spriteTableA = new Scene(16);
       this.spriteTableB = new Scene(16);
       new Scene(0);
@@ -237,7 +237,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.engine = null;
       this.stateId = 2;
       this.targetState = 0;
-      this.selectedLevel = 0;
+      this.selectedCup = 0;
       this.levelIndex = 0;
       this.countdown = 0;
       this.selectedIndex = 0;
@@ -246,38 +246,38 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.players = new ScoreEntry[8];
       this.playerSlots = new ScoreEntry[8];
       this.rowTexts = new char[8][14];
-      this.headerTexts = new char[4][];
+      this.lapTexts = new char[4][];
       this.vibrateEnabled = false;
       this.vibrateOnHit = false;
       this.lastDigit = 0;
-      this.slotLocked = new boolean[8];
+      this.falseStart = new boolean[8];
       this.lockCount = 0;
-      this.controllerData = new int[10];
+      this.carState = new int[10];
       this.controllerRows = new byte[10][10];
-      this.trackStates = new int[8];
+      this.playerKeys = new int[8];
       this.replayPending = false;
       this.replayCounter = 0;
       this.prefsBlock = new byte[9];
       this.keyStep = 1;
       this.testMenu = false;
-      this.slotDelays = new int[8];
+      this.rankPoints = new int[8];
       this.percentLabels = new char[9][];
       this.resultChars = new char[2];
       this.unlockThreshold = 45;
       this.lastScore = 0;
       this.bestKeys = new int[3][4];
-      this.finishCounts = new int[3][10];
+      this.bestPlaces = new int[3][10];
       this.lineSprite = null;
       this.arrowSprite = null;
       this.statusChars = new char[12];
       this.bestTimes = new int[10];
-      this.lastCheckpoint = 0;
+      this.lastLap = 0;
       this.lastError = null;
-      this.idleFrames = 0;
+      this.failedSends = 0;
       this.playerCount = 0;
       this.activePlayer = 0;
-      this.pendingExit = false;
-      this.lockChars = new char[6];
+      this.carRequested = false;
+      this.connectionChars = new char[6];
       this.scoreChars = new char[4];
       this.rankChars = new char[5];
       this.rankSlots = new int[3];
@@ -286,15 +286,15 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.offsetY = 0;
       this.roundMode = false;
       this.introFirst = true;
-      this.leftLabelsOn = true;
+      this.labelsAnimated = true;
       this.leftLabelChar = '\u00bc';
       this.rightLabelChar = '\u00bc';
-      this.musicOn = true;
+      this.musicPerTrack = true;
       this.firstRun = false;
       this.lock = new Object();
       this.loadResourcesNeeded = true;
-      this.loadSaveNeeded = true;
-      this.bonusPending = false;
+      this.loadRaceNeeded = true;
+      this.raceInProgress = false;
       this.restarting = false;
       this.thumbwheel = false;
       this.midlet = midlet;
@@ -345,19 +345,19 @@ public final class GameScreen extends FullScreenForm implements Runnable {
 
       this.has3D = graphics3dClass != null;
       if (this.hasBluetooth) {
-         this.trackHeader = new byte[5];
-         this.trackBuffer = new byte[78];
+         this.clientPacket = new byte[5];
+         this.hostPacket = new byte[78];
 
          for(int i = 0; i < 7; ++i) {
-            this.trackData[i] = i > 0 ? new byte[5] : this.trackHeader;
-            this.trackDataAlt[i] = this.trackBuffer;
+            this.clientPackets[i] = i > 0 ? new byte[5] : this.clientPacket;
+            this.hostPackets[i] = this.hostPacket;
          }
 
-         this.bluetoothServer = new BluetoothServer(this.trackHeader, this.trackBuffer);
-         this.bluetoothHost = new AudioSequencer(this.trackDataAlt, this.trackData);
+         this.bluetoothServer = new BluetoothServer(this.clientPacket, this.hostPacket);
+         this.bluetoothHost = new AudioSequencer(this.hostPackets, this.clientPackets);
       } else {
-         this.trackHeader = null;
-         this.trackBuffer = null;
+         this.clientPacket = null;
+         this.hostPacket = null;
          this.bluetoothServer = null;
          this.bluetoothHost = null;
       }
@@ -392,7 +392,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       ByteCodec.readBooleans(loadRecord("trials", new byte[10]), 0, this.trialsDone, 10);
       ByteCodec.readShorts(loadRecord("best", new byte[20]), 0, this.bestTimes, 10);
       ByteCodec.readByteGrid(loadRecord("keys", defaultKeys), 0, this.bestKeys, 3, 4);
-      ByteCodec.readByteGrid(loadRecord("finish", new byte[30]), 0, this.finishCounts, 3, 10);
+      ByteCodec.readByteGrid(loadRecord("finish", new byte[30]), 0, this.bestPlaces, 3, 10);
 
       for(int row = 0; row < 8; ++row) {
          for(int col = 0; col < 14; ++col) {
@@ -403,7 +403,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       int points = 9;
 
       for(int i = 0; i < 8; ++i) {
-         this.slotDelays[i] = points;
+         this.rankPoints[i] = points;
          if ((points = points * 2 / 3) < 0) {
             points = 0;
          }
@@ -414,8 +414,8 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       }
 
       this.newlineChars = "\n".toCharArray();
-      this.tracker = new Vector2();
-      this.tracker2 = new Vector2();
+      this.pointerStart = new Vector2();
+      this.dragDelta = new Vector2();
    }
 
    private String getSetting(String key) {
@@ -643,7 +643,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.frontendStream = new DataInputStream(this.getClass().getResourceAsStream("/frontend.dat"));
       this.roundMode = this.frontendStream.readBoolean();
       this.introFirst = this.frontendStream.readBoolean();
-      this.leftLabelsOn = this.frontendStream.readBoolean();
+      this.labelsAnimated = this.frontendStream.readBoolean();
       this.leftLabelChar = this.frontendStream.readChar();
       this.rightLabelChar = this.frontendStream.readChar();
       byte layerMargin = this.frontendStream.readByte();
@@ -653,7 +653,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
          this.updateUnlocks(i);
       }
 
-      this.musicOn = this.frontendStream.readBoolean();
+      this.musicPerTrack = this.frontendStream.readBoolean();
       TileDef[] tiles = TileDef.readArray(this.frontendStream, false);
       Image tileImage = GameCanvas.readImage(this.frontendStream);
       byte layerFormat = this.frontendStream.readByte();
@@ -702,16 +702,16 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.headerSprite.setAnimation(this.defaultStyle);
 
       for(int i = 0; i < 4; ++i) {
-         this.headerTexts[i] = this.textWriter.formatDigits(null, 3, 65296);
+         this.lapTexts[i] = this.textWriter.formatDigits(null, 3, 65296);
          if (i < 3) {
-            this.headerTexts[i][0] = '\uff2c';
-            this.headerTexts[i][1] = (char)(65326 + i);
+            this.lapTexts[i][0] = '\uff2c';
+            this.lapTexts[i][1] = (char)(65326 + i);
          } else {
-            this.headerTexts[3][0] = '\uff1d';
-            this.headerTexts[3][1] = '\u2002';
+            this.lapTexts[3][0] = '\uff1d';
+            this.lapTexts[3][1] = '\u2002';
          }
 
-         this.headerTexts[i][2] = ' ';
+         this.lapTexts[i][2] = ' ';
       }
 
       this.statusChars[0] = '\u2003';
@@ -732,8 +732,8 @@ public final class GameScreen extends FullScreenForm implements Runnable {
          }
       }
 
-      this.lockChars[0] = '\uff37';
-      this.lockChars[3] = '\uff0f';
+      this.connectionChars[0] = '\uff37';
+      this.connectionChars[3] = '\uff0f';
       this.vibrateEnabled = this.getIntSetting("Disable-Vibrate", 0) == 0 && this.vibrate(0);
       this.testMenu = this.getIntSetting("Test-Menu", 0) == 1;
       this.thumbwheel = this.getIntSetting("Use-Thumbwheel", 0) == 1;
@@ -839,7 +839,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
 
    private Sprite2 spawnDrop(int slot) {
       Sprite2 sprite;
-      (sprite = this.spriteSlots[slot]).setChar((char)(75 + this.slotIndex));
+      (sprite = this.spriteSlots[slot]).setChar((char)('K' + this.slotIndex));
       sprite.posX = this.screenWidth + FixedMath.randomFixed(32);
       sprite.posY = this.screenHeight / 4 * slot + FixedMath.randomFixed(32) + 16;
       if (this.roundMode) {
@@ -859,8 +859,8 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    private void drawLabel(char[] text, int y) {
       SizedDrawable title = (this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(text).setPosition(this.centerX, y, 17);
       int titleWidth = title.getHeight2();
-      this.screen.add((this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setChar(this.leftLabelChar).setAnimation(this.leftLabelsOn ? this.highlightStyle : null).setPosition(this.centerX - titleWidth / 2 - 4, y, 17));
-      this.screen.add((this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setChar(this.rightLabelChar).setAnimation(this.leftLabelsOn ? this.highlightStyle : null).setPosition(this.centerX + titleWidth / 2 + 4, y, 17));
+      this.screen.add((this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setChar(this.leftLabelChar).setAnimation(this.labelsAnimated ? this.highlightStyle : null).setPosition(this.centerX - titleWidth / 2 - 4, y, 17));
+      this.screen.add((this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setChar(this.rightLabelChar).setAnimation(this.labelsAnimated ? this.highlightStyle : null).setPosition(this.centerX + titleWidth / 2 + 4, y, 17));
       this.screen.add(title);
    }
 
@@ -934,7 +934,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
          this.screen.hitTest(localX, localY, true);
       }
 
-      this.tracker.set(localX << 16, localY << 16);
+      this.pointerStart.set(localX << 16, localY << 16);
    }
 
    protected final void pointerDragged(int x, int y) {
@@ -942,11 +942,11 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       int localY = y - this.offsetY;
       SizedDrawable target;
       if (this.screen != null && !((target = this.screen.hitTest(localX, localY, false)) instanceof ScrollableTextMenu) && !(target instanceof GridMenu)) {
-         this.tracker2.copyFrom(this.tracker);
-         this.tracker2.subtract(localX << 16, localY << 16);
-         if (this.tracker2.lengthSquared() >> 16 > 4) {
+         this.dragDelta.copyFrom(this.pointerStart);
+         this.dragDelta.subtract(localX << 16, localY << 16);
+         if (this.dragDelta.lengthSquared() >> 16 > 4) {
             int direction;
-            if ((direction = this.tracker2.manhattanLength() / 32) > 0 && direction < 3) {
+            if ((direction = this.dragDelta.manhattanLength() / 32) > 0 && direction < 3) {
                this.keyState.setKey(this.thumbwheel ? 1 : 2, 0, true);
                this.keyState.setKey(this.thumbwheel ? 6 : 5, 0, false);
             } else if (direction < 0 && direction > -3) {
@@ -1038,17 +1038,17 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    private void showMainMenu() {
       this.showScreen(this.strings.getPageText(15), false, true, true);
       this.labelA = this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null;
-      this.digitSprites[0] = (this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(digitCharsA);
-      this.digitSprites[1] = (this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(digitCharsB);
-      this.digitSprites[2] = (this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(digitCharsC);
+      this.statSprites[0] = (this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(statBarsA);
+      this.statSprites[1] = (this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(statBarsB);
+      this.statSprites[2] = (this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(statBarsC);
       this.labelB = (this.spritePoolBCount < 8 ? this.spritePoolB[this.spritePoolBCount++] : null).setChar('K');
-      this.labelWidth = this.digitSprites[0].cursorX + this.labelB.cursorX + this.fontIcons.charWidth(' ');
+      this.labelWidth = this.statSprites[0].cursorX + this.labelB.cursorX + this.fontIcons.charWidth(' ');
       this.labelY = 3 * (this.lineHeight - 3) + this.lineHeight;
       this.spriteTableA.setSize(this.labelWidth, this.labelY);
       this.spriteTableA.add(this.labelA);
 
       for(int i = 0; i < 3; ++i) {
-         this.spriteTableA.add(this.digitSprites[i].setPosition(0, this.labelY - i * (this.lineHeight - 3), 36));
+         this.spriteTableA.add(this.statSprites[i].setPosition(0, this.labelY - i * (this.lineHeight - 3), 36));
       }
 
       this.spriteTableA.add(this.labelB.setPosition(this.labelWidth, (this.labelY + this.lineHeight) / 2, 10));
@@ -1068,7 +1068,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.slider.setTag(8, -1).setTag(9, 8).setTag(10, 9).setTag(11, -1);
       this.slider.setPosition(this.centerX, this.centerY + 4, 17);
       this.slider.reset();
-      this.updateLevelLabel(this.selectedIndex);
+      this.updateCarLabel(this.selectedIndex);
       this.slider.selectTag(this.selectedIndex).scrollIntoView();
       this.screen.add(this.slider);
    }
@@ -1180,11 +1180,11 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.menuMain.reset();
    }
 
-   private void showPlayerRow(int level) {
-      setStatusDigit(this.statusChars, 0, this.finishCounts[this.prefsBlock[1]][level] - 1);
-      this.statusChars[11] = this.trialsDone[level] ? '\uff4c' : '\u2003';
-      this.lineSprite.setText(this.textWriter.formatTime(this.statusChars, 2, this.bestTimes[level], 65296));
-      this.arrowSprite.setAnimation(this.bestTimes[level] > 0 ? this.accentStyle : null);
+   private void showTrackRecord(int track) {
+      setStatusDigit(this.statusChars, 0, this.bestPlaces[this.prefsBlock[1]][track] - 1);
+      this.statusChars[11] = this.trialsDone[track] ? '\uff4c' : '\u2003';
+      this.lineSprite.setText(this.textWriter.formatTime(this.statusChars, 2, this.bestTimes[track], 65296));
+      this.arrowSprite.setAnimation(this.bestTimes[track] > 0 ? this.accentStyle : null);
    }
 
    private void showBestRow(int cup) {
@@ -1198,7 +1198,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
 
    private void playMusic() {
       if (this.soundPlayer != null) {
-         if (this.musicOn) {
+         if (this.musicPerTrack) {
             this.soundPlayer.play((new StringBuffer("/")).append(this.levelIndex).append(".mid").toString(), true);
          } else {
             this.soundPlayer.play("/0.mid", true);
@@ -1228,7 +1228,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                if (this.lastError != null) {
                   String message;
                   int dot;
-                  if ((dot = (message = this.lastError.toString()).lastIndexOf(46)) > 0) {
+                  if ((dot = (message = this.lastError.toString()).lastIndexOf('.')) > 0) {
                      message = message.substring(dot + 1);
                   }
 
@@ -1305,22 +1305,22 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             this.menuMain.setPosition(this.centerX, this.centerY, 65);
             this.menuMain.reset();
             this.screen.add(this.menuMain);
-            this.selectedLevel = 0;
+            this.selectedCup = 0;
             this.levelIndex = 0;
             if (this.unlockThreshold > 0) {
                this.scoreSprite = this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null;
-               this.showBestRow(this.selectedLevel);
+               this.showBestRow(this.selectedCup);
                this.scoreSprite.setPosition(this.screenWidth - this.nextButton.cursorX - 6, this.screenHeight - 2, 40);
                this.screen.add(this.scoreSprite);
             }
             break;
          case 10: {
             this.showScreen(this.strings.getPageText(33), true, true, true);
-            this.labelA = (this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(this.strings.getPageText(29 + this.selectedLevel));
-            this.labelB = (this.spritePoolBCount < 8 ? this.spritePoolB[this.spritePoolBCount++] : null).setText(this.strings.getPageText(34 + this.selectedLevel));
+            this.labelA = (this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(this.strings.getPageText(29 + this.selectedCup));
+            this.labelB = (this.spritePoolBCount < 8 ? this.spritePoolB[this.spritePoolBCount++] : null).setText(this.strings.getPageText(34 + this.selectedCup));
 
             for(int i = 0; i < 3; ++i) {
-               this.menuMain.addItem(this.strings.getPageText(37 + i + this.selectedLevel * 3));
+               this.menuMain.addItem(this.strings.getPageText(37 + i + this.selectedCup * 3));
             }
 
             this.labelWidth = this.labelB.cursorX;
@@ -1332,7 +1332,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             this.spriteTableA.setPosition(this.centerX, tableY, 3);
             this.screen.add(this.spriteTableA);
             this.lineSprite = this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null;
-            this.showPlayerRow(this.levelIndex);
+            this.showTrackRecord(this.levelIndex);
             this.spriteTableB.setSize(this.screenWidth, this.lineHeight * 2);
             this.spriteTableB.add(this.arrowSprite.setPosition(this.centerX, this.lineHeight, 33));
             this.spriteTableB.add(this.lineSprite.setPosition(this.centerX, this.lineHeight * 2, 33));
@@ -1553,9 +1553,9 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             break;
          case 32:
             synchronized(this.lock) {
-               if (this.loadSaveNeeded) {
+               if (this.loadRaceNeeded) {
                   this.engine.loadTrack((new StringBuffer("/")).append(this.levelIndex).append(".trk").toString());
-                  this.loadSaveNeeded = false;
+                  this.loadRaceNeeded = false;
                }
 
                this.playMusic();
@@ -1578,12 +1578,12 @@ public final class GameScreen extends FullScreenForm implements Runnable {
 
             for(int lap = 0; lap < 3; ++lap) {
                int lapTime = this.engine.getLapTime(this.activePlayer, lap);
-               this.textBoxB.append(this.textWriter.formatTime(this.headerTexts[lap], 3, lapTime - previousTime, 65296));
+               this.textBoxB.append(this.textWriter.formatTime(this.lapTexts[lap], 3, lapTime - previousTime, 65296));
                previousTime = lapTime;
             }
 
             this.textBoxB.append(this.newlineChars);
-            this.textBoxB.append(this.textWriter.formatTime(this.headerTexts[3], 3, previousTime, 65296));
+            this.textBoxB.append(this.textWriter.formatTime(this.lapTexts[3], 3, previousTime, 65296));
             this.textBoxB.reset();
             this.screen.add(this.backButton);
             break;
@@ -1606,8 +1606,8 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             this.screen.add(this.textBoxB);
             this.lastResult = this.engine.getCarStat(1, this.activePlayer);
             int bestFinish;
-            if ((bestFinish = this.finishCounts[this.prefsBlock[1]][this.levelIndex]) == 0 || bestFinish > this.lastResult) {
-               this.finishCounts[this.prefsBlock[1]][this.levelIndex] = this.lastResult + 1;
+            if ((bestFinish = this.bestPlaces[this.prefsBlock[1]][this.levelIndex]) == 0 || bestFinish > this.lastResult) {
+               this.bestPlaces[this.prefsBlock[1]][this.levelIndex] = this.lastResult + 1;
             }
 
             if (this.soundPlayer != null) {
@@ -1626,7 +1626,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             break;
          case 36:
             for(int i = 0; i < 8; ++i) {
-               this.players[this.engine.getRankedCar(i)].addScore(this.slotDelays[i]);
+               this.players[this.engine.getRankedCar(i)].addScore(this.rankPoints[i]);
             }
 
             Sorter.sort(this.playerSlots);
@@ -1649,7 +1649,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
 
             this.screen.add((this.spritePoolBCount < 8 ? this.spritePoolB[this.spritePoolBCount++] : null).setText(this.strings.getPageText(1)).setPosition(this.centerX, this.quarterY, 3));
             this.drawLabel(this.strings.getPageText(94), this.quarterY + this.lineHeight - 2);
-            this.resultChars[0] = (char)(49 + rank);
+            this.resultChars[0] = (char)('1' + rank);
             if (rank < 3) {
                this.resultChars[1] = (char)(35 + rank);
             } else {
@@ -1671,8 +1671,8 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             this.headerSprite.setPosition(this.centerX - rankSprite.cursorX, rowY, 3);
             this.headerSprite.setText(this.resultChars);
             this.screen.add(this.headerSprite);
-            if (this.selectedLevel < 3) {
-               this.screen.add((this.spritePoolBCount < 8 ? this.spritePoolB[this.spritePoolBCount++] : null).setText(this.strings.getPageText(34 + this.selectedLevel)).setPosition(this.centerX, this.threeQuarterY, 17));
+            if (this.selectedCup < 3) {
+               this.screen.add((this.spritePoolBCount < 8 ? this.spritePoolB[this.spritePoolBCount++] : null).setText(this.strings.getPageText(34 + this.selectedCup)).setPosition(this.centerX, this.threeQuarterY, 17));
 
                for(int i = 0; i < 3; ++i) {
                   this.trackChars[i * 3 + 1] = (char)(8321 + this.rankSlots[i]);
@@ -1682,8 +1682,8 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             }
 
             if (rank == 0) {
-               if (this.bestKeys[this.prefsBlock[1]][this.selectedLevel] < this.lastScore) {
-                  this.bestKeys[this.prefsBlock[1]][this.selectedLevel] = this.lastScore;
+               if (this.bestKeys[this.prefsBlock[1]][this.selectedCup] < this.lastScore) {
+                  this.bestKeys[this.prefsBlock[1]][this.selectedCup] = this.lastScore;
                }
 
                this.updateUnlocks(this.prefsBlock[1]);
@@ -1695,20 +1695,20 @@ public final class GameScreen extends FullScreenForm implements Runnable {
          case 38:
             this.bluetoothServer.stop();
             this.bluetoothHost.stop();
-            this.idleFrames = 0;
+            this.failedSends = 0;
             this.activePlayer = 0;
-            this.trackHeader[0] = 0;
-            this.trackBuffer[0] = 0;
+            this.clientPacket[0] = 0;
+            this.hostPacket[0] = 0;
 
             for(int i = 0; i < 7; ++i) {
-               this.trackData[i][0] = 0;
-               this.trackData[i][2] = -1;
+               this.clientPackets[i][0] = 0;
+               this.clientPackets[i][2] = -1;
             }
 
             ScoreEntry.resetFrom(this.players, 0);
 
             for(int i = 0; i < 8; ++i) {
-               this.trackStates[i] = -1;
+               this.playerKeys[i] = -1;
             }
 
             this.showScreen(this.strings.getPageText(14), true, true, true);
@@ -1741,10 +1741,10 @@ public final class GameScreen extends FullScreenForm implements Runnable {
          case 42:
             this.showTitledMenu(96, 99, false, true, false);
             this.screen.add(this.playButton);
-            formatTwoDigits(this.lockChars, 1, 0);
-            formatTwoDigits(this.lockChars, 4, this.bluetoothHost.maxDevices);
-            this.lockSprite = (this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(this.lockChars);
-            this.screen.add(this.lockSprite.setPosition(18, this.screenHeight - 2, 36));
+            formatTwoDigits(this.connectionChars, 1, 0);
+            formatTwoDigits(this.connectionChars, 4, this.bluetoothHost.maxDevices);
+            this.connectionSprite = (this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(this.connectionChars);
+            this.screen.add(this.connectionSprite.setPosition(18, this.screenHeight - 2, 36));
             this.transitionTimer = 80;
             if (!this.bluetoothHost.start()) {
                this.switchState(46);
@@ -1753,7 +1753,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             break;
          case 43:
             this.showMainMenu();
-            this.pendingExit = false;
+            this.carRequested = false;
             break;
          case 44:
             this.showMainMenu();
@@ -1876,34 +1876,34 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.countdown = 48;
       this.lastDigit = Integer.MAX_VALUE;
       this.lockCount = 0;
-      this.lastCheckpoint = 0;
+      this.lastLap = 0;
 
       for(int i = 0; i < 8; ++i) {
-         this.slotLocked[i] = false;
+         this.falseStart[i] = false;
       }
 
    }
 
-   private void updateLevelLabel(int index) {
-      if (index < this.maxUnlocked) {
-         this.labelA.setText(this.strings.getPageText(17 + index));
-         this.labelB.setChar((char)(75 + index));
+   private void updateCarLabel(int car) {
+      if (car < this.maxUnlocked) {
+         this.labelA.setText(this.strings.getPageText(17 + car));
+         this.labelB.setChar((char)('K' + car));
       } else {
          this.labelA.setText(this.strings.getPageText(27));
          this.labelB.setChar('*');
       }
 
       this.labelA.setPosition(this.spriteTableA.innerWidth / 2, 0, 17);
-      this.digitSprites[0].setText(digitCharsA, 0, this.controllerRows[index][9] + 2);
-      this.digitSprites[1].setText(digitCharsB, 0, this.controllerRows[index][8] + 2);
-      this.digitSprites[2].setText(digitCharsC, 0, this.controllerRows[index][7] + 2);
+      this.statSprites[0].setText(statBarsA, 0, this.controllerRows[car][9] + 2);
+      this.statSprites[1].setText(statBarsB, 0, this.controllerRows[car][8] + 2);
+      this.statSprites[2].setText(statBarsC, 0, this.controllerRows[car][7] + 2);
    }
 
    private boolean tickCountdown(boolean startClock) {
       int digit = (this.countdown + 16 - 1) / 16;
       if (this.lastDigit != digit) {
          this.lastDigit = digit;
-         this.showLabel((char)(48 + digit), digit == 0 ? this.dimStyle : null);
+         this.showLabel((char)('0' + digit), digit == 0 ? this.dimStyle : null);
          if (this.soundPlayer != null) {
             if (digit > 0) {
                this.soundPlayer.playNote(5, 8, 127);
@@ -1926,11 +1926,11 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       return this.countdown == 2;
    }
 
-   private void recordScore() {
+   private void recordLapTime() {
       int lapTime;
-      if ((lapTime = this.engine.getLapTime(this.activePlayer, this.lastCheckpoint)) != 0) {
-         if (this.lastCheckpoint > 0) {
-            lapTime -= this.engine.getLapTime(this.activePlayer, this.lastCheckpoint - 1);
+      if ((lapTime = this.engine.getLapTime(this.activePlayer, this.lastLap)) != 0) {
+         if (this.lastLap > 0) {
+            lapTime -= this.engine.getLapTime(this.activePlayer, this.lastLap - 1);
          }
 
          if (this.bestTimes[this.levelIndex] == 0 || lapTime < this.bestTimes[this.levelIndex]) {
@@ -1938,12 +1938,12 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             this.bestTimes[this.levelIndex] = lapTime;
          }
 
-         this.lastCheckpoint = this.controllerData[2];
+         this.lastLap = this.carState[2];
       }
    }
 
-   private void applyBonus() {
-      int events = this.controllerData[5];
+   private void playEventEffects() {
+      int events = this.carState[5];
       if (this.vibrateOnHit && (events & 3) != 0) {
          this.vibrate(120);
       }
@@ -1967,75 +1967,75 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             }
          }
 
-         if (this.controllerData[6] == 0 && this.controllerData[7] == this.activePlayer && this.controllerData[8] == 0) {
+         if (this.carState[6] == 0 && this.carState[7] == this.activePlayer && this.carState[8] == 0) {
             this.soundPlayer.playTone(150000, 64);
          }
 
       }
    }
 
-   private void setSlot(int car, int lap, int keys) {
-      if (this.slotLocked[car] && this.countdown < -4) {
-         this.slotLocked[car] = false;
+   private void setCarKeys(int car, int lap, int keys) {
+      if (this.falseStart[car] && this.countdown < -4) {
+         this.falseStart[car] = false;
       }
 
       if (lap < 3) {
          if (this.thumbwheel && car == 0) {
             // Swap the left/right and up/down key bits for thumbwheel steering.
-            this.axisValues[car] = keys & ~0xf | (keys & 0xc) >> 2 | (keys & 3) << 2;
+            this.carKeys[car] = keys & ~0xf | (keys & 0xc) >> 2 | (keys & 3) << 2;
          } else {
-            this.axisValues[car] = keys;
+            this.carKeys[car] = keys;
          }
 
-         if (this.slotLocked[car]) {
-            this.axisValues[car] = 0;
+         if (this.falseStart[car]) {
+            this.carKeys[car] = 0;
          }
       } else {
-         this.axisValues[car] = -1;
+         this.carKeys[car] = -1;
       }
 
    }
 
    private void tickGame(boolean startClock, boolean recordKeys, boolean replayGhost) {
       if (this.countdown > -16 && this.tickCountdown(startClock)) {
-         this.bonusPending = true;
-         this.slotLocked[this.activePlayer] = (recordKeys ? this.keyState.writeNext() : this.keyState.flags) != 0;
+         this.raceInProgress = true;
+         this.falseStart[this.activePlayer] = (recordKeys ? this.keyState.writeNext() : this.keyState.flags) != 0;
          if (replayGhost) {
-            this.slotLocked[1] = this.trialLog.readNext() != 0;
+            this.falseStart[1] = this.trialLog.readNext() != 0;
          }
       }
 
-      this.engine.getCarState(this.controllerData, this.activePlayer);
-      if (this.controllerData[2] != this.lastCheckpoint) {
-         this.recordScore();
+      this.engine.getCarState(this.carState, this.activePlayer);
+      if (this.carState[2] != this.lastLap) {
+         this.recordLapTime();
       }
 
-      if (this.controllerData[2] < 3) {
+      if (this.carState[2] < 3) {
          if (this.countdown <= 0) {
-            this.setSlot(this.activePlayer, this.controllerData[2], recordKeys ? this.keyState.writeNext() : this.keyState.flags);
+            this.setCarKeys(this.activePlayer, this.carState[2], recordKeys ? this.keyState.writeNext() : this.keyState.flags);
             if (this.replayPending) {
-               this.axisValues[this.activePlayer] = -1;
+               this.carKeys[this.activePlayer] = -1;
             }
 
             if (replayGhost) {
-               this.setSlot(1, this.engine.getCarStat(2, 1), this.trialLog.readNext());
+               this.setCarKeys(1, this.engine.getCarStat(2, 1), this.trialLog.readNext());
             }
 
-            this.engine.tickCars(this.axisValues, !replayGhost);
+            this.engine.tickCars(this.carKeys, !replayGhost);
          }
 
          this.engine.drawScene(0);
       } else {
-         this.bonusPending = false;
-         this.axisValues[0] = -1;
+         this.raceInProgress = false;
+         this.carKeys[0] = -1;
          if (replayGhost) {
-            this.axisValues[1] = -1;
+            this.carKeys[1] = -1;
          }
 
          this.switchState(33);
       }
 
-      this.applyBonus();
+      this.playEventEffects();
       if ((this.keyState.isPressed(256) || this.backPressed) && this.stateId != 33) {
          this.clearKeys();
          this.switchState(30);
@@ -2132,9 +2132,9 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                break dispatch;
             case 4:
                synchronized(this.lock) {
-                  if (this.loadSaveNeeded) {
+                  if (this.loadRaceNeeded) {
                      this.loadKsb();
-                     this.loadSaveNeeded = false;
+                     this.loadRaceNeeded = false;
                   }
                }
 
@@ -2168,7 +2168,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                if (this.pollAction(0, true)) {
                   switch(this.menuMain.getSelectedId()) {
                   case 0:
-                     if (this.bonusPending) {
+                     if (this.raceInProgress) {
                         this.switchState(54);
                         break;
                      }
@@ -2200,8 +2200,8 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                   break dispatch;
                }
 
-               if (this.pollAction(this.bonusPending ? 54 : 6, true)) {
-                  this.bonusPending = false;
+               if (this.pollAction(this.raceInProgress ? 54 : 6, true)) {
+                  this.raceInProgress = false;
                   switch(this.menuMain.getSelectedId()) {
                   case 0:
                      this.targetState = 27;
@@ -2233,7 +2233,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
 
                if (this.selectedIndex != this.slider.getCursorTag()) {
                   this.selectedIndex = this.slider.getCursorTag();
-                  this.updateLevelLabel(this.selectedIndex);
+                  this.updateCarLabel(this.selectedIndex);
                }
 
                if (this.pollAction(7, true) && this.selectedIndex < this.maxUnlocked) {
@@ -2245,7 +2245,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                if (this.replayPending) {
                   this.replayCounter = 384;
                   this.levelIndex = FixedMath.randomFixed(10);
-                  this.selectedLevel = this.levelIndex / 3;
+                  this.selectedCup = this.levelIndex / 3;
                   this.switchState(31);
                   break dispatch;
                }
@@ -2257,13 +2257,13 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                this.allowed = true;
                if (this.targetState == 40) {
                   this.allowed = this.allPlayersHave(3);
-                  this.queueState(2);
+                  this.syncClients(2);
                }
 
                if (this.pollAction(this.targetState == 40 ? 44 : 8, true)) {
-                  this.selectedLevel = this.menuMain.getSelectedId();
-                  this.levelIndex = this.selectedLevel * 3;
-                  if (this.selectedLevel < 3) {
+                  this.selectedCup = this.menuMain.getSelectedId();
+                  this.levelIndex = this.selectedCup * 3;
+                  if (this.selectedCup < 3) {
                      if (this.targetState == 28) {
                         this.switchState(31);
                      } else {
@@ -2280,11 +2280,11 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                break dispatch;
             case 10:
                this.pollKeys(this.menuMain, true);
-               this.showPlayerRow(this.levelIndex + this.menuMain.getSelectedId());
+               this.showTrackRecord(this.levelIndex + this.menuMain.getSelectedId());
                this.allowed = true;
                if (this.targetState == 40) {
                   this.allowed = this.allPlayersHave(3);
-                  this.queueState(2);
+                  this.syncClients(2);
                }
 
                if (this.pollAction(9, true)) {
@@ -2388,7 +2388,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                      }
 
                      for(int track = 0; track < 10; ++track) {
-                        this.finishCounts[difficulty][track] = 0;
+                        this.bestPlaces[difficulty][track] = 0;
                      }
                   }
 
@@ -2477,7 +2477,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                   switch(this.menuMain.getSelectedId()) {
                   case 0:
                      if (this.targetState == 39) {
-                        this.trackHeader[0] = 8;
+                        this.clientPacket[0] = 8;
                      } else {
                         this.screen.remove(this.menuMain);
                         this.stateId = this.targetState;
@@ -2489,7 +2489,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                      break;
                   case 3:
                      if (this.targetState == 39) {
-                        this.trackHeader[0] = 9;
+                        this.clientPacket[0] = 9;
                         this.bluetoothServer.send();
                      }
 
@@ -2502,10 +2502,10 @@ public final class GameScreen extends FullScreenForm implements Runnable {
 
                switch(this.targetState) {
                case 39:
-                  this.advanceState();
+                  this.handleHostPacket();
                   break;
                case 40:
-                  this.queueState(7);
+                  this.syncClients(7);
                   break;
                default:
                   break;
@@ -2515,21 +2515,21 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                this.allowed = true;
                if (this.targetState == 40) {
                   if (this.allPlayersHave(4)) {
-                     this.queueState(5);
+                     this.syncClients(5);
                   } else {
-                     this.queueState(4);
+                     this.syncClients(4);
                      this.allowed = false;
                   }
                }
 
                if (this.allowed) {
-                  this.loadSaveNeeded = true;
+                  this.loadRaceNeeded = true;
                   this.switchState(32);
                }
                break dispatch;
             case 32:
                if (this.targetState == 39) {
-                  this.advanceState();
+                  this.handleHostPacket();
                }
 
                if (!this.replayPending && !this.keyState.isPressed(48) && !this.selectPressed) {
@@ -2546,13 +2546,13 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                this.engine.drawScene(1);
                switch(this.targetState) {
                case 39:
-                  this.advanceState();
+                  this.handleHostPacket();
                   break;
                case 40:
-                  this.queueState(6);
+                  this.syncClients(6);
                   break;
                default:
-                  this.engine.tickCars(this.axisValues, true);
+                  this.engine.tickCars(this.carKeys, true);
                   break;
                }
 
@@ -2580,13 +2580,13 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                this.engine.drawScene(2);
                switch(this.targetState) {
                case 39:
-                  this.advanceState();
+                  this.handleHostPacket();
                   break;
                case 40:
-                  this.queueState(6);
+                  this.syncClients(6);
                   break;
                default:
-                  this.engine.tickCars(this.axisValues, true);
+                  this.engine.tickCars(this.carKeys, true);
                   break;
                }
 
@@ -2600,7 +2600,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                         if (car == this.activePlayer) {
                            this.textBoxB.setLineStyle(line, this.defaultStyle);
                            if (this.targetState == 28) {
-                              this.rankSlots[this.levelIndex - this.selectedLevel * 3] = position;
+                              this.rankSlots[this.levelIndex - this.selectedCup * 3] = position;
                            }
                         }
                      }
@@ -2652,12 +2652,12 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                }
                break dispatch;
             case 35:
-               this.engine.tickCars(this.axisValues, true);
+               this.engine.tickCars(this.carKeys, true);
                this.engine.drawScene(2);
                this.lastResult = (80 - this.transitionTimer) / 2;
                if (this.lastResult < 8 && (80 - this.transitionTimer) % 2 == 0) {
                   int car = this.engine.getRankedCar(this.lastResult);
-                  this.formatResult(this.rowTexts[this.lastResult], this.lastResult, this.players[car].value, false, this.players[car].score, this.slotDelays[this.lastResult]);
+                  this.formatResult(this.rowTexts[this.lastResult], this.lastResult, this.players[car].value, false, this.players[car].score, this.rankPoints[this.lastResult]);
                   this.textBoxB.updateScrollFlags();
                }
 
@@ -2671,12 +2671,12 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                }
                break dispatch;
             case 36:
-               this.engine.tickCars(this.axisValues, true);
+               this.engine.tickCars(this.carKeys, true);
                this.engine.drawScene(2);
                this.lastResult = (80 - this.transitionTimer) / 2;
                if (this.lastResult < 8 && (80 - this.transitionTimer) % 2 == 0) {
                   int car = this.playerSlots[this.lastResult].type;
-                  int line = this.textBoxB.addText(this.formatResult(this.rowTexts[this.lastResult], this.lastResult, this.players[car].value, this.selectedLevel >= 3 || this.levelIndex % 3 == 2, this.players[car].score, 0), 0, 11);
+                  int line = this.textBoxB.addText(this.formatResult(this.rowTexts[this.lastResult], this.lastResult, this.players[car].value, this.selectedCup >= 3 || this.levelIndex % 3 == 2, this.players[car].score, 0), 0, 11);
                   if (car == this.activePlayer) {
                      this.textBoxB.setLineStyle(line, this.defaultStyle);
                   }
@@ -2690,7 +2690,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                --this.transitionTimer;
                if (this.pollKeys(this.textBoxB, false)) {
                   this.clearKeys();
-                  if (this.selectedLevel < 3 && this.levelIndex++ % 3 < 2) {
+                  if (this.selectedCup < 3 && this.levelIndex++ % 3 < 2) {
                      this.switchState(31);
                   } else {
                      this.switchState(37);
@@ -2726,35 +2726,35 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                }
                break dispatch;
             case 39:
-               this.engine.getCarState(this.controllerData, this.activePlayer);
-               if (this.controllerData[2] != this.lastCheckpoint) {
-                  this.recordScore();
+               this.engine.getCarState(this.carState, this.activePlayer);
+               if (this.carState[2] != this.lastLap) {
+                  this.recordLapTime();
                }
 
                this.engine.drawScene(0);
-               this.applyBonus();
-               if (this.controllerData[2] >= 3 && this.engine.getLapTime(this.activePlayer, this.lastCheckpoint - 1) > 0) {
+               this.playEventEffects();
+               if (this.carState[2] >= 3 && this.engine.getLapTime(this.activePlayer, this.lastLap - 1) > 0) {
                   this.switchState(33);
                }
 
                if (!this.keyState.isPressed(256) && !this.backPressed) {
-                  this.trackHeader[0] = 6;
-                  this.trackHeader[4] = (byte)this.keyState.flags;
+                  this.clientPacket[0] = 6;
+                  this.clientPacket[4] = (byte)this.keyState.flags;
                } else {
-                  this.trackHeader[0] = 7;
+                  this.clientPacket[0] = 7;
                }
 
-               this.advanceState();
+               this.handleHostPacket();
                break dispatch;
             case 40:
-               this.engine.getCarState(this.controllerData, this.activePlayer);
-               if (this.controllerData[2] != this.lastCheckpoint) {
-                  this.recordScore();
+               this.engine.getCarState(this.carState, this.activePlayer);
+               if (this.carState[2] != this.lastLap) {
+                  this.recordLapTime();
                }
 
                this.engine.drawScene(0);
-               this.applyBonus();
-               if (this.controllerData[2] >= 3 && this.engine.getLapTime(this.activePlayer, this.lastCheckpoint - 1) > 0) {
+               this.playEventEffects();
+               if (this.carState[2] >= 3 && this.engine.getLapTime(this.activePlayer, this.lastLap - 1) > 0) {
                   this.switchState(33);
                }
 
@@ -2763,7 +2763,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                   this.switchState(30);
                }
 
-               this.queueState(6);
+               this.syncClients(6);
                break dispatch;
             case 41:
                this.updateSlots();
@@ -2775,7 +2775,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                   }
                   break;
                case 2:
-                  this.advanceState();
+                  this.handleHostPacket();
                   break;
                default:
                   break;
@@ -2794,13 +2794,13 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                   break;
                case 2: {
                   this.playerCount = this.bluetoothHost.connectedCount;
-                  this.trackBuffer[0] = 1;
+                  this.hostPacket[0] = 1;
                   int ready = 0;
 
                   for(int i = 0; i < this.playerCount; ++i) {
-                     this.trackBuffer[2] = (byte)(i + 1);
+                     this.hostPacket[2] = (byte)(i + 1);
                      this.bluetoothHost.receive(i);
-                     if (this.trackData[i][2] > 0) {
+                     if (this.clientPackets[i][2] > 0) {
                         ++ready;
                      }
                   }
@@ -2814,24 +2814,24 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                   break dispatch;
                }
 
-               this.lockSprite.setText(formatTwoDigits(this.lockChars, 1, this.bluetoothHost.getConnectedCount()));
+               this.connectionSprite.setText(formatTwoDigits(this.connectionChars, 1, this.bluetoothHost.getConnectedCount()));
                break dispatch;
             case 43:
                this.pollKeys(this.slider, true);
                if (this.selectedIndex != this.slider.getCursorTag()) {
                   this.selectedIndex = this.slider.getCursorTag();
-                  this.updateLevelLabel(this.selectedIndex);
+                  this.updateCarLabel(this.selectedIndex);
                }
 
                if (this.pollAction(38, true) && this.selectedIndex < this.maxUnlocked) {
-                  this.trackHeader[0] = 2;
-                  this.trackHeader[4] = (byte)this.selectedIndex;
-                  this.pendingExit = true;
+                  this.clientPacket[0] = 2;
+                  this.clientPacket[4] = (byte)this.selectedIndex;
+                  this.carRequested = true;
                }
 
-               this.advanceState();
+               this.handleHostPacket();
                this.refreshLabels();
-               if (this.pendingExit && this.players[this.activePlayer].value >= 0) {
+               if (this.carRequested && this.players[this.activePlayer].value >= 0) {
                   this.switchState(45);
                }
                break dispatch;
@@ -2839,26 +2839,26 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                this.pollKeys(this.slider, true);
                if (this.selectedIndex != this.slider.getCursorTag()) {
                   this.selectedIndex = this.slider.getCursorTag();
-                  this.updateLevelLabel(this.selectedIndex);
+                  this.updateCarLabel(this.selectedIndex);
                }
 
-               if (this.pollAction(38, true) && this.selectedIndex < this.maxUnlocked && this.setPlayerSlot(this.activePlayer, this.selectedIndex)) {
+               if (this.pollAction(38, true) && this.selectedIndex < this.maxUnlocked && this.setPlayerCar(this.activePlayer, this.selectedIndex)) {
                   this.switchState(9);
                }
 
-               this.queueState(2);
+               this.syncClients(2);
                this.refreshLabels();
                break dispatch;
             case 45:
                this.updateSlots();
                this.slider.tick();
                if (this.pollAction(43, true)) {
-                  if (this.trackBuffer[0] != 3) {
+                  if (this.hostPacket[0] != 3) {
                      this.switchState(49);
-                     this.trackHeader[0] = 3;
+                     this.clientPacket[0] = 3;
                   }
                } else {
-                  this.advanceState();
+                  this.handleHostPacket();
                }
 
                this.refreshLabels();
@@ -2878,7 +2878,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                break dispatch;
             case 49:
                this.updateSlots();
-               this.advanceState();
+               this.handleHostPacket();
                if (this.bluetoothServer.getState() != 2) {
                   this.switchState(46);
                   break dispatch;
@@ -2891,20 +2891,20 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                if (this.allPlayersHave(3)) {
                   this.switchState(31);
                } else {
-                  this.queueState(2);
+                  this.syncClients(2);
                }
 
                this.pollAction(38, true);
                break dispatch;
             case 51:
             case 52:
-               this.queueState(7);
+               this.syncClients(7);
                this.layerC.move(-1, 0);
                this.highlightStyle.update();
                this.defaultStyle.update();
                break dispatch;
             case 53:
-               this.trackBuffer[0] = 9;
+               this.hostPacket[0] = 9;
                if (this.bluetoothHost.send() == 0) {
                   this.switchState(6);
                }
@@ -2958,9 +2958,9 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.slider.clearOverlay();
 
       for(int i = 0; i < 8; ++i) {
-         int value;
-         if ((value = this.players[i].value) >= 0) {
-            this.slider.setOverlay(value, (char)(i + 8321));
+         int car;
+         if ((car = this.players[i].value) >= 0) {
+            this.slider.setOverlay(car, (char)(i + 8321));
          }
       }
 
@@ -2968,7 +2968,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
 
    private boolean allPlayersHave(int packetType) {
       for(int i = 0; i < this.playerCount; ++i) {
-         if (this.trackData[i][0] != packetType) {
+         if (this.clientPackets[i][0] != packetType) {
             return false;
          }
       }
@@ -2977,41 +2977,41 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    }
 
    // Handles the packet received from the host.
-   private synchronized void advanceState() {
-      switch(this.trackBuffer[0]) {
+   private synchronized void handleHostPacket() {
+      switch(this.hostPacket[0]) {
       case 1:
-         if (this.trackBuffer[2] < 0 || this.trackBuffer[2] >= this.players.length) {
+         if (this.hostPacket[2] < 0 || this.hostPacket[2] >= this.players.length) {
             break;
          }
 
-         this.activePlayer = this.trackBuffer[2];
-         this.trackHeader[2] = (byte)this.activePlayer;
+         this.activePlayer = this.hostPacket[2];
+         this.clientPacket[2] = (byte)this.activePlayer;
          if (this.stateId != 43) {
             this.switchState(43);
          }
          break;
       case 2:
          for(int i = 0; i < 8; ++i) {
-            this.players[i].value = this.trackBuffer[4 + i];
+            this.players[i].value = this.hostPacket[4 + i];
          }
          break;
       case 4: {
-         this.trackHeader[0] = 4;
+         this.clientPacket[0] = 4;
          int offset = 4;
 
          for(int i = 0; i < 8; ++i) {
-            offset = this.players[i].read(this.trackBuffer, offset);
+            offset = this.players[i].read(this.hostPacket, offset);
          }
          break;
       }
       case 5:
-         if (this.trackBuffer[4] < 0 || this.trackBuffer[4] >= this.bestKeys[0].length || this.trackBuffer[5] < 0 || this.trackBuffer[5] >= this.bestTimes.length) {
+         if (this.hostPacket[4] < 0 || this.hostPacket[4] >= this.bestKeys[0].length || this.hostPacket[5] < 0 || this.hostPacket[5] >= this.bestTimes.length) {
             break;
          }
 
-         this.trackHeader[0] = 5;
-         this.selectedLevel = this.trackBuffer[4];
-         this.levelIndex = this.trackBuffer[5];
+         this.clientPacket[0] = 5;
+         this.selectedCup = this.hostPacket[4];
+         this.levelIndex = this.hostPacket[5];
          if (this.stateId != 31 && this.stateId != 32 && this.stateId != 39) {
             this.switchState(31);
          }
@@ -3027,12 +3027,12 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             break;
          }
 
-         this.countdown = this.trackBuffer[4];
+         this.countdown = this.hostPacket[4];
          if (this.countdown > -32) {
             this.tickCountdown(true);
          }
 
-         this.engine.loadState(this.trackBuffer, 5);
+         this.engine.loadState(this.hostPacket, 5);
          this.engine.updateCamera();
          break;
       case 7:
@@ -3041,7 +3041,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
          }
          break;
       case 9:
-         this.trackHeader[0] = 9;
+         this.clientPacket[0] = 9;
          this.bluetoothServer.send();
          this.switchState(6);
          return;
@@ -3056,15 +3056,15 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    }
 
    // Handles the packets received from the clients, then sends the given packet type to them.
-   private synchronized void queueState(int packetType) {
+   private synchronized void syncClients(int packetType) {
       for(int client = 0; client < this.playerCount; ++client) {
-         byte payload = this.trackData[client][4];
-         switch(this.trackData[client][0]) {
+         byte payload = this.clientPackets[client][4];
+         switch(this.clientPackets[client][0]) {
          case 2:
-            this.setPlayerSlot(client + 1, payload);
+            this.setPlayerCar(client + 1, payload);
             break;
          case 6:
-            this.trackStates[client + 1] = payload;
+            this.playerKeys[client + 1] = payload;
             break;
          case 7:
             switch(this.stateId) {
@@ -3100,7 +3100,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             }
             break;
          case 9:
-            this.trackStates[client + 1] = -1;
+            this.playerKeys[client + 1] = -1;
             break;
          default:
             break;
@@ -3110,57 +3110,57 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       switch(packetType) {
       case 2:
          for(int i = 0; i < 8; ++i) {
-            this.trackBuffer[4 + i] = (byte)this.players[i].value;
+            this.hostPacket[4 + i] = (byte)this.players[i].value;
          }
 
-         this.trackBuffer[0] = 2;
-         this.flushQueue();
+         this.hostPacket[0] = 2;
+         this.sendToClients();
          return;
       case 4: {
          int offset = 4;
 
          for(int i = 0; i < 8; ++i) {
-            offset = this.players[i].write(this.trackBuffer, offset);
+            offset = this.players[i].write(this.hostPacket, offset);
          }
 
-         this.trackBuffer[0] = 4;
-         this.flushQueue();
+         this.hostPacket[0] = 4;
+         this.sendToClients();
          return;
       }
       case 5:
-         this.trackBuffer[4] = (byte)this.selectedLevel;
-         this.trackBuffer[5] = (byte)this.levelIndex;
-         this.trackBuffer[0] = 5;
-         this.flushQueue();
+         this.hostPacket[4] = (byte)this.selectedCup;
+         this.hostPacket[5] = (byte)this.levelIndex;
+         this.hostPacket[0] = 5;
+         this.sendToClients();
          return;
       case 6:
-         this.trackStates[0] = this.keyState.flags;
+         this.playerKeys[0] = this.keyState.flags;
          if (this.countdown > -16 && this.tickCountdown(true)) {
             for(int i = 0; i <= this.playerCount; ++i) {
-               this.slotLocked[i] = this.trackStates[i] != 0;
+               this.falseStart[i] = this.playerKeys[i] != 0;
             }
          }
 
          if (this.countdown <= 0) {
             for(int i = 0; i <= this.playerCount; ++i) {
-               this.setSlot(i, this.engine.getCarStat(2, i), this.trackStates[i]);
+               this.setCarKeys(i, this.engine.getCarStat(2, i), this.playerKeys[i]);
             }
 
-            this.engine.tickCars(this.axisValues, true);
+            this.engine.tickCars(this.carKeys, true);
          }
 
-         this.trackBuffer[4] = (byte)this.countdown;
-         this.engine.saveState(this.trackBuffer, 5);
-         this.trackBuffer[0] = 6;
-         this.flushQueue();
+         this.hostPacket[4] = (byte)this.countdown;
+         this.engine.saveState(this.hostPacket, 5);
+         this.hostPacket[0] = 6;
+         this.sendToClients();
          return;
       case 7:
-         this.trackBuffer[0] = 7;
-         this.flushQueue();
+         this.hostPacket[0] = 7;
+         this.sendToClients();
          return;
       case 9:
-         this.trackBuffer[0] = 9;
-         this.flushQueue();
+         this.hostPacket[0] = 9;
+         this.sendToClients();
          break;
       default:
          break;
@@ -3168,28 +3168,28 @@ public final class GameScreen extends FullScreenForm implements Runnable {
 
    }
 
-   private synchronized void flushQueue() {
+   private synchronized void sendToClients() {
       if (this.bluetoothHost.send() > 0) {
-         this.idleFrames = 0;
-      } else if (++this.idleFrames > 5) {
+         this.failedSends = 0;
+      } else if (++this.failedSends > 5) {
          this.switchState(46);
       }
 
    }
 
-   private boolean setPlayerSlot(int player, int value) {
-      if (this.isSlotFree(value)) {
-         this.players[player].value = value;
+   private boolean setPlayerCar(int player, int car) {
+      if (this.isCarFree(car)) {
+         this.players[player].value = car;
       }
 
-      return this.players[player].value == value;
+      return this.players[player].value == car;
    }
 
-   private boolean isSlotFree(int value) {
+   private boolean isCarFree(int car) {
       boolean free = true;
 
       for(int i = 0; i < 8; ++i) {
-         if (this.players[i].value == value) {
+         if (this.players[i].value == car) {
             free = false;
             break;
          }
@@ -3247,7 +3247,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
 
       switch(this.stateId) {
       case 39:
-         this.trackHeader[0] = 7;
+         this.clientPacket[0] = 7;
          this.bluetoothServer.send();
       case 27:
       case 28:
@@ -3284,7 +3284,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       saveRecord("trials", ByteCodec.writeBooleans(new byte[10], 0, this.trialsDone, 10));
       saveRecord("best", ByteCodec.writeShorts(new byte[20], 0, this.bestTimes, 10));
       saveRecord("keys", ByteCodec.writeByteGrid(new byte[12], 0, this.bestKeys, 3, 4));
-      saveRecord("finish", ByteCodec.writeByteGrid(new byte[30], 0, this.finishCounts, 3, 10));
+      saveRecord("finish", ByteCodec.writeByteGrid(new byte[30], 0, this.bestPlaces, 3, 10));
    }
 
    private static byte checksum(byte[] data) {
