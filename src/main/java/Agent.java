@@ -4,36 +4,36 @@ public final class Agent implements Rankable
 
     public final Vector2 position = new Vector2();
     public int heading;
-    public final Vector2 velocity = new Vector2();
+    public final Vector2 previousPosition = new Vector2();
     public int lastCellX = -1;
     public int lastCellY = -1;
-    public boolean inContact = false;
+    public boolean onScreen = false;
     public int nearDist = 0;
     public int targetIndex = -1;
-    public int tier = 0;
-    public int prevIndex = -1;
+    public int airTime = 0;
+    public int lastSector = -1;
     public int stepCount = 0;
-    public boolean moving = false;
+    public boolean lapArmed = false;
     public int pitch = 0;
     public int score = 0;
-    public int phase = 0;
-    public int sortKey = -1;
-    public transient int flagsA = 0;
-    public transient int flagsB = 0;
-    public int age = 0;
-    public final Vector2 trail = new Vector2();
-    public int level = 0;
-    private int hitCooldown = 0;
+    public int place = 0;
+    public int finishPlace = -1;
+    public transient int eventFlags = 0;
+    public transient int overlayType = 0;
+    public int collected = 0;
+    public final Vector2 velocity = new Vector2();
+    public int speed = 0;
+    private int stuckTimer = 0;
     private boolean leftTurn = true;
-    public int rate;
-    private int baseSpeed;
-    private int speedNow;
+    public int spriteId;
+    private int acceleration;
+    private int currentAcceleration;
     private int turnStep;
     private int driftGain;
-    private int maxLevel;
-    private int levelCap;
-    private int floorLevel;
-    private int ceilLevel;
+    private int maxSpeed;
+    private int speedCap;
+    private int minSpeed;
+    private int maxTurnSpeed;
     private int weight;
     private int nearLimit;
     private int farLimit;
@@ -42,7 +42,7 @@ public final class Agent implements Rankable
     private int damp;
     private int gripLow = 58982;
     public int gripHigh = 62259;
-    private int steer;
+    private int throttle;
     private int turnDir;
     private final Vector2 delta = new Vector2();
     private int mode = 0;
@@ -67,16 +67,16 @@ public final class Agent implements Rankable
         setRange(65536, 4);
     }
 
-    public final Agent loadParams(int rate, byte[] params)
+    public final Agent loadParams(int spriteId, byte[] params)
     {
-        this.rate = rate;
-        baseSpeed = (params[0] & 0xff) << 12;
+        this.spriteId = spriteId;
+        acceleration = (params[0] & 0xff) << 12;
         turnStep = (params[1] & 0xff) << 12;
         driftGain = (params[2] & 0xff) << 12;
         weight = params[3];
-        maxLevel = (params[4] & 0xff) << 12;
-        floorLevel = params[5] << 12;
-        ceilLevel = (params[6] & 0xff) << 12;
+        maxSpeed = (params[4] & 0xff) << 12;
+        minSpeed = params[5] << 12;
+        maxTurnSpeed = (params[6] & 0xff) << 12;
         return this;
     }
 
@@ -110,15 +110,15 @@ public final class Agent implements Rankable
         }
 
         // Not moved since the last step: back up and turn for a few steps
-        if (position.sameAs(velocity))
+        if (position.sameAs(previousPosition))
         {
-            hitCooldown = 8;
+            stuckTimer = 8;
             leftTurn = !leftTurn;
         }
 
-        if (hitCooldown > 0)
+        if (stuckTimer > 0)
         {
-            hitCooldown--;
+            stuckTimer--;
             if (leftTurn)
             {
                 if (!left && !right)
@@ -155,16 +155,16 @@ public final class Agent implements Rankable
             }
         }
 
-        speedNow = baseSpeed;
-        levelCap = maxLevel;
+        currentAcceleration = acceleration;
+        speedCap = maxSpeed;
         damp = damping;
         turnDir = (right ? 1 : 0) - (left ? 1 : 0);
 
         switch (mode)
         {
         case 1:
-            speedNow = baseSpeed * 2;
-            levelCap = 0x80000;
+            currentAcceleration = acceleration * 2;
+            speedCap = 0x80000;
             break;
         case 2:
             forward = false;
@@ -182,61 +182,61 @@ public final class Agent implements Rankable
             break;
         }
 
-        steer = (forward ? 1 : 0) - (backward ? 1 : 0);
+        throttle = (forward ? 1 : 0) - (backward ? 1 : 0);
 
-        if (turnDir != 0 && mode != 1 && tier <= 1)
+        if (turnDir != 0 && mode != 1 && airTime <= 1)
         {
-            if (level > ceilLevel)
+            if (speed > maxTurnSpeed)
             {
-                level = FixedMath.divFix(level, turnStep);
+                speed = FixedMath.divFix(speed, turnStep);
             }
             else
             {
-                level += steer * baseSpeed;
-                level = FixedMath.min(
-                        FixedMath.max(level, floorLevel), ceilLevel);
+                speed += throttle * acceleration;
+                speed = FixedMath.min(
+                        FixedMath.max(speed, minSpeed), maxTurnSpeed);
             }
         }
         else
         {
-            level += steer * speedNow;
-            level = FixedMath.min(
-                    FixedMath.max(level, floorLevel), levelCap);
+            speed += throttle * currentAcceleration;
+            speed = FixedMath.min(
+                    FixedMath.max(speed, minSpeed), speedCap);
         }
 
         int cosH = FixedMath.cos(heading >> 16);
         int sinH = FixedMath.sin(heading >> 16);
 
-        trail.x += FixedMath.divFix(
-                FixedMath.mulFix(cosH, level) - trail.x, damp);
-        trail.y += FixedMath.divFix(
-                FixedMath.mulFix(sinH, level) - trail.y, damp);
+        velocity.x += FixedMath.divFix(
+                FixedMath.mulFix(cosH, speed) - velocity.x, damp);
+        velocity.y += FixedMath.divFix(
+                FixedMath.mulFix(sinH, speed) - velocity.y, damp);
 
         if (turnDir != 0)
         {
-            if (tier > 1)
+            if (airTime > 1)
             {
-                heading += turnDir * (FixedMath.mulFix(driftGain, level) >> 1);
+                heading += turnDir * (FixedMath.mulFix(driftGain, speed) >> 1);
             }
             else
             {
-                heading += turnDir * FixedMath.mulFix(driftGain, level);
+                heading += turnDir * FixedMath.mulFix(driftGain, speed);
             }
         }
 
-        if (tier < 2)
-            level = FixedMath.mulFix(level, gripLow);
+        if (airTime < 2)
+            speed = FixedMath.mulFix(speed, gripLow);
         else
-            level = FixedMath.mulFix(level, gripHigh);
+            speed = FixedMath.mulFix(speed, gripHigh);
 
-        if (FixedMath.abs(level) < baseSpeed / 2)
+        if (FixedMath.abs(speed) < acceleration / 2)
         {
-            level = 0;
+            speed = 0;
         }
 
-        velocity.copyFrom(position);
-        position.x += trail.x >> 3;
-        position.y += trail.y >> 3;
+        previousPosition.copyFrom(position);
+        position.x += velocity.x >> 3;
+        position.y += velocity.y >> 3;
     }
 
     public final void setMode(int mode, int modeTime, int param)
@@ -254,9 +254,9 @@ public final class Agent implements Rankable
         ByteCodec.writeShort(output, offset, position.y >> 8);
         offset += 2;
         output[offset++] = (byte)(heading >> 16);
-        output[offset++] = (byte)((phase << 4) | (pitch & 0xf));
-        output[offset++] = (byte)((tier << 4) | (flagsA & 0xf));
-        output[offset++] = (byte)((level >> 16 << 4) | (flagsB & 0xf));
+        output[offset++] = (byte)((place << 4) | (pitch & 0xf));
+        output[offset++] = (byte)((airTime << 4) | (eventFlags & 0xf));
+        output[offset++] = (byte)((speed >> 16 << 4) | (overlayType & 0xf));
         return offset;
     }
 
@@ -267,34 +267,34 @@ public final class Agent implements Rankable
         position.y = ByteCodec.readShort(input, offset) << 8;
         offset += 2;
         heading = (input[offset++] & 0xff) << 16;
-        phase = (input[offset] & 0xf0) >> 4;
+        place = (input[offset] & 0xf0) >> 4;
         pitch = input[offset++] & 0xf;
-        tier = (input[offset] & 0xf0) >> 4;
-        flagsA = input[offset++] & 0xf;
-        flagsB = input[offset] & 0xf;
-        level = (input[offset++] >> 4) << 16;
+        airTime = (input[offset] & 0xf0) >> 4;
+        eventFlags = input[offset++] & 0xf;
+        overlayType = input[offset] & 0xf;
+        speed = (input[offset++] >> 4) << 16;
         return offset;
     }
 
     public final void reset(Vector2 start, int heading,
-            int nearDist, int phase)
+            int nearDist, int place)
     {
         resetTo(start);
         this.heading = heading;
         this.nearDist = nearDist;
-        this.phase = phase;
+        this.place = place;
         targetIndex = -1;
-        tier = 0;
-        prevIndex = -1;
-        moving = false;
+        airTime = 0;
+        lastSector = -1;
+        lapArmed = false;
         pitch = 0;
         score = 0;
-        sortKey = -1;
-        flagsA = 0;
-        flagsB = 0;
-        age = 0;
-        level = 0;
-        hitCooldown = 0;
+        finishPlace = -1;
+        eventFlags = 0;
+        overlayType = 0;
+        collected = 0;
+        speed = 0;
+        stuckTimer = 0;
         leftTurn = false;
         mode = 0;
         modeTimer = 0;
@@ -305,9 +305,9 @@ public final class Agent implements Rankable
     public final void resetTo(Vector2 start)
     {
         position.copyFrom(start);
-        velocity.copyFrom(start);
-        velocity.translate(1, 1);
-        trail.set(0, 0);
+        previousPosition.copyFrom(start);
+        previousPosition.translate(1, 1);
+        velocity.set(0, 0);
         lastCellX = -1;
         lastCellY = -1;
         stepCount = 0;
@@ -331,12 +331,12 @@ public final class Agent implements Rankable
         if (distance > 0)
         {
             delta.divideBy(distance);
-            int dot = trail.dot(delta) - other.trail.dot(delta);
+            int dot = velocity.dot(delta) - other.velocity.dot(delta);
             if (dot <= 0)
             {
                 delta.scaleBy((dot * 3) / (weight + other.weight));
-                trail.subtract(other.weight * delta.x, other.weight * delta.y);
-                other.trail.translate(weight * delta.x, weight * delta.y);
+                velocity.subtract(other.weight * delta.x, other.weight * delta.y);
+                other.velocity.translate(weight * delta.x, weight * delta.y);
             }
         }
 
@@ -359,11 +359,11 @@ public final class Agent implements Rankable
             if (distance > 0)
             {
                 delta.divideBy(distance);
-                int dot = trail.dot(delta);
+                int dot = velocity.dot(delta);
                 if (dot <= 0)
                 {
                     delta.scaleBy((dot * 3) / (weight + this.weight));
-                    trail.subtract(weight * delta.x, weight * delta.y);
+                    velocity.subtract(weight * delta.x, weight * delta.y);
                 }
             }
 
@@ -377,13 +377,13 @@ public final class Agent implements Rankable
     public final int rank(Object other)
     {
         Agent agent = (Agent)other;
-        if (agent.sortKey >= 0)
+        if (agent.finishPlace >= 0)
         {
-            if (sortKey >= 0)
-                return sortKey - agent.sortKey;
+            if (finishPlace >= 0)
+                return finishPlace - agent.finishPlace;
             return 1;
         }
-        if (sortKey >= 0)
+        if (finishPlace >= 0)
             return -1;
         return agent.score - score;
     }

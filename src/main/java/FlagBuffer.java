@@ -68,11 +68,11 @@ public final class FlagBuffer
         return offset;
     }
 
-    public final boolean setKey(int category, int command, boolean toggle)
+    public final boolean setKey(int action, int keyCode, boolean pressed)
     {
         int bit = 0;
 
-        switch (category)
+        switch (action)
         {
         case 1:
             bit = 0x04;
@@ -102,8 +102,8 @@ public final class FlagBuffer
             bit = 0x100;
             break;
         default:
-            // No category matched: map by command code instead
-            switch (command)
+            // No game action matched: map by key code instead
+            switch (keyCode)
             {
             case 35:
                 bit = 0x100;
@@ -138,7 +138,7 @@ public final class FlagBuffer
             break;
         }
 
-        if (toggle)
+        if (pressed)
             flags |= bit;
         else
             flags &= ~bit;

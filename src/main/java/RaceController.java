@@ -5,24 +5,24 @@ import java.io.IOException;
 public final class RaceController {
     private static final int MAX_LANES = 4;
     private static final int MAX_LANE_POINTS = 48;
-    private static final int ACCEL_DELAY = 4;
+    private static final int DEFAULT_AIR_DURATION = 4;
 
     private final Vector2[][] laneEdges;
-    private final Vector2[][] laneEdgesPrev;
-    private final Vector2[][] laneEdgesNext;
+    private final Vector2[][] laneDirections;
+    private final Vector2[][] laneUnits;
     private final int[] segmentStarts;
     private int trackLength;
-    private final Vector2[] startPoints;
+    private final Vector2[] quadPoints;
     private final byte[] tileMap;
     private final byte[][] laneSlots;
-    private final byte[][] laneSlotsNext;
-    private final byte[][] laneIndexList;
-    private final byte[] laneCounts;
+    private final byte[][] laneSlotsPrev;
+    private final byte[][] laneMarks;
+    private final byte[] laneMarkCounts;
     private final int[] pickupIds;
     private final int[] carIds;
     private final int cornerId;
     private int eventTimer;
-    private int eventLane;
+    private int eventCar;
     private int eventCode;
     private int pickupCount;
     private final Vector2[] pickupCells;
@@ -35,14 +35,14 @@ public final class RaceController {
     private int camAngle;
 
     private int carCount;
-    private boolean drawCulled;
+    private boolean showOverlay;
 
     private final Agent[] cars;
-    private final Vector2[] carRefs;
+    private final Vector2[] carPositions;
     private final Vector2[] checkpoints;
     private final Vector2 startLine;
 
-    private final byte[][] soundTable;
+    private final byte[][] carParams;
     private final byte[][] carBytes;    // per-car 8-byte sprite cache
 
     private final Sprite[] spriteList;
@@ -60,19 +60,19 @@ public final class RaceController {
 
     // Misc scratch
     private final Vector2 tmpPoint;
-    private int trackOffset;
-    private final int[] speedX;
-    private final int[] speedY;
+    private int startHeading;
+    private final int[] terrainDamping;
+    private final int[] terrainGrip;
 
     private final int cameraOffset;
     private final boolean useSpecialCam;
 
-    private int spinDelay;
-    private int[] steerBias;
+    private int airDuration;
+    private int[] throttle;
 
-    // Steering flags
-    private boolean maxSteerReached;
-    private boolean minSteerReached;
+    // Throttle flags
+    private boolean fullThrottle;
+    private boolean fullReverse;
 
     // Tick counter, incremented on every update.
     private int frameCount;
@@ -83,9 +83,9 @@ public final class RaceController {
     // Spatial grid for collision detection
     private final Vector2[][] gridCells;
     private final byte[] randomBits3;
-    private int bitIndexA;
+    private int randomIndex3;
     private final byte[] randomBits16;
-    private int bitIndexB;
+    private int randomIndex16;
 
     // Next finishing place to hand out.
     public int finishOrder;
@@ -93,31 +93,31 @@ public final class RaceController {
     private int lapsToFinish;
     private boolean rankingDirty;
 
-    private final boolean[] aiFlags;
-    private final int[] carGroups;
-    private boolean allowSpecial;
-    private final byte[] cooldown;
+    private final boolean[] playerControlled;
+    private final int[] carTypes;
+    private boolean itemsEnabled;
+    private final byte[] lapTimeSends;
     private Agent currentCar;
 
     // When set, cars other than the player are drawn only on odd frames.
     public boolean drawAll;
 
-    public RaceController(GameCanvas canvas, DateTimeField view, byte[][] soundTable) {
+    public RaceController(GameCanvas canvas, DateTimeField view, byte[][] carParams) {
         this.laneEdges = new Vector2[MAX_LANES][MAX_LANE_POINTS];
-        this.laneEdgesPrev = new Vector2[MAX_LANES][MAX_LANE_POINTS];
-        this.laneEdgesNext = new Vector2[MAX_LANES][MAX_LANE_POINTS];
+        this.laneDirections = new Vector2[MAX_LANES][MAX_LANE_POINTS];
+        this.laneUnits = new Vector2[MAX_LANES][MAX_LANE_POINTS];
         this.segmentStarts = new int[49];
         this.trackLength = -1;
-        this.startPoints = new Vector2[MAX_LANES];
+        this.quadPoints = new Vector2[MAX_LANES];
         this.tileMap = new byte[16384];
         this.laneSlots = new byte[MAX_LANES][128];
-        this.laneSlotsNext = new byte[MAX_LANES][128];
-        this.laneIndexList = new byte[MAX_LANES][16];
-        this.laneCounts = new byte[4];
+        this.laneSlotsPrev = new byte[MAX_LANES][128];
+        this.laneMarks = new byte[MAX_LANES][16];
+        this.laneMarkCounts = new byte[MAX_LANES];
         this.pickupIds = new int[16];
         this.carIds = new int[10];
         this.eventTimer = -1;
-        this.eventLane = 0;
+        this.eventCar = 0;
         this.eventCode = 0;
         this.pickupCount = 0;
         this.pickupCells = new Vector2[16];
@@ -127,7 +127,7 @@ public final class RaceController {
         this.camY = 0;
         this.carCount = 0;
         this.cars = new Agent[8];
-        this.carRefs = new Vector2[8];
+        this.carPositions = new Vector2[8];
         this.checkpoints = new Vector2[8];
         this.startLine = new Vector2();
         this.carBytes = new byte[10][8];
@@ -139,25 +139,25 @@ public final class RaceController {
         this.playerIndex = 0;
         this.nextPoint = null;
         this.tmpPoint = new Vector2();
-        this.trackOffset = 0;
-        this.speedX = new int[4];
-        this.speedY = new int[4];
-        this.spinDelay = ACCEL_DELAY;
-        this.steerBias = new int[8];
+        this.startHeading = 0;
+        this.terrainDamping = new int[4];
+        this.terrainGrip = new int[4];
+        this.airDuration = DEFAULT_AIR_DURATION;
+        this.throttle = new int[8];
         this.frameCount = 0;
         this.lapTimes = new int[8][3];
         this.gridCells = new Vector2[32][32];
         this.randomBits3 = new byte[32];
-        this.bitIndexA = 0;
+        this.randomIndex3 = 0;
         this.randomBits16 = new byte[32];
-        this.bitIndexB = 0;
+        this.randomIndex16 = 0;
         this.finishOrder = 0;
         this.lapsToFinish = 2;
         this.rankingDirty = false;
-        this.aiFlags = new boolean[8];
-        this.carGroups = new int[8];
-        this.allowSpecial = false;
-        this.cooldown = new byte[8];
+        this.playerControlled = new boolean[8];
+        this.carTypes = new int[8];
+        this.itemsEnabled = false;
+        this.lapTimeSends = new byte[8];
         this.currentCar = null;
         this.drawAll = true;
         this.mapData = canvas;
@@ -171,14 +171,14 @@ public final class RaceController {
         for (int i = 0; i < MAX_LANES; i++) {
             for (int j = 0; j < MAX_LANE_POINTS; j++) {
                 this.laneEdges[i][j] = new Vector2();
-                this.laneEdgesPrev[i][j] = new Vector2();
-                this.laneEdgesNext[i][j] = new Vector2();
+                this.laneDirections[i][j] = new Vector2();
+                this.laneUnits[i][j] = new Vector2();
             }
         }
 
         // Init polygon scratch points
         for (int i = 0; i < MAX_LANES; i++) {
-            this.startPoints[i] = new Vector2();
+            this.quadPoints[i] = new Vector2();
         }
 
         for (int i = 0; i < 16; i++) {
@@ -218,7 +218,7 @@ public final class RaceController {
         // Create all 8 car objects
         for (int i = 0; i < 8; i++) {
             this.cars[i] = new Agent(i);
-            this.carRefs[i] = this.cars[i].position;
+            this.carPositions[i] = this.cars[i].position;
         }
 
         // Cache car sprite frame data
@@ -226,7 +226,7 @@ public final class RaceController {
             canvas.getSprite(this.carIds[i]).write(this.carBytes[i], 0);
         }
 
-        this.soundTable = soundTable;
+        this.carParams = carParams;
         this.cornerId = lapLineTile;
 
         for (int i = 0; i < 16; i++) {
@@ -235,25 +235,25 @@ public final class RaceController {
 
         // Default terrain parameters
         for (int i = 0; i < 4; i++) {
-            this.speedX[i] = 0x10000;
-            this.speedY[i] = 0x10000;
+            this.terrainDamping[i] = 0x10000;
+            this.terrainGrip[i] = 0x10000;
         }
     }
 
-    public final void applyCarDelta(int velocityX, int velocityY) {
+    public final void applyCarDelta(int near, int far) {
         for (int i = 0; i < 8; i++) {
-            this.cars[i].setRange(velocityX, velocityY);
+            this.cars[i].setRange(near, far);
         }
     }
 
     private int nextRandom3() {
-        if (this.bitIndexA >= 32) this.bitIndexA = 0;
-        return this.randomBits3[this.bitIndexA++];
+        if (this.randomIndex3 >= 32) this.randomIndex3 = 0;
+        return this.randomBits3[this.randomIndex3++];
     }
 
     private int nextRandom16() {
-        if (this.bitIndexB >= 32) this.bitIndexB = 0;
-        return this.randomBits16[this.bitIndexB++];
+        if (this.randomIndex16 >= 32) this.randomIndex16 = 0;
+        return this.randomBits16[this.randomIndex16++];
     }
 
     public final synchronized int saveState(byte[] buf, int offset) {
@@ -267,22 +267,22 @@ public final class RaceController {
         buf[offset++] = (byte) this.finishOrder;
         buf[offset++] = (byte) this.eventTimer;
         buf[offset++] = (byte) this.eventCode;
-        buf[offset++] = (byte) this.eventLane;
+        buf[offset++] = (byte) this.eventCar;
 
         // At most one pending lap time is sent per call.
         boolean written = false;
         for (int i = 0; i < this.carCount; i++) {
-            if (this.cooldown[i] > 0) {
-                int steer = this.cars[i].pitch - 1;
-                if (steer >= 0) {
+            if (this.lapTimeSends[i] > 0) {
+                int lap = this.cars[i].pitch - 1;
+                if (lap >= 0) {
                     // The marker byte packs the car index in the high nibble and the lap index
                     // (pitch - 1) in the low nibble. loadState splits it the same way, and 0xFF
                     // means no lap time follows.
-                    buf[offset++] = (byte) ((i << 4) | (steer & 0xF));
-                    ByteCodec.writeShort(buf, offset, this.lapTimes[i][steer]);
+                    buf[offset++] = (byte) ((i << 4) | (lap & 0xF));
+                    ByteCodec.writeShort(buf, offset, this.lapTimes[i][lap]);
                     written = true;
                 }
-                this.cooldown[i]--;
+                this.lapTimeSends[i]--;
                 break;
             }
         }
@@ -302,18 +302,18 @@ public final class RaceController {
 
         for (int i = 0; i < this.carCount; i++) {
             offset = this.cars[i].readState(buf, offset);
-            // Each car's phase is its rank, so rankedCars is rebuilt directly from the loaded
-            // phases instead of being re-sorted.
-            this.rankedCars[this.cars[i].phase] = this.cars[i];
+            // Each car's place is its rank, so rankedCars is rebuilt directly from the loaded
+            // places instead of being re-sorted.
+            this.rankedCars[this.cars[i].place] = this.cars[i];
         }
 
-        // finishOrder, eventTimer and eventLane are read as signed bytes, so an eventTimer of -1
+        // finishOrder, eventTimer and eventCar are read as signed bytes, so an eventTimer of -1
         // (no event) survives the round trip. eventCode is masked to 0..255 because it can reach
         // 63.
         this.finishOrder = buf[offset++];
         this.eventTimer = buf[offset++];
         this.eventCode = buf[offset++] & 0xFF;
-        this.eventLane = buf[offset++];
+        this.eventCar = buf[offset++];
 
         byte marker = buf[offset++];
         if (marker != (byte) 0xFF) {
@@ -334,8 +334,8 @@ public final class RaceController {
         this.carCount = carCount;
         // Both random tables are refilled and their cursors reset at each start, so all AI lane
         // choices in a race come from these 64 pre-drawn values.
-        this.bitIndexA = 0;
-        this.bitIndexB = 0;
+        this.randomIndex3 = 0;
+        this.randomIndex16 = 0;
         for (int i = 0; i < 32; i++) {
             this.randomBits3[i] = (byte) FixedMath.randomFixed(3);
         }
@@ -346,40 +346,40 @@ public final class RaceController {
             int type = entries[i].value;
             int slot = entries[i].index;
             int spriteId = this.carIds[i];
-            this.cars[i].loadParams(spriteId, this.soundTable[type]);
+            this.cars[i].loadParams(spriteId, this.carParams[type]);
             // A negative grid slot places the car on the computed start line; otherwise it starts
             // on the checkpoint cell found for that slot in readTrack.
-            this.cars[i].reset(slot < 0 ? this.startLine : this.checkpoints[slot], this.trackOffset, nextRandom3(), slot);
+            this.cars[i].reset(slot < 0 ? this.startLine : this.checkpoints[slot], this.startHeading, nextRandom3(), slot);
             this.mapData.getSprite(spriteId).read(this.carBytes[type], 0);
             this.rankedCars[i] = this.cars[i];
-            this.carGroups[i] = type;
-            this.aiFlags[i] = entries[i].enabled;
+            this.carTypes[i] = type;
+            this.playerControlled[i] = entries[i].enabled;
         }
         this.playerIndex = playerIndex;
         this.lapsToFinish = laps;
-        this.allowSpecial = itemsEnabled;
+        this.itemsEnabled = itemsEnabled;
         if (!itemsEnabled) {
             clearTilesOfType(1);
         }
         if (!eventsEnabled) {
             clearTilesOfType(2);
         }
-        this.view.setDots(this.carRefs, carCount);
+        this.view.setDots(this.carPositions, carCount);
         for (int i = 0; i < 8; i++) {
-            this.cooldown[i] = 0;
+            this.lapTimeSends[i] = 0;
             for (int lap = 0; lap < 3; lap++) {
                 this.lapTimes[i][lap] = 0;
             }
-            this.steerBias[i] = 0;
+            this.throttle[i] = 0;
         }
         this.frameCount = 0;
         this.eventTimer = -1;
-        this.eventLane = 0;
+        this.eventCar = 0;
         this.eventCode = 0;
         this.finishOrder = 0;
         // All eight heading samples start equal to the track's start direction, so the averaged
         // camera does not swing during its first frames.
-        this.history[0].setFixed(8192, this.trackOffset >> 16);
+        this.history[0].setFixed(8192, this.startHeading >> 16);
         for (int i = 1; i < 8; i++) {
             this.history[i].copyFrom(this.history[0]);
         }
@@ -405,20 +405,20 @@ public final class RaceController {
         int sectorCount = input.readUnsignedByte();
         for (int i = 0; i < sectorCount; i++) {
             for (int j = 0; j < 4; j++) {
-                this.startPoints[j].set(input.readUnsignedByte(), input.readUnsignedByte());
+                this.quadPoints[j].set(input.readUnsignedByte(), input.readUnsignedByte());
             }
             // Each sector's quad is filled with its own index, so sector order follows the order
             // in the file.
-            Vector2.fillPolygon(this.startPoints, this.tileMap, 128, 128, (byte) i, true);
+            Vector2.fillPolygon(this.quadPoints, this.tileMap, 128, 128, (byte) i, true);
         }
-        for (int i = 0; i < 4; i++) {
-            this.laneCounts[i] = 0;
+        for (int i = 0; i < MAX_LANES; i++) {
+            this.laneMarkCounts[i] = 0;
         }
         int listCount = input.readUnsignedByte();
         for (int i = 0; i < listCount; i++) {
-            this.laneCounts[i] = input.readByte();
-            // laneCounts holds byte values, so a count above 16 would overrun laneIndexList.
-            input.readFully(this.laneIndexList[i], 0, this.laneCounts[i]);
+            this.laneMarkCounts[i] = input.readByte();
+            // laneMarkCounts holds byte values, so a count above 16 would overrun laneMarks.
+            input.readFully(this.laneMarks[i], 0, this.laneMarkCounts[i]);
         }
         int laneCount = input.readUnsignedByte();
         for (int i = 0; i < laneCount; i++) {
@@ -438,23 +438,23 @@ public final class RaceController {
                     // segmentStarts[j] is the integer length of the lane up to point j. For
                     // example, segment lengths 10, 20 and 15 give 0, 10, 30, 45, and trackLength
                     // 45.
-                    this.segmentStarts[j] = this.segmentStarts[j - 1] + (this.laneEdgesPrev[3][j].length() >> 16);
+                    this.segmentStarts[j] = this.segmentStarts[j - 1] + (this.laneDirections[3][j].length() >> 16);
                 }
                 this.trackLength = this.segmentStarts[pointCount];
             }
         }
         // Only an integer is stored, in the high 16 bits. Its >>16 is later used as an angle on
         // the 256-step circle.
-        this.trackOffset = input.readUnsignedByte() << 16;
+        this.startHeading = input.readUnsignedByte() << 16;
         int terrainCount = input.readUnsignedByte();
         for (int i = 0; i < terrainCount; i++) {
-            this.speedX[i] = input.readInt();
-            this.speedY[i] = input.readInt();
+            this.terrainDamping[i] = input.readInt();
+            this.terrainGrip[i] = input.readInt();
         }
-        this.spinDelay = input.readUnsignedByte();
-        int topSpeed = input.readInt();
+        this.airDuration = input.readUnsignedByte();
+        int gripHigh = input.readInt();
         for (int i = 0; i < 8; i++) {
-            this.cars[i].gripHigh = topSpeed;
+            this.cars[i].gripHigh = gripHigh;
         }
         this.cellCount = 0;
         this.pickupCount = 0;
@@ -488,7 +488,7 @@ public final class RaceController {
         // track's start direction.
         this.startLine.setSum(this.checkpoints[0], this.checkpoints[1]);
         this.startLine.divideAssign(2);
-        this.startLine.addFixed(131072, this.trackOffset >> 16);
+        this.startLine.addFixed(131072, this.startHeading >> 16);
         Group cache = this.mapData.tileCache;
         boolean[] loaded = new boolean[16];
         for (int y = 0; y < 128; y++) {
@@ -540,9 +540,9 @@ public final class RaceController {
             prev = pointCount - 1;
         }
         byte[] slots = this.laneSlots[lane];
-        byte[] prevSlots = this.laneSlotsNext[lane];
-        byte[] marks = this.laneIndexList[lane];
-        byte markCount = this.laneCounts[lane];
+        byte[] prevSlots = this.laneSlotsPrev[lane];
+        byte[] marks = this.laneMarks[lane];
+        byte markCount = this.laneMarkCounts[lane];
         // Sectors are walked in order. When a sector equals the one holding the current "next"
         // point, both next and prev advance, wrapping at pointCount. Each sector therefore records
         // the lane point ahead of it and the one behind.
@@ -572,8 +572,8 @@ public final class RaceController {
             points[p].x <<= 16;
             points[p].y <<= 16;
         }
-        Vector2[] directions = this.laneEdgesPrev[lane];
-        Vector2[] units = this.laneEdgesNext[lane];
+        Vector2[] directions = this.laneDirections[lane];
+        Vector2[] units = this.laneUnits[lane];
         for (int p = 0; p <= pointCount; p++) {
             int before;
             if ((before = p - 1) < 0) {
@@ -636,10 +636,10 @@ public final class RaceController {
         }
         if (pushX != 0) {
             // The bounce adds 6.0 in 16.16 (6 * 65536) away from the wall on each blocked axis.
-            car.trail.x += pushX * 65536 * 6;
+            car.velocity.x += pushX * 65536 * 6;
         }
         if (pushY != 0) {
-            car.trail.y += pushY * 65536 * 6;
+            car.velocity.y += pushY * 65536 * 6;
         }
     }
 
@@ -647,19 +647,19 @@ public final class RaceController {
         for (int i = 0; i < this.carCount; i++) {
             // Event flags are cleared for every car first, because the car-pair loop below sets
             // flags on cars later in the array.
-            this.cars[i].flagsA = 0;
+            this.cars[i].eventFlags = 0;
         }
         for (int i = 0; i < this.carCount; i++) {
             Agent car;
-            if ((car = this.cars[i]).tier > 0) {
-                car.tier--;
+            if ((car = this.cars[i]).airTime > 0) {
+                car.airTime--;
             }
             if (checkCars) {
                 // Each pair is tested once (other > i), and both cars get flag 1.
                 for (int other = i + 1; other < this.carCount; other++) {
                     if (car.interact(this.cars[other])) {
-                        car.flagsA |= 1;
-                        this.cars[other].flagsA |= 1;
+                        car.eventFlags |= 1;
+                        this.cars[other].eventFlags |= 1;
                     }
                 }
             }
@@ -691,18 +691,18 @@ public final class RaceController {
                         if (car.push(this.gridCells[gridY][gridX], radius * 4)) {
                             switch (kind) {
                                 case 0:
-                                    if (radius > 0 && car.level > 131072) {
-                                        car.flagsA |= 2;
+                                    if (radius > 0 && car.speed > 131072) {
+                                        car.eventFlags |= 2;
                                     }
                                     break;
                                 case 1:
-                                    // Pickups are collected only by cars whose aiFlags entry is
+                                    // Pickups are collected only by cars whose playerControlled entry is
                                     // set, and only before they have finished the race. The tile
                                     // is removed from the map at once.
-                                    if (this.aiFlags[i] && car.pitch < this.lapsToFinish) {
+                                    if (this.playerControlled[i] && car.pitch < this.lapsToFinish) {
                                         this.mapData.setTile(gridX, gridY, 0);
-                                        car.age++;
-                                        car.flagsA |= 4;
+                                        car.collected++;
+                                        car.eventFlags |= 4;
                                     }
                                     break;
                                 case 2:
@@ -710,7 +710,7 @@ public final class RaceController {
                                     // -1. It fires 40 ticks later for the car that triggered it.
                                     if (this.eventTimer == -1) {
                                         this.eventTimer = 40;
-                                        this.eventLane = i;
+                                        this.eventCar = i;
                                         if (FixedMath.randomFixed(2) == 0) {
                                             // Half the time eventCode is 0, 21, 42 or 63. Only
                                             // these multiples of 21 have an effect in update();
@@ -720,10 +720,10 @@ public final class RaceController {
                                         } else {
                                             this.eventCode = FixedMath.randomFixed(64);
                                         }
-                                        if (!this.allowSpecial && this.eventCode == 42) {
+                                        if (!this.itemsEnabled && this.eventCode == 42) {
                                             this.eventCode = 0;
                                         }
-                                        car.flagsA |= 8;
+                                        car.eventFlags |= 8;
                                     }
                                     break;
                                 default:
@@ -738,34 +738,34 @@ public final class RaceController {
             // previous traction.
             switch ((terrain = this.mapData.getTerrain(car.position.x >> 16, car.position.y >> 16)) & 0xf) {
                 case 0:
-                    car.setDamping(this.speedX[0], this.speedY[0]);
+                    car.setDamping(this.terrainDamping[0], this.terrainGrip[0]);
                     break;
                 case 1:
-                    car.setDamping(this.speedX[1], this.speedY[1]);
+                    car.setDamping(this.terrainDamping[1], this.terrainGrip[1]);
                     break;
                 case 2:
-                    car.setDamping(this.speedX[2], this.speedY[2]);
+                    car.setDamping(this.terrainDamping[2], this.terrainGrip[2]);
                     break;
                 case 3:
-                    car.setDamping(this.speedX[3], this.speedY[3]);
+                    car.setDamping(this.terrainDamping[3], this.terrainGrip[3]);
                     break;
                 default:
                     break;
             }
             if (car.modeParam == 0) {
-                if (car.level > 131072) {
-                    car.flagsB = terrain >> 7 & 0xf;
+                if (car.speed > 131072) {
+                    car.overlayType = terrain >> 7 & 0xf;
                 } else {
-                    car.flagsB = 0;
+                    car.overlayType = 0;
                 }
             } else {
-                car.flagsB = car.modeParam;
+                car.overlayType = car.modeParam;
             }
             resolveWallCollision(car);
             // A car faster than 4.0 (262144) on terrain with bit 4 set becomes airborne for
-            // spinDelay ticks. It is not re-triggered while airTime is still counting down.
-            if (car.trail.length() > 262144 && car.tier == 0 && (terrain >> 4 & 7 & 1) != 0) {
-                car.tier = this.spinDelay;
+            // airDuration ticks. It is not re-triggered while airTime is still counting down.
+            if (car.velocity.length() > 262144 && car.airTime == 0 && (terrain >> 4 & 7 & 1) != 0) {
+                car.airTime = this.airDuration;
             }
         }
     }
@@ -773,13 +773,13 @@ public final class RaceController {
     public final int[] getCarState(int[] out, int index) {
         this.currentCar = this.cars[index];
         out[0] = this.frameCount;
-        out[1] = this.currentCar.phase;
+        out[1] = this.currentCar.place;
         out[2] = this.currentCar.pitch;
-        out[3] = this.currentCar.level >> 16;
-        out[4] = this.currentCar.age;
-        out[5] = this.currentCar.flagsA;
+        out[3] = this.currentCar.speed >> 16;
+        out[4] = this.currentCar.collected;
+        out[5] = this.currentCar.eventFlags;
         out[6] = this.eventTimer;
-        out[7] = this.eventLane;
+        out[7] = this.eventCar;
         out[8] = this.eventCode;
         return out;
     }
@@ -789,19 +789,19 @@ public final class RaceController {
             case 0:
                 return this.frameCount;
             case 1:
-                return this.cars[index].phase;
+                return this.cars[index].place;
             case 2:
                 return this.cars[index].pitch;
             case 3:
-                return this.cars[index].level >> 16;
+                return this.cars[index].speed >> 16;
             case 4:
-                return this.cars[index].age;
+                return this.cars[index].collected;
             case 5:
-                return this.cars[index].flagsA;
+                return this.cars[index].eventFlags;
             case 6:
                 return this.eventTimer;
             case 7:
-                return this.eventLane;
+                return this.eventCar;
             case 8:
                 return this.eventCode;
             default:
@@ -822,50 +822,50 @@ public final class RaceController {
             return;
         }
         this.currentCar = this.cars[this.playerIndex];
-        this.view.update(this.frameCount, this.currentCar.phase, this.currentCar.pitch + 1,
-                this.currentCar.age, this.eventTimer, this.eventCode, this.carGroups[this.eventLane]);
+        this.view.update(this.frameCount, this.currentCar.place, this.currentCar.pitch + 1,
+                this.currentCar.collected, this.eventTimer, this.eventCode, this.carTypes[this.eventCar]);
     }
 
     public final void tickCars(int[] inputs, boolean checkCars) {
         this.rankingDirty = false;
         for (int i = 0; i < this.carCount; i++) {
-            // Input bit 4 and bit 8 move steerBias, clamped to -3..3. Bit 1 and bit 2 go to
+            // Input bit 4 and bit 8 move throttle, clamped to -3..3. Bit 1 and bit 2 go to
             // control(). A negative input or a missing entry hands the car to the lane-following
             // code.
-            boolean manual = this.aiFlags[i] && i < inputs.length && inputs[i] >= 0;
+            boolean manual = this.playerControlled[i] && i < inputs.length && inputs[i] >= 0;
             Agent car = this.cars[i];
             int sector;
             // If the car is outside every sector, its last sector is used. If it has none, sector
             // 0 is used.
             if ((sector = this.tileMap[(car.position.y >> 16 & 0x7f) << 7 | car.position.x >> 16 & 0x7f]) < 0
-                    && (sector = car.prevIndex) < 0) {
+                    && (sector = car.lastSector) < 0) {
                 sector = 0;
             }
             if (manual) {
                 if ((inputs[i] & 4) != 0) {
-                    this.steerBias[i]++;
+                    this.throttle[i]++;
                 }
                 if ((inputs[i] & 8) != 0) {
-                    this.steerBias[i]--;
+                    this.throttle[i]--;
                 }
-                this.minSteerReached = false;
-                if (this.steerBias[i] <= -3) {
-                    this.steerBias[i] = -3;
-                    this.minSteerReached = true;
+                this.fullReverse = false;
+                if (this.throttle[i] <= -3) {
+                    this.throttle[i] = -3;
+                    this.fullReverse = true;
                 }
-                this.maxSteerReached = false;
-                if (this.steerBias[i] >= 3) {
-                    this.steerBias[i] = 3;
-                    this.maxSteerReached = true;
+                this.fullThrottle = false;
+                if (this.throttle[i] >= 3) {
+                    this.throttle[i] = 3;
+                    this.fullThrottle = true;
                 }
-                car.step(this.maxSteerReached, this.minSteerReached, (inputs[i] & 1) != 0, (inputs[i] & 2) != 0);
+                car.step(this.fullThrottle, this.fullReverse, (inputs[i] & 1) != 0, (inputs[i] & 2) != 0);
                 car.targetIndex = this.laneSlots[car.nearDist][sector] & 0x7f;
             } else {
                 int lane = car.nearDist;
                 int target;
                 if ((target = this.laneSlots[lane][sector] & 0x7f) != car.targetIndex) {
                     // Occasionally switch to a random lane at unmarked points
-                    if (this.laneSlotsNext[lane][sector] >= 0 && nextRandom16() < 3) {
+                    if (this.laneSlotsPrev[lane][sector] >= 0 && nextRandom16() < 3) {
                         lane = nextRandom3();
                         target = this.laneSlots[lane][sector] & 0x7f;
                         car.nearDist = lane;
@@ -874,35 +874,35 @@ public final class RaceController {
                 }
                 this.nextPoint = this.laneEdges[car.nearDist][target];
                 car.update(this.nextPoint, Vector2.clampOnSegment(
-                        this.laneEdges[lane][this.laneSlotsNext[lane][sector] & 0x7f], this.nextPoint, car.position, this.tmpPoint));
+                        this.laneEdges[lane][this.laneSlotsPrev[lane][sector] & 0x7f], this.nextPoint, car.position, this.tmpPoint));
             }
             // A lap is armed when the car goes from sector 0 into sector 1. It counts only when
             // the car comes back into sector 0 from a sector above 1 while armed. A car touching
             // sector 0 any other way is disarmed, which stops reversing over the line from
             // counting.
-            if (sector == 1 && car.prevIndex == 0) {
-                car.moving = true;
+            if (sector == 1 && car.lastSector == 0) {
+                car.lapArmed = true;
             } else if (sector == 0) {
-                if (car.moving && car.prevIndex > 1) {
+                if (car.lapArmed && car.lastSector > 1) {
                     // lapTimes has three slots per car, so later laps still count toward pitch but
                     // record no time.
                     if (car.pitch < 3) {
                         this.lapTimes[i][car.pitch] = this.frameCount;
-                        this.cooldown[i] = 3;
+                        this.lapTimeSends[i] = 3;
                     }
                     // finishPlace is assigned once, at the moment pitch reaches lapsToFinish.
-                    if (car.sortKey < 0 && ++car.pitch == this.lapsToFinish) {
-                        car.sortKey = this.finishOrder++;
+                    if (car.finishPlace < 0 && ++car.pitch == this.lapsToFinish) {
+                        car.finishPlace = this.finishOrder++;
                     }
                     this.rankingDirty = true;
                 } else {
-                    car.moving = false;
+                    car.lapArmed = false;
                 }
             }
             // Distance along the reference lane, used for ranking
-            int prevPoint = this.laneSlotsNext[3][sector] & 0x7f;
+            int prevPoint = this.laneSlotsPrev[3][sector] & 0x7f;
             int nextIndex = this.laneSlots[3][sector] & 0x7f;
-            Vector2.clampOnEdge(this.laneEdgesPrev[3][nextIndex], this.laneEdgesNext[3][nextIndex],
+            Vector2.clampOnEdge(this.laneDirections[3][nextIndex], this.laneUnits[3][nextIndex],
                     this.laneEdges[3][prevPoint], car.position, this.tmpPoint);
             this.tmpPoint.subtractVector(this.laneEdges[3][prevPoint]);
             int distance = this.segmentStarts[prevPoint] + (FixedMath.octagonalDistance(0, 0, this.tmpPoint.x, this.tmpPoint.y) >> 16);
@@ -910,38 +910,38 @@ public final class RaceController {
             // behind the line. For example, laps 1, trackLength 45 and distance 40 give 45 - 5 =
             // 40.
             car.score = car.pitch * this.trackLength;
-            if (!car.moving && sector != 0) {
+            if (!car.lapArmed && sector != 0) {
                 car.score -= this.trackLength - distance;
             } else {
                 car.score += distance;
             }
-            if (car.prevIndex != sector) {
+            if (car.lastSector != sector) {
                 car.stepCount = 0;
             } else {
                 car.stepCount++;
             }
             // A lane-following car that stays in one sector for over 45 ticks while off screen is
             // put back on its lane's previous point.
-            if (!manual && car.stepCount > 45 && !car.inContact) {
-                car.resetTo(this.laneEdges[car.nearDist][this.laneSlotsNext[car.nearDist][sector] & 0x7f]);
+            if (!manual && car.stepCount > 45 && !car.onScreen) {
+                car.resetTo(this.laneEdges[car.nearDist][this.laneSlotsPrev[car.nearDist][sector] & 0x7f]);
             }
-            car.prevIndex = sector;
+            car.lastSector = sector;
         }
         // The event takes effect on the tick its timer reaches 0. The timer then drops to -1,
         // freeing the slot for a new event.
         if (this.eventTimer == 0 && this.eventCode % 21 == 0) {
             switch (this.eventCode / 21) {
                 case 0:
-                    this.cars[this.eventLane].setMode(1, 64, 14);
+                    this.cars[this.eventCar].setMode(1, 64, 14);
                     break;
                 case 1:
-                    this.cars[this.eventLane].setMode(2, 16, 15);
+                    this.cars[this.eventCar].setMode(2, 16, 15);
                     break;
                 case 2:
-                    this.cars[this.eventLane].age++;
+                    this.cars[this.eventCar].collected++;
                     break;
                 case 3:
-                    this.cars[this.eventLane].setMode(3, 32, 0);
+                    this.cars[this.eventCar].setMode(3, 32, 0);
                     break;
                 default:
                     break;
@@ -951,12 +951,12 @@ public final class RaceController {
             this.eventTimer--;
         }
         updateCollisions(checkCars);
-        // Ranking is re-sorted after any lap change, or every 16 frames. phase is then rewritten
+        // Ranking is re-sorted after any lap change, or every 16 frames. place is then rewritten
         // to match the sorted order.
         if (this.rankingDirty || this.frameCount % 16 == 0) {
             Sorter.sortRange(this.rankedCars, 0, this.carCount - 1);
             for (int i = 0; i < this.carCount; i++) {
-                this.rankedCars[i].phase = i;
+                this.rankedCars[i].place = i;
             }
         }
         this.frameCount++;
@@ -973,7 +973,7 @@ public final class RaceController {
         int fullDistance = this.trackLength * this.lapsToFinish;
         for (int i = 0; i < this.carCount; i++) {
             this.currentCar = this.cars[i];
-            if (this.currentCar.sortKey < 0) {
+            if (this.currentCar.finishPlace < 0) {
                 this.currentCar.pitch = this.lapsToFinish;
                 // lapTimes has three slots per car, so a longer race records no estimate.
                 if (this.lapsToFinish > 3) {
@@ -991,8 +991,8 @@ public final class RaceController {
         Sorter.sortRange(this.rankedCars, 0, this.carCount - 1);
         for (int i = 0; i < this.carCount; i++) {
             this.currentCar = this.rankedCars[i];
-            if (this.currentCar.sortKey < 0) {
-                this.currentCar.sortKey = this.finishOrder++;
+            if (this.currentCar.finishPlace < 0) {
+                this.currentCar.finishPlace = this.finishOrder++;
             }
         }
         this.rankingDirty = true;
@@ -1041,21 +1041,21 @@ public final class RaceController {
         for (int i = this.carCount - 1; i >= 0; i--) {
             if (!this.drawAll || i == this.playerIndex || (this.frameCount & 1) != 0) {
                 this.currentCar = this.cars[i];
-                this.spriteList[this.spriteCount].set(this.currentCar.rate, this.currentCar.position.x << 3,
+                this.spriteList[this.spriteCount].set(this.currentCar.spriteId, this.currentCar.position.x << 3,
                         this.currentCar.position.y << 3, 0,
-                        (i + 1 & 0x7f) << 5 | (mode == 0 ? this.currentCar.tier & 0xf : 0));
-                if (i == this.playerIndex && mode == 0 && this.currentCar.level > 131072 && (this.frameCount & 1) == 0) {
+                        (i + 1 & 0x7f) << 5 | (mode == 0 ? this.currentCar.airTime & 0xf : 0));
+                if (i == this.playerIndex && mode == 0 && this.currentCar.speed > 131072 && (this.frameCount & 1) == 0) {
                     this.spriteList[this.spriteCount].flags |= 0x10;
                 }
                 if (this.useSpecialCam) {
                     // The overlay is drawn only when the car's heading is within about -16..15 of
                     // the camera angle.
-                    this.drawCulled = (this.camAngle - (this.currentCar.heading >> 16) + 16 & 0xff) >> 5 == 0;
+                    this.showOverlay = (this.camAngle - (this.currentCar.heading >> 16) + 16 & 0xff) >> 5 == 0;
                 } else {
-                    this.drawCulled = true;
+                    this.showOverlay = true;
                 }
-                if (this.drawCulled && this.currentCar.flagsB != 0 || this.currentCar.flagsA == 1) {
-                    int overlayId = this.pickupIds[this.currentCar.flagsA == 1 ? 0 : this.currentCar.flagsB];
+                if (this.showOverlay && this.currentCar.overlayType != 0 || this.currentCar.eventFlags == 1) {
+                    int overlayId = this.pickupIds[this.currentCar.eventFlags == 1 ? 0 : this.currentCar.overlayType];
                     // The overlay is inserted right after the car's sprite, copying its position.
                     // It is placed in front of or behind the car by tile info bit 12.
                     this.spriteList[++this.spriteCount].setFrom(this.spriteList[this.spriteCount - 1], overlayId, 0);
@@ -1083,19 +1083,19 @@ public final class RaceController {
             if (this.useSpecialCam) {
                 // The 256-step relative angle is rounded by +8 to one of 16 sprite frames. Without
                 // the special camera a fixed view angle of 192 is used.
-                this.mapData.setSpriteFrame(this.currentCar.rate, (this.camAngle - (this.currentCar.heading >> 16) + 8 & 0xff) >> 4);
+                this.mapData.setSpriteFrame(this.currentCar.spriteId, (this.camAngle - (this.currentCar.heading >> 16) + 8 & 0xff) >> 4);
             } else {
-                this.mapData.setSpriteFrame(this.currentCar.rate, (192 - (this.currentCar.heading >> 16) + 8 & 0xff) >> 4);
+                this.mapData.setSpriteFrame(this.currentCar.spriteId, (192 - (this.currentCar.heading >> 16) + 8 & 0xff) >> 4);
             }
         }
         this.mapData.drawScene(this.camX, this.camY, this.camAngle, this.spriteList, this.spriteCount,
-                mode == 0 ? this.cars[this.playerIndex].tier : 0);
+                mode == 0 ? this.cars[this.playerIndex].airTime : 0);
         this.mapData.advanceActive();
         // Record which cars ended up on screen
         for (int i = this.spriteCount - 1; i >= 0; i--) {
             int owner;
             if ((owner = this.spriteList[i].flags >> 5 & 0x7f) > 0) {
-                this.cars[owner - 1].inContact = this.spriteList[i].visible;
+                this.cars[owner - 1].onScreen = this.spriteList[i].visible;
             }
         }
     }

@@ -57,24 +57,24 @@ public final class ScoreEntry implements Rankable
 		return index;
 	}
 
-	public final int rank(final Object o) { return ((ScoreEntry)o).score - score; }
+	public final int rank(final Object other) { return ((ScoreEntry)other).score - score; }
 
-	private static void assignUnique(final ScoreEntry[] table, final int field, final int start, final int max)
+	private static void assignUnique(final ScoreEntry[] table, final int field, final int start, final int range)
 	{
 		int index = start;
 		while (index < table.length)
 		{
-			int r = FixedMath.randomFixed(max);
-			boolean ok = true;
+			int candidate = FixedMath.randomFixed(range);
+			boolean unique = true;
 			for (int i = 0; i < index; i++)
 			{
 				final int current;
 				switch (field) { case TYPE_VALUE: current = table[i].value; break; case TYPE_INDEX: current = table[i].index; break; default: return; }
-				if (current == r) { ok = false; break; }
+				if (current == candidate) { unique = false; break; }
 			}
-			if (ok)
+			if (unique)
 			{
-				switch (field) { case TYPE_VALUE: table[index].value = r; break; case TYPE_INDEX: table[index].index = r; break; default: break; }
+				switch (field) { case TYPE_VALUE: table[index].value = candidate; break; case TYPE_INDEX: table[index].index = candidate; break; default: break; }
 				index++;
 			}
 		}

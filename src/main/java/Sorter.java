@@ -15,47 +15,47 @@ public final class Sorter
     public static void sortRange(Rankable[] items, int start, int end)
     {
         int i = start;
-        int end_ = end;
+        int j = end;
 
-        if (i >= end_)
+        if (i >= j)
             return;
 
         // Two elements: swap if out of order
-        if (i == end_ - 1)
+        if (i == j - 1)
         {
-            if (items[i].rank(items[end_]) > 0)
+            if (items[i].rank(items[j]) > 0)
             {
                 Rankable tmp = items[i];
-                items[i] = items[end_];
-                items[end_] = tmp;
+                items[i] = items[j];
+                items[j] = tmp;
             }
             return;
         }
 
         // Quicksort with the middle element as pivot, parked at the end
-        int mid = (i + end_) / 2;
+        int mid = (i + j) / 2;
         Rankable pivot = items[mid];
-        items[mid] = items[end_];
-        items[end_] = pivot;
+        items[mid] = items[j];
+        items[j] = pivot;
 
-        while (i < end_)
+        while (i < j)
         {
-            while (items[i].rank(pivot) <= 0 && i < end_)
+            while (items[i].rank(pivot) <= 0 && i < j)
                 i++;
-            while (pivot.rank(items[end_]) <= 0 && i < end_)
-                end_--;
+            while (pivot.rank(items[j]) <= 0 && i < j)
+                j--;
 
-            if (i < end_)
+            if (i < j)
             {
                 Rankable tmp = items[i];
-                items[i] = items[end_];
-                items[end_] = tmp;
+                items[i] = items[j];
+                items[j] = tmp;
             }
         }
 
-        items[end] = items[end_];
-        items[end_] = pivot;
+        items[end] = items[j];
+        items[j] = pivot;
         sortRange(items, start, i - 1);
-        sortRange(items, end_ + 1, end);
+        sortRange(items, j + 1, end);
     }
 }
