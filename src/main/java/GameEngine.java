@@ -34,7 +34,7 @@ public final class GameEngine extends GameCanvas {
     private final short[] tileIndices;
     private final byte[] offsetX;
     private final byte[] offsetY;
-    private final int frameCount;
+    private final int regionCount;
     private final byte[] srcX;
     private final byte[] srcY;
     private final byte[] regionWidth;
@@ -45,8 +45,8 @@ public final class GameEngine extends GameCanvas {
      * Whole-pixel camera position from the last updateSprites call; scrollTo runs only when it
      * changes.
      */
-    private int lastCellX;
-    private int lastCellY;
+    private int lastPixelX;
+    private int lastPixelY;
 
     private final Sprite[] sprites;
     private int spriteCount = 0;
@@ -54,7 +54,7 @@ public final class GameEngine extends GameCanvas {
     private final int cols;
     private final int rows;
 
-    public GameEngine(int width, int height, int mode, DataInput input, boolean skipData) throws IOException {
+    public GameEngine(int width, int height, int mode, DataInput input, boolean closeStream) throws IOException {
         super(width, height);
 
         maxScrollX = ((1024 - width) << 16);
@@ -74,20 +74,20 @@ public final class GameEngine extends GameCanvas {
 
         // These rectangle tables are indexed by the low 13 bits of a tileIndices entry, not by
         // sprite frame number.
-        frameCount = input.readShort();
-        srcX = new byte[frameCount];
+        regionCount = input.readShort();
+        srcX = new byte[regionCount];
         input.readFully(srcX);
-        srcY = new byte[frameCount];
+        srcY = new byte[regionCount];
         input.readFully(srcY);
-        regionWidth = new byte[frameCount];
+        regionWidth = new byte[regionCount];
         input.readFully(regionWidth);
-        regionHeight = new byte[frameCount];
+        regionHeight = new byte[regionCount];
         input.readFully(regionHeight);
 
         spriteSheet = GameCanvas.readImage(input);
 
-        // The stream is closed only when skipData is set and the input is an InputStream.
-        if (skipData && (input instanceof InputStream)) {
+        // The stream is closed only when closeStream is set and the input is an InputStream.
+        if (closeStream && (input instanceof InputStream)) {
             ((InputStream) input).close();
         }
 
@@ -132,22 +132,22 @@ public final class GameEngine extends GameCanvas {
     protected final void readState(DataInput input) throws IOException {
         StreamUtil.skipData(input);
 
-        int gridIndex = 0;
+        int bitmap = 0;
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 23; j++) {
-                int bitmapIdx = 64;
+                int pixel = 64;
                 for (int k = 0; k < 8; k++) {
                     for (int l = 0; l < 8; l++) {
                         // The pixel index runs from 63 down to 0 and reads the same slot of the
                         // tile bitmap; the k and l loops only count 64 steps. Each byte is masked
                         // to an unsigned palette index.
-                        tilePixels[--bitmapIdx] =
-                                palette[tileBitmaps[gridIndex][bitmapIdx] & 0xFF];
+                        tilePixels[--pixel] =
+                                palette[tileBitmaps[bitmap][pixel] & 0xFF];
                     }
                 }
                 bufferGraphics.drawRGB(tilePixels, 0, 8, j * 8, i * 8, 8, 8, false);
-                if (gridIndex < 183) {
-                    gridIndex++;
+                if (bitmap < 183) {
+                    bitmap++;
                 }
             }
         }
@@ -171,21 +171,21 @@ public final class GameEngine extends GameCanvas {
             ((TileMap) renderer).markDirtyRows();
         }
 
-        // Resetting the renderer and the last cell position makes the next updateSprites start
+        // Resetting the renderer and the last pixel position makes the next updateSprites start
         // from the origin.
         renderer.reset();
-        lastCellX = 0;
-        lastCellY = 0;
+        lastPixelX = 0;
+        lastPixelY = 0;
     }
 
     public final void resume() {
         renderer.reset();
-        lastCellX = 0;
-        lastCellY = 0;
+        lastPixelX = 0;
+        lastPixelY = 0;
     }
 
 
-    public final void drawScene(int centerX, int centerY, int z, Sprite[] entities, int entityCount, int facing) {
+    public final void drawScene(int centerX, int centerY, int angle, Sprite[] entities, int entityCount, int lift) {
         // width << 15 is half the screen width in 16.16, so the camera is centered on the point
         // and then clamped to the world.
         int camX = centerX - (width << 15);
@@ -203,21 +203,21 @@ public final class GameEngine extends GameCanvas {
             camY = maxScrollY;
         }
 
-        int cellX = camX >> 16;
-        int cellY = camY >> 16;
+        int pixelX = camX >> 16;
+        int pixelY = camY >> 16;
 
-        if (lastCellX != cellX || lastCellY != cellY) {
-            renderer.scrollTo(cellX, cellY);
+        if (lastPixelX != pixelX || lastPixelY != pixelY) {
+            renderer.scrollTo(pixelX, pixelY);
         }
 
-        lastCellX = cellX;
-        lastCellY = cellY;
+        lastPixelX = pixelX;
+        lastPixelY = pixelY;
 
         // The world is a 32 by 32 grid of 32-pixel cells. Scanning starts one cell before the
-        // camera so that offset sprites hanging into view are caught; for cellX 12, startCol is
+        // camera so that offset sprites hanging into view are caught; for pixelX 12, startCol is
         // -1, which moves to 0 and drops one column.
-        int startCol = (cellX / 32) - 1;
-        int startRow = (cellY / 32) - 1;
+        int startCol = (pixelX / 32) - 1;
+        int startRow = (pixelY / 32) - 1;
         int visCols = cols;
         int visRows = rows;
 
@@ -250,8 +250,8 @@ public final class GameEngine extends GameCanvas {
                     // of the tile's data, plus the frame's x offset; y uses the next six bits.
                     sprites[spriteCount++].set(
                             tileFrame,
-                            (cellPosX[cellIndex] >> 16) - cellX - (packedData & 0x3f) + offsetX[tileFrame],
-                            (cellPosY[cellIndex] >> 16) - cellY - ((packedData >> 6) & 0x3f) + offsetY[tileFrame],
+                            (cellPosX[cellIndex] >> 16) - pixelX - (packedData & 0x3f) + offsetX[tileFrame],
+                            (cellPosY[cellIndex] >> 16) - pixelY - ((packedData >> 6) & 0x3f) + offsetY[tileFrame],
                             0,
                             0);
                 }
@@ -268,12 +268,12 @@ public final class GameEngine extends GameCanvas {
                     && screenX < width + 32
                     && screenY > -32
                     && screenY < height + 32) {
-                int tileFrame2 = tileDefs[entities[i].frame].getFrame();
-                int packedData2 = tileDefs[entities[i].frame].data;
+                int tileFrame = tileDefs[entities[i].frame].getFrame();
+                int packedData = tileDefs[entities[i].frame].data;
                 sprites[spriteCount++].set(
-                        tileFrame2,
-                        screenX - (packedData2 & 0x3f) + offsetX[tileFrame2],
-                        screenY - ((packedData2 >> 6) & 0x3f) + offsetY[tileFrame2],
+                        tileFrame,
+                        screenX - (packedData & 0x3f) + offsetX[tileFrame],
+                        screenY - ((packedData >> 6) & 0x3f) + offsetY[tileFrame],
                         0,
                         0);
                 entities[i].visible = true;
@@ -300,17 +300,17 @@ public final class GameEngine extends GameCanvas {
     /**
      * Sprites are drawn in list order, so later ones cover earlier ones.
      */
-    public final void paint(Graphics graphics, int w, int h) {
-        renderer.paint(graphics, w, h);
+    public final void paint(Graphics graphics, int x, int y) {
+        renderer.paint(graphics, x, y);
         for (int i = 0; i < spriteCount; i++) {
-            paintSprite(graphics, sprites[i], w, h);
+            paintSprite(graphics, sprites[i], x, y);
         }
     }
 
-    private void paintSprite(Graphics graphics, Sprite sprite, int w, int h) {
+    private void paintSprite(Graphics graphics, Sprite sprite, int x, int y) {
         // Low 13 bits select the region, the top 3 bits hold the transform.
-        short frame = tileIndices[sprite.frame];
-        int region = frame & 0x1fff;
+        short entry = tileIndices[sprite.frame];
+        int region = entry & 0x1fff;
         // Anchor 20 is Graphics.TOP | Graphics.LEFT; the transform uses the top three bits of the
         // index entry, masked after the sign-extending shift.
         graphics.drawRegion(spriteSheet,
@@ -318,9 +318,9 @@ public final class GameEngine extends GameCanvas {
                 srcY[region] & 0xff,
                 regionWidth[region],
                 regionHeight[region],
-                (frame >> 13) & 7,
-                sprite.x + w,
-                sprite.y + h,
-                20);
+                (entry >> 13) & 7,
+                sprite.x + x,
+                sprite.y + y,
+                Graphics.TOP | Graphics.LEFT);
     }
 }
