@@ -25,11 +25,11 @@ public final class GridLayer extends TileMapLayer
     {
         int destY = 0;
         int srcY = tileStartY;
-        for (int y = heightBytes; y >= 0; y--)
+        for (int rowsLeft = visibleRows; rowsLeft >= 0; rowsLeft--)
         {
             int destX = 0;
             int srcX = tileStartX;
-            for (int x = widthBytes; x >= 0; x--)
+            for (int columnsLeft = visibleColumns; columnsLeft >= 0; columnsLeft--)
             {
                 super.tiles.setCell(destX++, destY,
                         cells[wrapY(srcY)][wrapX(srcX)]);

@@ -25,8 +25,8 @@ public final class MazeRenderer extends GameCanvas {
     private final short[] tileInfo;
     private final int textureCount;
     private final Texture2D[] textures;
-    private final int pixelShift;
-    private final byte[][] palette = new byte[256][3];
+    private final int pixelStep;
+    private final byte[][] paletteRgb = new byte[256][3];
     private final byte[][] tileColors;
     private final Image2D[][] tileImages = new Image2D[4][4];
     private Mesh mesh;
@@ -48,12 +48,12 @@ public final class MazeRenderer extends GameCanvas {
     private int[] layerX = new int[3];
     private int[] layerY = new int[3];
     private int[] layerRowOffsets = new int[3];
-    private final int sceneWidth;
-    private final int sceneHeight;
+    private final int perspectiveBase;
+    private final int angleRange;
     private final int sceneSeed;
     private final int depthLevel;
-    private final int sceneFlagsA;
-    private final int sceneFlagsB;
+    private final int scaleShift;
+    private final int minIndex;
     private final float tiltAngle;
     private final byte[][] offsetsX = new byte[32][];
     private final byte[][] offsetsY = new byte[32][];
@@ -66,16 +66,16 @@ public final class MazeRenderer extends GameCanvas {
         this.halfHeight = canvasHeight / 2 - 1;
         switch (quality) {
             case 0:
-                this.pixelShift = 1;
+                this.pixelStep = 1;
                 break;
             case 1:
-                this.pixelShift = 2;
+                this.pixelStep = 2;
                 break;
             case 2:
-                this.pixelShift = 4;
+                this.pixelStep = 4;
                 break;
             default:
-                this.pixelShift = 8;
+                this.pixelStep = 8;
                 break;
         }
         input.skipBytes(input.readInt() + 4);
@@ -84,44 +84,44 @@ public final class MazeRenderer extends GameCanvas {
         GameCanvas.readPalette(input, paletteData);
         this.textureCount = input.readUnsignedShort();
         this.textures = new Texture2D[this.textureCount];
-        byte[] tileStarts = new byte[this.textureCount];
-        byte[] tileCounts = new byte[this.textureCount];
-        byte[][] cellXs = new byte[this.textureCount][];
-        byte[][] cellYs = new byte[this.textureCount][];
+        byte[] firstRows = new byte[this.textureCount];
+        byte[] rowCounts = new byte[this.textureCount];
+        byte[][] columnXs = new byte[this.textureCount][];
+        byte[][] columnWidths = new byte[this.textureCount][];
         for (int tex = 0; tex < this.textureCount; ++tex) {
-            tileStarts[tex] = input.readByte();
-            int count = input.readUnsignedByte();
-            tileCounts[tex] = (byte) count;
-            cellXs[tex] = new byte[count];
-            cellYs[tex] = new byte[count];
-            for (int cell = 0; cell < count; ++cell) {
-                cellXs[tex][cell] = input.readByte();
-                cellYs[tex][cell] = input.readByte();
+            firstRows[tex] = input.readByte();
+            int rowCount = input.readUnsignedByte();
+            rowCounts[tex] = (byte) rowCount;
+            columnXs[tex] = new byte[rowCount];
+            columnWidths[tex] = new byte[rowCount];
+            for (int row = 0; row < rowCount; ++row) {
+                columnXs[tex][row] = input.readByte();
+                columnWidths[tex][row] = input.readByte();
             }
         }
         byte[] pixels = new byte[1024];
-        byte[] rowBuf = new byte[32];
+        byte[] runBuffer = new byte[32];
         for (int tex = 0; tex < this.textureCount; ++tex) {
             int px = 1023;
             while (px >= 0) {
                 pixels[px] = 0;
                 px--;
             }
-            int tile = tileStarts[tex];
-            int left = tileCounts[tex];
-            while (left > 0) {
-                int base = tile * 32;
-                int cellX = cellXs[tex][tile - tileStarts[tex]];
-                int rowCount = cellYs[tex][tile - tileStarts[tex]];
-                int rowIdx = 0;
-                input.readFully(rowBuf, 0, rowCount);
-                while (rowCount > 0) {
-                    pixels[base + cellX] = rowBuf[rowIdx++];
-                    cellX++;
-                    rowCount--;
+            int row = firstRows[tex];
+            int rowsLeft = rowCounts[tex];
+            while (rowsLeft > 0) {
+                int rowStart = row * 32;
+                int column = columnXs[tex][row - firstRows[tex]];
+                int pixelsLeft = columnWidths[tex][row - firstRows[tex]];
+                int runIndex = 0;
+                input.readFully(runBuffer, 0, pixelsLeft);
+                while (pixelsLeft > 0) {
+                    pixels[rowStart + column] = runBuffer[runIndex++];
+                    column++;
+                    pixelsLeft--;
                 }
-                tile++;
-                left--;
+                row++;
+                rowsLeft--;
             }
             this.textures[tex] = new Texture2D(new Image2D(100, 32, 32, pixels, paletteData));
             this.textures[tex].setFiltering(208, 210);
@@ -132,12 +132,12 @@ public final class MazeRenderer extends GameCanvas {
         if (input.readByte() != 19) {
             throw new IOException();
         }
-        this.sceneWidth = input.readUnsignedByte();
-        this.sceneHeight = input.readUnsignedByte();
+        this.perspectiveBase = input.readUnsignedByte();
+        this.angleRange = input.readUnsignedByte();
         this.sceneSeed = input.readShort();
         this.depthLevel = input.readUnsignedByte();
-        this.sceneFlagsA = input.readUnsignedByte();
-        this.sceneFlagsB = input.readUnsignedByte();
+        this.scaleShift = input.readUnsignedByte();
+        this.minIndex = input.readUnsignedByte();
         float fieldOfView = input.readFloat();
         float farPlane = input.readFloat();
         this.tiltAngle = input.readFloat();
@@ -146,13 +146,13 @@ public final class MazeRenderer extends GameCanvas {
         }
         this.buildMesh();
         this.camera = new Camera();
-        this.camera.setPerspective(fieldOfView, (float) canvasWidth / (float) canvasHeight, 32.0F, farPlane);
+        this.camera.setPerspective(fieldOfView, (float) canvasWidth / canvasHeight, 32.0F, farPlane);
         this.graphics3D.setCamera(this.camera, null);
         this.cameraTransform = new Transform();
         this.background = new Background();
         this.background.setDepthClearEnable(false);
         this.background.setColorClearEnable(false);
-        this.tileColors = new byte[200][8 / this.pixelShift * (8 / this.pixelShift) * 3];
+        this.tileColors = new byte[200][8 / this.pixelStep * (8 / this.pixelStep) * 3];
         VertexArray quadPositions;
         VertexArray positionArray = quadPositions = new VertexArray(4, 3, 1);
         byte[] quadPositionData = new byte[12];
@@ -187,8 +187,8 @@ public final class MazeRenderer extends GameCanvas {
             this.normalBuffers[s] = new VertexBuffer();
             VertexBuffer buffer = this.normalBuffers[s];
             float[] origin = new float[3];
-            origin[0] = (float)(-(flags & 63) >> 1);
-            origin[1] = (float)((flags >> 6 & 63) >> 1);
+            origin[0] = -(flags & 63) >> 1;
+            origin[1] = (flags >> 6 & 63) >> 1;
             buffer.setPositions(quadPositions, 1.0F, origin);
             this.normalBuffers[s].setTexCoords(0, quadTexCoords, 1.0F, null);
             // The alternate buffer shares positions but uses mirrored texture coordinates
@@ -204,7 +204,7 @@ public final class MazeRenderer extends GameCanvas {
         this.appearance = new Appearance();
         this.appearance.setPolygonMode(polyMode);
         this.appearance.setCompositingMode(compMode);
-        this.renderSprites = new Sprite[LevelFactory.buildOffsetTables(this.sceneWidth, this.sceneHeight, this.sceneSeed, this.depthLevel, this.sceneFlagsA, this.sceneFlagsB, this.halfHeight, this.offsetsX, this.offsetsY) + 16];
+        this.renderSprites = new Sprite[LevelFactory.buildOffsetTables(this.perspectiveBase, this.angleRange, this.sceneSeed, this.depthLevel, this.scaleShift, this.minIndex, this.halfHeight, this.offsetsX, this.offsetsY) + 16];
         for (int s = this.renderSprites.length - 1; s >= 0; --s) {
             this.renderSprites[s] = new Sprite();
         }
@@ -238,44 +238,44 @@ public final class MazeRenderer extends GameCanvas {
         }
         VertexArray positions;
         (positions = new VertexArray(256, 3, 2)).set(0, 256, vertices);
-        int n = 0;
-        byte[] normals = new byte[512];
+        int t = 0;
+        byte[] texCoordData = new byte[512];
         for (int quad = 0; quad < 64; ++quad) {
-            normals[n++] = 0;
-            normals[n++] = 0;
-            normals[n++] = 0;
-            normals[n++] = 1;
-            normals[n++] = 1;
-            normals[n++] = 0;
-            normals[n++] = 1;
-            normals[n++] = 1;
+            texCoordData[t++] = 0;
+            texCoordData[t++] = 0;
+            texCoordData[t++] = 0;
+            texCoordData[t++] = 1;
+            texCoordData[t++] = 1;
+            texCoordData[t++] = 0;
+            texCoordData[t++] = 1;
+            texCoordData[t++] = 1;
         }
         VertexArray texCoords;
-        (texCoords = new VertexArray(256, 2, 1)).set(0, 256, normals);
+        (texCoords = new VertexArray(256, 2, 1)).set(0, 256, texCoordData);
         VertexBuffer buffer;
         (buffer = new VertexBuffer()).setPositions(positions, 1.0F, null);
         buffer.setTexCoords(0, texCoords, 1.0F, null);
-        IndexBuffer[] buffers = new IndexBuffer[64];
+        IndexBuffer[] strips = new IndexBuffer[64];
         for (int quad = 0; quad < 64; ++quad) {
-            buffers[quad] = new TriangleStripArray(quad * 4, new int[] {4});
+            strips[quad] = new TriangleStripArray(quad * 4, new int[] {4});
         }
-        PolygonMode mode;
-        (mode = new PolygonMode()).setPerspectiveCorrectionEnable(true);
-        mode.setCulling(160);
-        CompositingMode mode1;
-        (mode1 = new CompositingMode()).setDepthTestEnable(false);
-        mode1.setDepthWriteEnable(false);
+        PolygonMode polyMode;
+        (polyMode = new PolygonMode()).setPerspectiveCorrectionEnable(true);
+        polyMode.setCulling(160);
+        CompositingMode compMode;
+        (compMode = new CompositingMode()).setDepthTestEnable(false);
+        compMode.setDepthWriteEnable(false);
         Appearance[] appearances = new Appearance[64];
         for (int gy = 0; gy < 4; gy++) {
             for (int gx = 0; gx < 4; gx++) {
-                tileImages[gy][gx] = new Image2D(99, 256 / this.pixelShift, 256 / this.pixelShift);
+                tileImages[gy][gx] = new Image2D(99, 256 / this.pixelStep, 256 / this.pixelStep);
                 Texture2D tex;
                 (tex = new Texture2D(tileImages[gy][gx])).setFiltering(208, 210);
                 tex.setWrapping(240, 240);
                 appearances[(gy + 2) * 8 + (gx + 2)] = new Appearance();
                 appearances[(gy + 2) * 8 + (gx + 2)].setTexture(0, tex);
-                appearances[(gy + 2) * 8 + (gx + 2)].setPolygonMode(mode);
-                appearances[(gy + 2) * 8 + (gx + 2)].setCompositingMode(mode1);
+                appearances[(gy + 2) * 8 + (gx + 2)].setPolygonMode(polyMode);
+                appearances[(gy + 2) * 8 + (gx + 2)].setCompositingMode(compMode);
             }
         }
         // Cells outside the central 4x4 block reuse the wrapped-around appearance
@@ -288,7 +288,7 @@ public final class MazeRenderer extends GameCanvas {
                 index++;
             }
         }
-        this.mesh = new Mesh(buffer, buffers, appearances);
+        this.mesh = new Mesh(buffer, strips, appearances);
     }
 
     protected final void readState(DataInput input) throws IOException {
@@ -305,24 +305,24 @@ public final class MazeRenderer extends GameCanvas {
         this.layers[0].scrollTo(0, this.baseOffset);
         int c = 0;
         while (c < 256) {
-            this.palette[c][0] = (byte) (super.palette[c] >> 16 & 255);
-            this.palette[c][1] = (byte) (super.palette[c] >> 8 & 255);
-            this.palette[c][2] = (byte) (super.palette[c] & 255);
+            this.paletteRgb[c][0] = (byte) (super.palette[c] >> 16 & 255);
+            this.paletteRgb[c][1] = (byte) (super.palette[c] >> 8 & 255);
+            this.paletteRgb[c][2] = (byte) (super.palette[c] & 255);
             ++c;
         }
         for (int colorSet = 0; colorSet < this.colorSetCount; ++colorSet) {
             int idx = 0;
-            for (int y = 0; y < 8; y += this.pixelShift) {
-                for (int x = 0; x < 8; x += this.pixelShift) {
-                    byte[] rgb = this.palette[this.tileBitmaps[colorSet][y * 8 + x] & 255];
+            for (int y = 0; y < 8; y += this.pixelStep) {
+                for (int x = 0; x < 8; x += this.pixelStep) {
+                    byte[] rgb = this.paletteRgb[this.tileBitmaps[colorSet][y * 8 + x] & 255];
                     for (int ch = 0; ch < 3; ++ch) {
                         this.tileColors[colorSet][idx++] = rgb[ch];
                     }
                 }
             }
         }
-        int stepX = 8 / this.pixelShift;
-        int stepY = 8 / this.pixelShift;
+        int stepX = 8 / this.pixelStep;
+        int stepY = 8 / this.pixelStep;
         for (int gy = 0; gy < 4; gy++) {
             int baseY = gy * 256 / 8;
             for (int gx = 0; gx < 4; gx++) {
@@ -360,16 +360,16 @@ public final class MazeRenderer extends GameCanvas {
             sprite.visible = false;
         }
         // Fold the yaw into one quadrant to pick the visibility offset table
-        int cellOffset = (yaw >> 1) & 31;
+        int tableIndex = (yaw >> 1) & 31;
         if (yaw < 128) {
             if (yaw >= 64) {
-                cellOffset = 31 - cellOffset;
+                tableIndex = 31 - tableIndex;
             }
         } else if (yaw >= 192) {
-            cellOffset = 31 - cellOffset;
+            tableIndex = 31 - tableIndex;
         }
-        byte[] offX = this.offsetsX[cellOffset];
-        byte[] offY = this.offsetsY[cellOffset];
+        byte[] offX = this.offsetsX[tableIndex];
+        byte[] offY = this.offsetsY[tableIndex];
         this.renderCount = 0;
         for (int o = offX.length - 1; o >= 0; --o) {
             int tx;
@@ -389,7 +389,7 @@ public final class MazeRenderer extends GameCanvas {
                 tx = camCellX + offX[o];
                 ty = camCellY - offY[o];
             }
-            int extra = 0;
+            int tempCount = 0;
             if (tx >= 0 && tx < 32 && ty >= 0 && ty < 32) {
                 int cellIndex = ty << 5 | tx;
                 byte tileId = this.cellTypes[cellIndex];
@@ -402,7 +402,7 @@ public final class MazeRenderer extends GameCanvas {
                     } else {
                         int dx = sx - posX >> 16;
                         int dy = sy - posY >> 16;
-                        this.tempSprites[extra++].set(i, sx, sy, dx * dx + dy * dy, (tileId & 511) << 12);
+                        this.tempSprites[tempCount++].set(i, sx, sy, dx * dx + dy * dy, (tileId & 511) << 12);
                     }
                 }
                 for (int s = count - 1; s >= 0; --s) {
@@ -410,19 +410,19 @@ public final class MazeRenderer extends GameCanvas {
                     if (tx == sprite.cellX && ty == sprite.cellY) {
                         int dx = sprite.x - posX >> 16;
                         int dy = sprite.y - posY >> 16;
-                        this.tempSprites[extra++].set(this.tileDefs[sprite.frame].getFrame(), sprite.x, sprite.y, dx * dx + dy * dy + sprite.depth, sprite.flags | (sprite.frame & 511) << 12);
+                        this.tempSprites[tempCount++].set(this.tileDefs[sprite.frame].getFrame(), sprite.x, sprite.y, dx * dx + dy * dy + sprite.depth, sprite.flags | (sprite.frame & 511) << 12);
                         sprite.visible = true;
                     }
                 }
-                if (extra <= 0) {
+                if (tempCount <= 0) {
                     continue;
                 }
-                if (extra == 1) {
+                if (tempCount == 1) {
                     this.renderSprites[this.renderCount++].copyFrom(this.tempSprites[0]);
                     continue;
                 }
-                Sorter.sortRange(this.tempSprites, 0, extra - 1);
-                for (i = extra - 1; i >= 0; --i) {
+                Sorter.sortRange(this.tempSprites, 0, tempCount - 1);
+                for (i = tempCount - 1; i >= 0; --i) {
                     this.renderSprites[this.renderCount++].copyFrom(this.tempSprites[i]);
                 }
             }
@@ -475,7 +475,7 @@ public final class MazeRenderer extends GameCanvas {
         }
         this.appearance.setTexture(0, this.textures[texIndex]);
         this.spriteTransform.setIdentity();
-        this.spriteTransform.postTranslate(sprite.x / 65536.0F, (float) yStep * 0.25F - 0.5F * (float) sign, sprite.y / 65536.0F);
+        this.spriteTransform.postTranslate(sprite.x / 65536.0F, yStep * 0.25F - 0.5F * sign, sprite.y / 65536.0F);
         this.spriteTransform.postRotate(this.yawAngle, 0.0F, -1.0F, 0.0F);
         this.spriteTransform.postRotate(this.tiltAngle, -1.0F, 0.0F, 0.0F);
         this.graphics3D.render((shape == 0 ? this.normalBuffers : this.altBuffers)[sprite.flags >> 12 & 511], this.indexBuffer, this.appearance, this.spriteTransform, -1);
@@ -490,8 +490,8 @@ public final class MazeRenderer extends GameCanvas {
             this.graphics3D.setViewport(x, y, super.width, super.height);
             this.graphics3D.setCamera(this.camera, this.cameraTransform);
             this.graphics3D.render(this.mesh, null);
-            for (int l = 0; l < this.renderCount; ++l) {
-                this.renderSprite(this.renderSprites[l]);
+            for (int s = 0; s < this.renderCount; ++s) {
+                this.renderSprite(this.renderSprites[s]);
             }
         } finally {
             this.graphics3D.releaseTarget();

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 
 public final class PlainLayer extends TileMap {
 
-    public PlainLayer(int tilesWide, int tilesHigh, int minCol, int minRow, int unused, Image tiles, TileDef[] defs, boolean cacheTiles, Group animator, boolean freshBuffers) {
-        super(tilesWide, tilesHigh, minCol, minRow, tiles, defs, cacheTiles, animator, freshBuffers);
+    public PlainLayer(int tilesWide, int tilesHigh, int pixelWidth, int pixelHeight, int unused, Image tileImage, TileDef[] defs, boolean cacheTiles, Group animator, boolean freshBuffers) {
+        super(tilesWide, tilesHigh, pixelWidth, pixelHeight, tileImage, defs, cacheTiles, animator, freshBuffers);
     }
 
     public final void load(DataInput in) throws IOException {

@@ -125,10 +125,10 @@ public final class TileDef {
      */
     public static TileDef[] readArray(DataInput input, boolean hasExtendedData) throws IOException {
         int count = input.readUnsignedShort();
-        TileDef[] tiles = new TileDef[count];
+        TileDef[] defs = new TileDef[count];
         for (int i = 0; i < count; i++) {
-            tiles[i] = new TileDef(input.readInt(), hasExtendedData ? input.readInt() : 0);
+            defs[i] = new TileDef(input.readInt(), hasExtendedData ? input.readInt() : 0);
         }
-        return tiles;
+        return defs;
     }
 }

@@ -14,8 +14,8 @@ public abstract class TileLayer extends Group implements SizedDrawable {
   protected final int width;
   protected final int height;
 
-  protected final int widthBytes;
-  protected final int heightBytes;
+  protected final int visibleColumns;
+  protected final int visibleRows;
   
   protected int offsetX = 0;
   protected int offsetY = 0;
@@ -36,27 +36,27 @@ public abstract class TileLayer extends Group implements SizedDrawable {
     gridPixelHeight = rows * 8;
     this.width = width;
     this.height = height;
-    this.widthBytes = width / 8 + ((width % 8 == 0) ? 0 : 1);
-    this.heightBytes = height / 8 + ((height % 8 == 0) ? 0 : 1);
+    this.visibleColumns = width / 8 + ((width % 8 == 0) ? 0 : 1);
+    this.visibleRows = height / 8 + ((height % 8 == 0) ? 0 : 1);
     
     this.owner = owner;
   }
   
   public void load(final DataInput in) throws IOException {
     clearActive();
-    final int width = in.readUnsignedByte();
-    final int height = in.readUnsignedByte();
+    final int storedColumns = in.readUnsignedByte();
+    final int storedRows = in.readUnsignedByte();
     switch (in.readByte()) {
     case 0:
     case 2: {
-      for (int y = 0; y < height; ++y)
-        for (int x = 0; x < width; ++x)
+      for (int y = 0; y < storedRows; ++y)
+        for (int x = 0; x < storedColumns; ++x)
           setCell(x, y, in.readUnsignedByte());
       break; 
     }
     case 1: {
-      for (int y = 0; y < height; ++y)
-        for (int x = 0; x < width; ++x)
+      for (int y = 0; y < storedRows; ++y)
+        for (int x = 0; x < storedColumns; ++x)
           setCell(x, y, in.readUnsignedShort());
       break;
     }
@@ -67,9 +67,9 @@ public abstract class TileLayer extends Group implements SizedDrawable {
   }
   
   public static void skipData(final DataInput in) throws IOException {
-    final int width = in.readUnsignedByte();
-    final int height = in.readUnsignedByte();
-    final int size = width * height;
+    final int storedColumns = in.readUnsignedByte();
+    final int storedRows = in.readUnsignedByte();
+    final int size = storedColumns * storedRows;
     switch (in.readByte()) {
     case 0: {
       in.skipBytes(size);
@@ -123,14 +123,14 @@ public abstract class TileLayer extends Group implements SizedDrawable {
     return width;
   }
   
-  // Anchor bits: 0x04/0x01/0x08 select the horizontal shift, 0x10/0x02/0x20 the vertical one.
+  // Anchor bits: LEFT/HCENTER/RIGHT select the horizontal shift, TOP/VCENTER/BOTTOM the vertical one.
   public final SizedDrawable setPosition(int x, int y, final int anchor) {
-    if ((anchor & 0x04) == 0)
-      if ((anchor & 0x01) != 0) x -= width / 2;
-      else if ((anchor & 0x08) != 0) x -= width;
-    if ((anchor & 0x10) == 0)
-      if ((anchor & 0x02) != 0) y -= height / 2;
-      else if ((anchor & 0x20) != 0) y -= height;
+    if ((anchor & Graphics.LEFT) == 0)
+      if ((anchor & Graphics.HCENTER) != 0) x -= width / 2;
+      else if ((anchor & Graphics.RIGHT) != 0) x -= width;
+    if ((anchor & Graphics.TOP) == 0)
+      if ((anchor & Graphics.VCENTER) != 0) y -= height / 2;
+      else if ((anchor & Graphics.BOTTOM) != 0) y -= height;
     anchorX = x;
     anchorY = y;
     return this;

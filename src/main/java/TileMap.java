@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
 public class TileMap extends TileLayer {
     // High bit of a cell marks a tile that must be redrawn on refresh
     protected final short[][] tiles;
-    public final int columns3;
-    public final int rows3;
-    private final int pixelWidth;
-    private final int pixelHeight;
+    public final int bufferColumns;
+    public final int bufferRows;
+    private final int bufferWidth;
+    private final int bufferHeight;
     private Image buffer;
     private Graphics bufferGraphics;
     private final boolean doubleBuffered;
@@ -21,36 +21,36 @@ public class TileMap extends TileLayer {
     private boolean useBufferA = true;
     protected int prevX = 0;
     protected int prevY = 0;
-    protected int offsetX2 = 0;
-    protected int offsetY2 = 0;
+    protected int bufferOriginX = 0;
+    protected int bufferOriginY = 0;
     private final Image tileImage;
     private final short[] tileSrcX;
     private final short[] tileSrcY;
     protected final boolean cacheTiles;
     protected final byte[] rowDirty;
-    private static boolean needsAlphaProbe = true;
-    private static boolean alphaSupported = false;
+    private static boolean needsCopyAreaProbe = true;
+    private static boolean copyAreaBroken = false;
     private static final Image[] bufferPoolA = new Image[4];
     private static final Image[] bufferPoolB = new Image[4];
     private static int poolACount = 0;
     private static int poolBCount = 0;
 
-    public TileMap(int tilesWide, int tilesHigh, int minCol, int minRow, Image tiles, TileDef[] defs, boolean cacheTiles, Group animator, boolean freshBuffers) {
-        this(tilesWide, tilesHigh, minCol, minRow, tiles, defs, cacheTiles, animator, freshBuffers, probeAlphaSupport());
+    public TileMap(int tilesWide, int tilesHigh, int pixelWidth, int pixelHeight, Image tileImage, TileDef[] defs, boolean cacheTiles, Group animator, boolean freshBuffers) {
+        this(tilesWide, tilesHigh, pixelWidth, pixelHeight, tileImage, defs, cacheTiles, animator, freshBuffers, probeCopyAreaBroken());
     }
 
-    public TileMap(int tilesWide, int tilesHigh, int minCol, int minRow, Image tiles, TileDef[] defs, boolean cacheTiles, Group animator, boolean freshBuffers, boolean useDoubleBuffer) {
-        super(tilesWide, tilesHigh, minCol, minRow, defs, animator);
+    public TileMap(int tilesWide, int tilesHigh, int pixelWidth, int pixelHeight, Image tileImage, TileDef[] defs, boolean cacheTiles, Group animator, boolean freshBuffers, boolean useDoubleBuffer) {
+        super(tilesWide, tilesHigh, pixelWidth, pixelHeight, defs, animator);
         this.tiles = new short[tilesHigh][tilesWide];
-        this.columns3 = this.widthBytes + 2;
-        this.rows3 = this.heightBytes + 2;
-        this.pixelWidth = this.columns3 * 8;
-        this.pixelHeight = this.rows3 * 8;
+        this.bufferColumns = this.visibleColumns + 2;
+        this.bufferRows = this.visibleRows + 2;
+        this.bufferWidth = this.bufferColumns * 8;
+        this.bufferHeight = this.bufferRows * 8;
         this.doubleBuffered = useDoubleBuffer;
         if (useDoubleBuffer) {
-            this.bufferA = createBuffer(this.pixelWidth, this.pixelHeight, freshBuffers, true);
+            this.bufferA = createBuffer(this.bufferWidth, this.bufferHeight, freshBuffers, true);
             this.bufferAGraphics = this.bufferA.getGraphics();
-            this.bufferB = createBuffer(this.pixelWidth, this.pixelHeight, freshBuffers, false);
+            this.bufferB = createBuffer(this.bufferWidth, this.bufferHeight, freshBuffers, false);
             this.bufferBGraphics = this.bufferB.getGraphics();
             this.buffer = this.bufferA;
             this.bufferGraphics = this.bufferAGraphics;
@@ -59,13 +59,13 @@ public class TileMap extends TileLayer {
             this.bufferAGraphics = null;
             this.bufferB = null;
             this.bufferBGraphics = null;
-            this.buffer = createBuffer(this.pixelWidth, this.pixelHeight, freshBuffers, true);
+            this.buffer = createBuffer(this.bufferWidth, this.bufferHeight, freshBuffers, true);
             this.bufferGraphics = this.buffer.getGraphics();
         }
 
-        this.tileImage = tiles;
-        int tilesAcross = tiles.getWidth() / 8;
-        int tileCount = tilesAcross * (tiles.getHeight() / 8);
+        this.tileImage = tileImage;
+        int tilesAcross = tileImage.getWidth() / 8;
+        int tileCount = tilesAcross * (tileImage.getHeight() / 8);
         this.tileSrcX = new short[tileCount];
         this.tileSrcY = new short[tileCount];
 
@@ -133,43 +133,43 @@ public class TileMap extends TileLayer {
         this.markDirtyRows();
     }
 
-    protected final void setCell(int x, int y, int index) {
-        this.tiles[y][x] = (short)(index & 32767);
-        this.markTile(x, y, index);
+    protected final void setCell(int x, int y, int tileIndex) {
+        this.tiles[y][x] = (short)(tileIndex & 32767);
+        this.markTile(x, y, tileIndex);
     }
 
     public final void reset() {
         super.reset();
         this.prevY = -8;
         this.prevX = -8;
-        this.offsetY2 = -8;
-        this.offsetX2 = -8;
-        this.fillArea(-1, -1, this.columns3, this.rows3);
+        this.bufferOriginY = -8;
+        this.bufferOriginX = -8;
+        this.fillArea(-1, -1, this.bufferColumns, this.bufferRows);
     }
 
-    protected void drawCell(Graphics g, int tileX, int tileY, int offsetX, int offsetY) {
-        this.drawTile(g, animations[this.tiles[tileY][tileX] & 32767].getFrame(), offsetX, offsetY);
+    protected void drawCell(Graphics g, int tileX, int tileY, int pixelX, int pixelY) {
+        this.drawTile(g, animations[this.tiles[tileY][tileX] & 32767].getFrame(), pixelX, pixelY);
     }
 
-    protected final void drawTile(Graphics g, int index, int offsetX, int offsetY) {
-        g.drawRegion(this.tileImage, this.tileSrcX[index], this.tileSrcY[index], 8, 8, 0, offsetX, offsetY, 20);
+    protected final void drawTile(Graphics g, int frame, int pixelX, int pixelY) {
+        g.drawRegion(this.tileImage, this.tileSrcX[frame], this.tileSrcY[frame], 8, 8, 0, pixelX, pixelY, 20);
     }
 
-    protected final void fillArea(int srcX, int srcY, int srcW, int srcH) {
-        if (srcW >= 1 && srcH >= 1) {
-            int offsetX = srcX * 8 - this.offsetX2;
+    protected final void fillArea(int firstCol, int firstRow, int colCount, int rowCount) {
+        if (colCount >= 1 && rowCount >= 1) {
+            int startPixelX = firstCol * 8 - this.bufferOriginX;
 
-            for(int yy = srcY; yy < srcY + srcH; ++yy) {
-                int offsetY;
-                if ((offsetY = yy * 8 - this.offsetY2) >= 0 && offsetY < this.pixelHeight) {
-                    int xx = srcX;
+            for(int row = firstRow; row < firstRow + rowCount; ++row) {
+                int pixelY;
+                if ((pixelY = row * 8 - this.bufferOriginY) >= 0 && pixelY < this.bufferHeight) {
+                    int col = firstCol;
 
-                    for(int cellX = offsetX; xx < srcX + srcW; cellX += 8) {
-                        if (cellX >= 0 && cellX < this.pixelWidth) {
-                            this.drawCell(this.bufferGraphics, this.wrapX(xx), this.wrapY(yy), cellX, offsetY);
+                    for(int pixelX = startPixelX; col < firstCol + colCount; pixelX += 8) {
+                        if (pixelX >= 0 && pixelX < this.bufferWidth) {
+                            this.drawCell(this.bufferGraphics, this.wrapX(col), this.wrapY(row), pixelX, pixelY);
                         }
 
-                        ++xx;
+                        ++col;
                     }
                 }
             }
@@ -177,26 +177,26 @@ public class TileMap extends TileLayer {
         }
     }
 
-    public final void scrollTo(int offsetX, int offsetY) {
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
-        offsetX -= 8;
-        offsetY -= 8;
+    public final void scrollTo(int scrollX, int scrollY) {
+        this.offsetX = scrollX;
+        this.offsetY = scrollY;
+        scrollX -= 8;
+        scrollY -= 8;
         int dx;
-        if ((dx = this.prevX - offsetX) != 0) {
+        if ((dx = this.prevX - scrollX) != 0) {
             this.viewX = (this.viewX + dx) % 8;
         }
 
         int dy;
-        if ((dy = this.prevY - offsetY) != 0) {
+        if ((dy = this.prevY - scrollY) != 0) {
             this.viewY = (this.viewY + dy) % 8;
         }
 
-        int tileDx = (this.offsetX2 - offsetX) / 8;
-        int tileDy = (this.offsetY2 - offsetY) / 8;
+        int tileDx = (this.bufferOriginX - scrollX) / 8;
+        int tileDy = (this.bufferOriginY - scrollY) / 8;
         if (tileDx != 0 || tileDy != 0) {
-            this.offsetX2 = offsetX + this.viewX;
-            this.offsetY2 = offsetY + this.viewY;
+            this.bufferOriginX = scrollX + this.viewX;
+            this.bufferOriginY = scrollY + this.viewY;
             if (this.doubleBuffered) {
                 if (this.useBufferA) {
                     this.bufferBGraphics.drawImage(this.bufferA, tileDx * 8, tileDy * 8, 20);
@@ -210,47 +210,47 @@ public class TileMap extends TileLayer {
 
                 this.useBufferA = !this.useBufferA;
             } else {
-                this.bufferGraphics.copyArea(0, 0, this.pixelWidth, this.pixelHeight, tileDx * 8, tileDy * 8, 20);
+                this.bufferGraphics.copyArea(0, 0, this.bufferWidth, this.bufferHeight, tileDx * 8, tileDy * 8, 20);
             }
 
             // Redraw the strips uncovered by the shift
-            int startX = this.offsetX2 / 8;
-            int startY = this.offsetY2 / 8;
+            int startX = this.bufferOriginX / 8;
+            int startY = this.bufferOriginY / 8;
             if (tileDx != 0) {
                 if (tileDx < 0) {
                     tileDx = -tileDx;
-                    this.fillArea(startX + this.columns3 - tileDx, startY, tileDx, this.rows3);
+                    this.fillArea(startX + this.bufferColumns - tileDx, startY, tileDx, this.bufferRows);
                 } else {
-                    this.fillArea(startX, startY, tileDx, this.rows3);
+                    this.fillArea(startX, startY, tileDx, this.bufferRows);
                     startX += tileDx;
                 }
             }
 
             if (tileDy != 0) {
                 if (tileDy < 0) {
-                    this.fillArea(startX, startY + this.rows3 + tileDy, this.columns3 - tileDx, -tileDy);
+                    this.fillArea(startX, startY + this.bufferRows + tileDy, this.bufferColumns - tileDx, -tileDy);
                 } else {
-                    this.fillArea(startX, startY, this.columns3 - tileDx, tileDy);
+                    this.fillArea(startX, startY, this.bufferColumns - tileDx, tileDy);
                 }
             }
         }
 
-        this.prevX = offsetX;
-        this.prevY = offsetY;
+        this.prevX = scrollX;
+        this.prevY = scrollY;
     }
 
     public final void refresh() {
         super.refresh();
-        int startX = this.offsetX2 / 8;
-        int startY = this.offsetY2 / 8;
+        int startX = this.bufferOriginX / 8;
+        int startY = this.bufferOriginY / 8;
         int spanY = 0;
 
-        for(int row = startY; spanY < this.rows3; ++row) {
+        for(int row = startY; spanY < this.bufferRows; ++row) {
             int wrappedRow;
             if (this.rowDirty[wrappedRow = this.wrapY(row)] != 0) {
                 int spanX = 0;
 
-                for(int col = startX; spanX < this.columns3; ++col) {
+                for(int col = startX; spanX < this.bufferColumns; ++col) {
                     int wrappedCol;
                     if (this.tiles[wrappedRow][wrappedCol = this.wrapX(col)] < 0) {
                         this.drawCell(this.bufferGraphics, wrappedCol, wrappedRow, spanX * 8, spanY * 8);
@@ -265,16 +265,16 @@ public class TileMap extends TileLayer {
 
     }
 
-    public final void paint(Graphics g, int offsetX, int offsetY) {
-        g.drawRegion(this.buffer, 8 - this.viewX, 8 - this.viewY, this.width, this.height, 0, offsetX + this.anchorX, offsetY + this.anchorY, 20);
+    public final void paint(Graphics g, int x, int y) {
+        g.drawRegion(this.buffer, 8 - this.viewX, 8 - this.viewY, this.width, this.height, 0, x + this.anchorX, y + this.anchorY, 20);
     }
 
     // Checks whether an overlapping copyArea corrupts pixels; if so, scrolling uses two buffers
-    protected static boolean probeAlphaSupport() {
-        if (!needsAlphaProbe) {
-            return alphaSupported;
+    protected static boolean probeCopyAreaBroken() {
+        if (!needsCopyAreaProbe) {
+            return copyAreaBroken;
         } else {
-            needsAlphaProbe = false;
+            needsCopyAreaProbe = false;
             int[] pattern = new int[120];
 
             int i;
@@ -284,24 +284,24 @@ public class TileMap extends TileLayer {
                 pattern[i] = -16777216 | (i >= 40 && i < 80 ? color : ~color);
             }
 
-            Image img = Image.createImage(4, 24);
-            Graphics ig = img.getGraphics();
-            ig.drawRGB(pattern, 0, 5, 0, 0, 4, 24, false);
-            ig.copyArea(0, 0, 4, 16, 0, 8, 20);
-            ig.copyArea(0, 16, 4, 8, 0, 0, 20);
-            ig.copyArea(0, 0, 4, 8, 0, 16, 20);
-            img.getRGB(pattern, 0, 5, 0, 0, 4, 24);
+            Image image = Image.createImage(4, 24);
+            Graphics graphics = image.getGraphics();
+            graphics.drawRGB(pattern, 0, 5, 0, 0, 4, 24, false);
+            graphics.copyArea(0, 0, 4, 16, 0, 8, 20);
+            graphics.copyArea(0, 16, 4, 8, 0, 0, 20);
+            graphics.copyArea(0, 0, 4, 8, 0, 16, 20);
+            image.getRGB(pattern, 0, 5, 0, 0, 4, 24);
 
             for(i = 0; i < 120; ++i) {
                 color = ((i & 4) != 0 ? 0 : 16711680) | ((i & 2) != 0 ? 0 : '\uff00') | ((i & 1) != 0 ? 0 : 255);
                 int expected = -16777216 | (i >= 40 && i < 80 ? ~color : color);
                 if (i % 5 != 4 && pattern[i] != expected) {
-                    alphaSupported = true;
+                    copyAreaBroken = true;
                     break;
                 }
             }
 
-            return alphaSupported;
+            return copyAreaBroken;
         }
     }
 

@@ -13,8 +13,8 @@ import javax.microedition.lcdui.game.TiledLayer;
 class TileMapLayer extends TileLayer
 {
     protected final TiledLayer tiles;
-    protected final int columns2;
-    protected final int rows2;
+    protected final int layerColumns;
+    protected final int layerRows;
 
     protected TileMapLayer(int gridWidth, int gridHeight,
                            int pixelWidth, int pixelHeight,
@@ -25,19 +25,19 @@ class TileMapLayer extends TileLayer
         switch (layoutMode)
         {
             case 0:
-                columns2 = gridWidth + widthBytes;
-                rows2 = gridHeight + heightBytes;
+                layerColumns = gridWidth + visibleColumns;
+                layerRows = gridHeight + visibleRows;
                 break;
             case 1:
-                columns2 = widthBytes + 1;
-                rows2 = heightBytes + 1;
+                layerColumns = visibleColumns + 1;
+                layerRows = visibleRows + 1;
                 break;
             default:
-                columns2 = gridWidth;
-                rows2 = gridHeight;
+                layerColumns = gridWidth;
+                layerRows = gridHeight;
                 break;
         }
-        tiles = new TiledLayer(columns2, rows2, image, 8, 8);
+        tiles = new TiledLayer(layerColumns, layerRows, image, 8, 8);
         for (int i = 0; i < count; i++)
             tiles.createAnimatedTile(tileDefs[i].getFrame() + 1);
     }
@@ -51,8 +51,8 @@ class TileMapLayer extends TileLayer
     // repeat the loaded grid over the extra columns and rows
     protected void fillCells()
     {
-        for (int y = 0; y < rows2; y++)
-            for (int x = 0; x < columns2; x++)
+        for (int y = 0; y < layerRows; y++)
+            for (int x = 0; x < layerColumns; x++)
                 if (x >= columns || y >= rows)
                     tiles.setCell(x, y,
                                   tiles.getCell(x % columns, y % rows));
