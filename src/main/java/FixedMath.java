@@ -48,13 +48,13 @@ public final class FixedMath {
         }
     }
 
-    private static int tangent(int i) {
-        return (int)(((long)sin(i) << 32) / (long)cos(i) >> 16);
+    private static int tangent(int angle) {
+        return (int)(((long)sin(angle) << 32) / (long)cos(angle) >> 16);
     }
 
-    private static int clampIndex(int a) {
+    private static int atan(int ratio) {
         int index;
-        if ((index = a + (1 << shift - 1) >> shift) < 0) {
+        if ((index = ratio + (1 << shift - 1) >> shift) < 0) {
             return index <= -segmentCount ? -63 : -segmentTable[-index];
         } else {
             return index >= segmentCount ? 63 : segmentTable[index];
@@ -62,11 +62,11 @@ public final class FixedMath {
     }
 
     public static int atan2(int a, int b) {
-        int t = clampIndex((int)(((long)a << 32) / (abs(b) + 1) >> 16));
+        int angle = atan((int)(((long)a << 32) / (abs(b) + 1) >> 16));
         if (b > 0) {
-            return t;
+            return angle;
         } else if (b < 0) {
-            return a < 0 ? -128 - t : (a > 0 ? 128 - t : 128);
+            return a < 0 ? -128 - angle : (a > 0 ? 128 - angle : 128);
         } else {
             return a > 0 ? 64 : -64;
         }

@@ -85,17 +85,17 @@ public class Scene implements SizedDrawable {
 
     // Anchor bits as in TileLayer.setPosition: 0x04/0x01/0x08 horizontal, 0x10/0x02/0x20 vertical.
     public final SizedDrawable setPosition(int x, int y, int anchor) {
-        if ((anchor & 0x04) == 0) {
-            if ((anchor & 0x01) != 0) {
+        if ((anchor & Graphics.LEFT) == 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 x -= innerWidth / 2;
-            } else if ((anchor & 0x08) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 x -= innerWidth;
             }
         }
-        if ((anchor & 0x10) == 0) {
-            if ((anchor & 0x02) != 0) {
+        if ((anchor & Graphics.TOP) == 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 y -= height / 2;
-            } else if ((anchor & 0x20) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= height;
             }
         }

@@ -8,18 +8,18 @@ implements ItemRenderer {
     private int offset;
     private int frameCounter;
 
-    public ScrollAnimation(int n, int n2, int n3) {
-        this.period = n;
-        this.step = n2;
-        this.limit = n2 * n3;
+    public ScrollAnimation(int period, int step, int stepCount) {
+        this.period = period;
+        this.step = step;
+        this.limit = step * stepCount;
     }
 
-    public final void drawIcon(BitmapFont bitmapFont, Graphics graphics, int n, int n2, int n3) {
-        bitmapFont.drawGlyph(graphics, n + this.offset, n2, n3);
+    public final void drawIcon(BitmapFont font, Graphics g, int glyph, int x, int y) {
+        font.drawGlyph(g, glyph + this.offset, x, y);
     }
 
-    public final void drawIconAnchored(BitmapFont bitmapFont, Graphics graphics, int n, int n2, int n3, int n4) {
-        bitmapFont.drawGlyphAnchored(graphics, n + this.offset, n2, n3, n4);
+    public final void drawIconAnchored(BitmapFont font, Graphics g, int glyph, int x, int y, int anchor) {
+        font.drawGlyphAnchored(g, glyph + this.offset, x, y, anchor);
     }
 
     public final void update() {

@@ -13,36 +13,36 @@ implements ItemRenderer {
         this(0, 0);
     }
 
-    public ShakeAnimation(int n) {
-        this(n, 0);
+    public ShakeAnimation(int axis) {
+        this(axis, 0);
     }
 
-    public ShakeAnimation(int n, int n2) {
-        this.axis = n;
-        this.pauseTicks = n2;
+    public ShakeAnimation(int axis, int pauseTicks) {
+        this.axis = axis;
+        this.pauseTicks = pauseTicks;
     }
 
-    public final void drawIcon(BitmapFont bitmapFont, Graphics graphics, int n, int n2, int n3) {
+    public final void drawIcon(BitmapFont font, Graphics g, int glyph, int x, int y) {
         switch (this.axis) {
             case 0: {
-                bitmapFont.drawGlyph(graphics, n, n2, n3 + ((this.phase & 1) == 0 ? -this.amplitude : this.amplitude));
+                font.drawGlyph(g, glyph, x, y + ((this.phase & 1) == 0 ? -this.amplitude : this.amplitude));
                 break;
             }
             case 1: {
-                bitmapFont.drawGlyph(graphics, n, n2 + ((this.phase & 1) == 0 ? -this.amplitude : this.amplitude), n3);
+                font.drawGlyph(g, glyph, x + ((this.phase & 1) == 0 ? -this.amplitude : this.amplitude), y);
             }
         }
         ++this.phase;
     }
 
-    public final void drawIconAnchored(BitmapFont bitmapFont, Graphics graphics, int n, int n2, int n3, int n4) {
+    public final void drawIconAnchored(BitmapFont font, Graphics g, int glyph, int x, int y, int anchor) {
         switch (this.axis) {
             case 0: {
-                bitmapFont.drawGlyphAnchored(graphics, n, n2, n3 + ((this.phase & 1) == 0 ? -this.amplitude : this.amplitude), n4);
+                font.drawGlyphAnchored(g, glyph, x, y + ((this.phase & 1) == 0 ? -this.amplitude : this.amplitude), anchor);
                 break;
             }
             case 1: {
-                bitmapFont.drawGlyphAnchored(graphics, n, n2 + ((this.phase & 1) == 0 ? -this.amplitude : this.amplitude), n3, n4);
+                font.drawGlyphAnchored(g, glyph, x + ((this.phase & 1) == 0 ? -this.amplitude : this.amplitude), y, anchor);
             }
         }
         ++this.phase;

@@ -12,83 +12,83 @@ implements Rankable {
     public Vector2() {
     }
 
-    public Vector2(int n, int n2) {
-        this.set(n, n2);
+    public Vector2(int x, int y) {
+        this.set(x, y);
     }
 
-    public final void set(int n, int n2) {
-        this.x = n;
-        this.y = n2;
+    public final void set(int x, int y) {
+        this.x = x;
+        this.y = y;
     }
 
-    public final void copyFrom(Vector2 vector2) {
-        this.x = vector2.x;
-        this.y = vector2.y;
+    public final void copyFrom(Vector2 other) {
+        this.x = other.x;
+        this.y = other.y;
     }
 
-    public final void setFixed(int n, int n2) {
-        this.x = FixedMath.mulFix(n, FixedMath.cos(n2));
-        this.y = FixedMath.mulFix(n, FixedMath.sin(n2));
+    public final void setFixed(int length, int angle) {
+        this.x = FixedMath.mulFix(length, FixedMath.cos(angle));
+        this.y = FixedMath.mulFix(length, FixedMath.sin(angle));
     }
 
-    public final void setSum(Vector2 vector2, Vector2 vector22) {
-        this.x = vector2.x + vector22.x;
-        this.y = vector2.y + vector22.y;
+    public final void setSum(Vector2 a, Vector2 b) {
+        this.x = a.x + b.x;
+        this.y = a.y + b.y;
     }
 
-    public final void setDifference(Vector2 vector2, Vector2 vector22) {
-        this.x = vector2.x - vector22.x;
-        this.y = vector2.y - vector22.y;
+    public final void setDifference(Vector2 a, Vector2 b) {
+        this.x = a.x - b.x;
+        this.y = a.y - b.y;
     }
 
-    public final void setScaled(Vector2 vector2, int n) {
-        this.x = FixedMath.divFix(vector2.x, n);
-        this.y = FixedMath.divFix(vector2.y, n);
+    public final void setScaled(Vector2 a, int divisor) {
+        this.x = FixedMath.divFix(a.x, divisor);
+        this.y = FixedMath.divFix(a.y, divisor);
     }
 
-    private void setScaledInverse(Vector2 vector2, int n) {
-        this.x = FixedMath.mulFix(vector2.x, n);
-        this.y = FixedMath.mulFix(vector2.y, n);
+    private void setProduct(Vector2 a, int factor) {
+        this.x = FixedMath.mulFix(a.x, factor);
+        this.y = FixedMath.mulFix(a.y, factor);
     }
 
-    public final void translate(int n, int n2) {
-        this.x += n;
-        this.y += n2;
+    public final void translate(int dx, int dy) {
+        this.x += dx;
+        this.y += dy;
     }
 
-    public final void add(Vector2 vector2) {
-        this.x += vector2.x;
-        this.y += vector2.y;
+    public final void add(Vector2 other) {
+        this.x += other.x;
+        this.y += other.y;
     }
 
-    public final void addFixed(int n, int n2) {
-        this.x += FixedMath.mulFix(n, FixedMath.cos(n2));
-        this.y += FixedMath.mulFix(n, FixedMath.sin(n2));
+    public final void addFixed(int length, int angle) {
+        this.x += FixedMath.mulFix(length, FixedMath.cos(angle));
+        this.y += FixedMath.mulFix(length, FixedMath.sin(angle));
     }
 
-    public final void subtract(int n, int n2) {
-        this.x -= n;
-        this.y -= n2;
+    public final void subtract(int dx, int dy) {
+        this.x -= dx;
+        this.y -= dy;
     }
 
-    public final void subtractVector(Vector2 vector2) {
-        this.x -= vector2.x;
-        this.y -= vector2.y;
+    public final void subtractVector(Vector2 other) {
+        this.x -= other.x;
+        this.y -= other.y;
     }
 
-    public final void scaleBy(int n) {
-        this.x = FixedMath.mulFix(this.x, n);
-        this.y = FixedMath.mulFix(this.y, n);
+    public final void scaleBy(int factor) {
+        this.x = FixedMath.mulFix(this.x, factor);
+        this.y = FixedMath.mulFix(this.y, factor);
     }
 
-    public final void divideBy(int n) {
-        this.x = FixedMath.divFix(this.x, n);
-        this.y = FixedMath.divFix(this.y, n);
+    public final void divideBy(int divisor) {
+        this.x = FixedMath.divFix(this.x, divisor);
+        this.y = FixedMath.divFix(this.y, divisor);
     }
 
-    public final void divideAssign(int n) {
-        this.x /= n;
-        this.y /= n;
+    public final void divideAssign(int divisor) {
+        this.x /= divisor;
+        this.y /= divisor;
     }
 
     public final int length() {
@@ -103,183 +103,183 @@ implements Rankable {
         return FixedMath.atan2(this.x, this.y);
     }
 
-    public final int dot(Vector2 vector2) {
-        return FixedMath.mulFix(this.x, vector2.x) + FixedMath.mulFix(this.y, vector2.y);
+    public final int dot(Vector2 other) {
+        return FixedMath.mulFix(this.x, other.x) + FixedMath.mulFix(this.y, other.y);
     }
 
-    public final boolean equals(Object object) {
+    public final boolean equals(Object other) {
         try {
-            return this.sameAs((Vector2)object);
+            return this.sameAs((Vector2)other);
         }
         catch (ClassCastException classCastException) {
             return false;
         }
     }
 
-    public final boolean sameAs(Vector2 vector2) {
-        return this == vector2 || this.x == vector2.x && this.y == vector2.y;
+    public final boolean sameAs(Vector2 other) {
+        return this == other || this.x == other.x && this.y == other.y;
     }
 
     public final int hashCode() {
         return this.y >> 16 << 16 | this.x >> 16;
     }
 
-    public final int rank(Object object) {
-        return this.lengthSquared() - ((Vector2)object).lengthSquared();
+    public final int rank(Object other) {
+        return this.lengthSquared() - ((Vector2)other).lengthSquared();
     }
 
-    public static int clampOnSegment(Vector2 vector2, Vector2 vector22, Vector2 vector23, Vector2 vector24) {
-        tmpA.setDifference(vector22, vector2);
+    public static int clampOnSegment(Vector2 start, Vector2 end, Vector2 point, Vector2 closest) {
+        tmpA.setDifference(end, start);
         tmpB.setScaled(tmpA, tmpA.lengthSquared());
-        tmpC.setDifference(vector23, vector2);
-        int n = tmpC.dot(tmpB);
-        if (n <= 0) {
-            vector24.copyFrom(vector2);
-        } else if (n >= 65536) {
-            vector24.copyFrom(vector22);
+        tmpC.setDifference(point, start);
+        int fraction = tmpC.dot(tmpB);
+        if (fraction <= 0) {
+            closest.copyFrom(start);
+        } else if (fraction >= 65536) {
+            closest.copyFrom(end);
         } else {
-            vector24.setScaledInverse(tmpA, n);
-            vector24.add(vector2);
+            closest.setProduct(tmpA, fraction);
+            closest.add(start);
         }
-        tmpD.setDifference(vector23, vector24);
+        tmpD.setDifference(point, closest);
         return tmpD.lengthSquared();
     }
 
-    public static int clampOnEdge(Vector2 vector2, Vector2 vector22, Vector2 vector23, Vector2 vector24, Vector2 vector25) {
-        tmpC.setDifference(vector24, vector23);
-        int n = tmpC.dot(vector22);
-        if (n <= 0) {
-            vector25.copyFrom(vector23);
-        } else if (n >= 65536) {
-            vector25.setSum(vector2, vector23);
+    public static int clampOnEdge(Vector2 edge, Vector2 scaledEdge, Vector2 start, Vector2 point, Vector2 closest) {
+        tmpC.setDifference(point, start);
+        int fraction = tmpC.dot(scaledEdge);
+        if (fraction <= 0) {
+            closest.copyFrom(start);
+        } else if (fraction >= 65536) {
+            closest.setSum(edge, start);
         } else {
-            vector25.setScaledInverse(vector2, n);
-            vector25.add(vector23);
+            closest.setProduct(edge, fraction);
+            closest.add(start);
         }
-        tmpD.setDifference(vector24, vector25);
+        tmpD.setDifference(point, closest);
         return tmpD.lengthSquared();
     }
 
-    public static void fillPolygon(Vector2[] vector2Array, Object object, int n, int n2, byte by, boolean bl) {
-        Vector2.fillPolygonSpans(vector2Array, object, n, n2, by, rowMinX, rowMaxX, bl);
+    public static void fillPolygon(Vector2[] corners, Object target, int width, int height, byte value, boolean insetEdges) {
+        Vector2.fillPolygonSpans(corners, target, width, height, value, rowMinX, rowMaxX, insetEdges);
     }
 
-    private static void fillPolygonSpans(Vector2[] vector2Array, Object object, int n, int n2, byte by, int[] nArray, int[] nArray2, boolean bl) {
-        int n3 = nArray.length - 1;
-        while (n3 >= 0) {
-            nArray[n3] = -1;
-            nArray2[n3] = -1;
-            --n3;
+    private static void fillPolygonSpans(Vector2[] corners, Object target, int width, int height, byte value, int[] minX, int[] maxX, boolean insetEdges) {
+        int i = minX.length - 1;
+        while (i >= 0) {
+            minX[i] = -1;
+            maxX[i] = -1;
+            --i;
         }
-        n3 = 0;
-        while (n3 < 4) {
-            int[] n4;
-            int n6 = n3 & 3;
-            int n7 = n3 + 1 & 3;
-            if (vector2Array[n6].y != vector2Array[n7].y) {
-                int n8 = vector2Array[n6].y;
-                int n9 = vector2Array[n7].y;
-                int n10 = vector2Array[n6].x;
-                int n11 = vector2Array[n7].x;
+        i = 0;
+        while (i < 4) {
+            int[] bounds;
+            int from = i & 3;
+            int to = i + 1 & 3;
+            if (corners[from].y != corners[to].y) {
+                int fromY = corners[from].y;
+                int toY = corners[to].y;
+                int fromX = corners[from].x;
+                int toX = corners[to].x;
                 // downward edges bound the left side of a row, upward edges the right side
-                if (n8 > n9) {
-                    n4 = nArray;
-                    if (bl) {
-                        --n8;
-                        --n9;
+                if (fromY > toY) {
+                    bounds = minX;
+                    if (insetEdges) {
+                        --fromY;
+                        --toY;
                     }
                 } else {
-                    n4 = nArray2;
-                    if (bl && n10 >= n11) {
-                        --n10;
-                        --n11;
+                    bounds = maxX;
+                    if (insetEdges && fromX >= toX) {
+                        --fromX;
+                        --toX;
                     }
                 }
-                Vector2.rasterLine(n4, n10, n8, n11, n9);
+                Vector2.rasterLine(bounds, fromX, fromY, toX, toY);
             }
-            ++n3;
+            ++i;
         }
-        if (object instanceof byte[][]) {
-            Vector2.fillRows2D((byte[][])object, n, n2, by, nArray, nArray2);
-        } else if (object instanceof byte[]) {
-            Vector2.fillRowsFlat((byte[])object, n, n2, by, nArray, nArray2);
+        if (target instanceof byte[][]) {
+            Vector2.fillRows2D((byte[][])target, width, height, value, minX, maxX);
+        } else if (target instanceof byte[]) {
+            Vector2.fillRowsFlat((byte[])target, width, height, value, minX, maxX);
         } else {
             throw new IllegalArgumentException();
         }
     }
 
-    private static void fillRows2D(byte[][] byArray, int n, int n2, byte by, int[] nArray, int[] nArray2) {
-        int n3 = n2 - 1;
-        while (n3 >= 0) {
-            int n4 = nArray[n3];
-            int n5 = nArray2[n3];
-            if (n4 >= 0 && n5 >= 0 && n5 < n) {
-                int n6 = n4;
-                while (n6 <= n5) {
-                    byArray[n3][n6] = by;
-                    ++n6;
+    private static void fillRows2D(byte[][] rows, int width, int height, byte value, int[] minX, int[] maxX) {
+        int row = height - 1;
+        while (row >= 0) {
+            int left = minX[row];
+            int right = maxX[row];
+            if (left >= 0 && right >= 0 && right < width) {
+                int column = left;
+                while (column <= right) {
+                    rows[row][column] = value;
+                    ++column;
                 }
             }
-            --n3;
+            --row;
         }
     }
 
-    private static void fillRowsFlat(byte[] byArray, int n, int n2, byte by, int[] nArray, int[] nArray2) {
-        int n3 = n2 - 1;
-        while (n3 >= 0) {
-            int n4 = n3 * n;
-            int n5 = nArray[n3];
-            int n6 = nArray2[n3];
-            if (n5 >= 0 && n6 >= 0 && n6 < n) {
-                int n7 = n5;
-                while (n7 <= n6) {
-                    byArray[n4 + n7] = by;
-                    ++n7;
+    private static void fillRowsFlat(byte[] pixels, int width, int height, byte value, int[] minX, int[] maxX) {
+        int row = height - 1;
+        while (row >= 0) {
+            int rowStart = row * width;
+            int left = minX[row];
+            int right = maxX[row];
+            if (left >= 0 && right >= 0 && right < width) {
+                int column = left;
+                while (column <= right) {
+                    pixels[rowStart + column] = value;
+                    ++column;
                 }
             }
-            --n3;
+            --row;
         }
     }
 
     // Bresenham line walk, storing the x coordinate reached on each row
-    private static void rasterLine(int[] nArray, int n, int n2, int n3, int n4) {
-        int n5 = n;
-        int n6 = n2;
-        int n7 = n3 - n;
-        int n8 = n4 - n2;
-        int n9 = 0;
-        int n10 = 1;
-        int n11 = 1;
-        if (n7 < 0) {
-            n10 = -1;
-            n7 = -n7;
+    private static void rasterLine(int[] rowX, int startX, int startY, int endX, int endY) {
+        int column = startX;
+        int row = startY;
+        int deltaX = endX - startX;
+        int deltaY = endY - startY;
+        int error = 0;
+        int stepX = 1;
+        int stepY = 1;
+        if (deltaX < 0) {
+            stepX = -1;
+            deltaX = -deltaX;
         }
-        if (n8 < 0) {
-            n11 = -1;
-            n8 = -n8;
+        if (deltaY < 0) {
+            stepY = -1;
+            deltaY = -deltaY;
         }
-        if (n8 <= n7) {
-            int n12 = 2 * n7;
-            int n13 = 2 * n8;
+        if (deltaY <= deltaX) {
+            int doubleDeltaX = 2 * deltaX;
+            int doubleDeltaY = 2 * deltaY;
             while (true) {
-                nArray[n6] = n5;
-                if (n5 == n3) break;
-                n5 += n10;
-                if ((n9 += n13) > n7) {
-                    n6 += n11;
-                    n9 -= n12;
+                rowX[row] = column;
+                if (column == endX) break;
+                column += stepX;
+                if ((error += doubleDeltaY) > deltaX) {
+                    row += stepY;
+                    error -= doubleDeltaX;
                 }
             }
         } else {
-            int n14 = 2 * n8;
-            int n15 = 2 * n7;
+            int doubleDeltaY = 2 * deltaY;
+            int doubleDeltaX = 2 * deltaX;
             while (true) {
-                nArray[n6] = n5;
-                if (n6 == n4) break;
-                n6 += n11;
-                if ((n9 += n15) > n8) {
-                    n5 += n10;
-                    n9 -= n14;
+                rowX[row] = column;
+                if (row == endY) break;
+                row += stepY;
+                if ((error += doubleDeltaX) > deltaY) {
+                    column += stepX;
+                    error -= doubleDeltaY;
                 }
             }
         }
