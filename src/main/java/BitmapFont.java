@@ -79,10 +79,10 @@ public final class BitmapFont {
             col = new int[count];
             for (int i = 0; i < count; i++) {
                 c[i] = in.readChar();
-                int a = in.readUnsignedByte();
-                adv[i] = (byte) a;
-                if (a < minAdvance) {
-                    minAdvance = a;
+                int advance = in.readUnsignedByte();
+                adv[i] = (byte) advance;
+                if (advance < minAdvance) {
+                    minAdvance = advance;
                 }
                 w[i] = (byte) in.readUnsignedByte();
                 h[i] = (byte) in.readUnsignedByte();

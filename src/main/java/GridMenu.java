@@ -16,36 +16,36 @@ public final class GridMenu extends ScrollList
 	private int cursorColumn = 0;
 	private int cursorRow = 0;
 
-	private int titleChar;
-	private ItemRenderer listener = null;
+	private int cursorChar;
+	private ItemRenderer cursorAnimation = null;
 
-	private GridMenu(final BitmapFont tiles,
+	private GridMenu(final BitmapFont font,
 		final int columns,
-		final int slotsPerPage,
+		final int rows,
 		final int cellWidth,
 		final int cellHeight,
-		final int gap,
-		final int top,
-		final int visible,
-		final boolean cursor,
-		final boolean visibility)
+		final int columnGap,
+		final int rowGap,
+		final int visibleRows,
+		final boolean wrapColumns,
+		final boolean wrapRows)
 	{
-		super(tiles, slotsPerPage, visible,
-			ScrollList.totalHeight(columns, cellWidth, gap),
-			ScrollList.totalHeight(visible, cellHeight, top),
-			visibility,
-			top);
+		super(font, rows, visibleRows,
+			ScrollList.totalHeight(columns, cellWidth, columnGap),
+			ScrollList.totalHeight(visibleRows, cellHeight, rowGap),
+			wrapRows,
+			rowGap);
 		this.columns = columns;
 		this.cellWidth = cellWidth;
 		this.cellHeight = cellHeight;
-		this.cellSpacing = gap;
-		this.loop = cursor;
+		this.cellSpacing = columnGap;
+		this.loop = wrapColumns;
 
-		this.cellChars = new int[slotsPerPage][columns];
-		this.overlayChars = new int[slotsPerPage][columns];
-		this.cellTags = new int[slotsPerPage][columns];
+		this.cellChars = new int[rows][columns];
+		this.overlayChars = new int[rows][columns];
+		this.cellTags = new int[rows][columns];
 
-		this.titleChar = 0;
+		this.cursorChar = 0;
 
 		this.clear();
 		return;
@@ -53,7 +53,7 @@ public final class GridMenu extends ScrollList
 
 	public final void clear()
 	{
-		for (int r = 0; r < super.rowHeight; r++)
+		for (int r = 0; r < super.capacity; r++)
 		{
 			for (int c = 0; c < this.columns; c++)
 			{
@@ -84,24 +84,24 @@ public final class GridMenu extends ScrollList
 		return;
 	}
 
-	private void setTitleChar(final char title)
+	private void setCursorChar(final char cursor)
 	{
-		this.titleChar = super.tileSet.glyphIndex(title);
+		this.cursorChar = super.tileSet.glyphIndex(cursor);
 		return;
 	}
 
-	public final void setListeners(final ItemRenderer update, final ItemRenderer paint)
+	public final void setListeners(final ItemRenderer cursor, final ItemRenderer arrows)
 	{
-		this.listener = update;
-		super.callback = paint;
+		this.cursorAnimation = cursor;
+		super.callback = arrows;
 		return;
 	}
 
 	public final void setText(final char[] chars) { setChars(chars, 0, chars.length); }
 
-	private void setChars(final char[] chars, final int start, final int e)
+	private void setChars(final char[] chars, final int start, final int length)
 	{
-		for (int i = 0, ci = start; i < e; i++, ci++)
+		for (int i = 0, ci = start; i < length; i++, ci++)
 		{
 			this.setCell(i, chars[ci], i);
 		}
@@ -109,9 +109,9 @@ public final class GridMenu extends ScrollList
 		return;
 	}
 
-	public final void setCell(final int text, final char ch, final int tag)
+	public final void setCell(final int index, final char ch, final int tag)
 	{
-		putCell(text % this.columns, text / this.columns, ch, tag);
+		putCell(index % this.columns, index / this.columns, ch, tag);
 		return;
 	}
 
@@ -131,23 +131,23 @@ public final class GridMenu extends ScrollList
 
 	public final int getCursorTag() { return this.cellTags[this.cursorRow][this.cursorColumn]; }
 
-	private int findTag(final int updatedTag)
+	private int findTag(final int tag)
 	{
-		for (int r = 0; r < super.rowHeight; r++)
+		for (int r = 0; r < super.capacity; r++)
 		{
 			for (int c = 0; c < this.columns; c++)
 			{
-				if (this.cellTags[r][c] == updatedTag) return r * this.columns + c;
+				if (this.cellTags[r][c] == tag) return r * this.columns + c;
 			}
 		}
 
 		return -1;
 	}
 
-	public final GridMenu selectTag(final int updatedTag)
+	public final GridMenu selectTag(final int tag)
 	{
 		int i;
-		if ((i = findTag(updatedTag)) > -1)
+		if ((i = findTag(tag)) > -1)
 		{
 			this.cursorColumn = i % this.columns;
 			this.cursorRow = i / this.columns;
@@ -171,7 +171,7 @@ public final class GridMenu extends ScrollList
 
 	public final GridMenu clearOverlay()
 	{
-		for (int r = 0; r < super.rowHeight; r++)
+		for (int r = 0; r < super.capacity; r++)
 		{
 			for (int c = 0; c < this.columns; c++)
 			{
@@ -184,7 +184,7 @@ public final class GridMenu extends ScrollList
 
 	public final GridMenu setOverlay(final int tag, final char icon)
 	{
-		for (int r = 0; r < super.rowHeight; r++)
+		for (int r = 0; r < super.capacity; r++)
 		{
 			for (int c = 0; c < this.columns; c++)
 			{
@@ -206,14 +206,14 @@ public final class GridMenu extends ScrollList
 			if (up || down)
 			{
 				r = this.cursorRow = moveCursor(up, down, this.cursorRow);
-				final int[] t = this.cellChars[r];
+				final int[] rowChars = this.cellChars[r];
 
 				// snap to the nearest filled cell in the new row
 				int c = this.cursorColumn;
-				while (c > 0 && t[c] < 0) c--;
-				while (c < this.columns - 1 && t[c] < 0) c++;
+				while (c > 0 && rowChars[c] < 0) c--;
+				while (c < this.columns - 1 && rowChars[c] < 0) c++;
 
-				if (t[c] >= 0) this.cursorColumn = c;
+				if (rowChars[c] >= 0) this.cursorColumn = c;
 				else if (super.itemCount > 0) handleKeys(up, down, left, right);
 			}
 
@@ -264,43 +264,43 @@ public final class GridMenu extends ScrollList
 		return false;
 	}
 
-	protected final boolean handlePointer(final int x, final int y, final boolean button)
+	protected final boolean handlePointer(final int x, final int y, final boolean press)
 	{
 		final int xStep = this.cellWidth + this.cellSpacing;
 		final int yStep = this.cellHeight + super.gap;
 
-		int y1 = super.scrollOffset;
-		int yi = super.itemY - this.cellHeight;
+		int row = super.scrollOffset;
+		int rowY = super.itemY - this.cellHeight;
 		do
 		{
-			if (y1 >= super.scrollOffset + super.visibleCount) break;
-			int x1 = 0;
-			int xi = super.itemX;
+			if (row >= super.scrollOffset + super.visibleCount) break;
+			int column = 0;
+			int cellX = super.itemX;
 			do
 			{
-				if (x1 >= this.columns) break;
-				if (x >= xi && x < xi + xStep &&
-						y >= yi && y < yi + yStep &&
-						this.cellChars[y1][x1] >= 0)
+				if (column >= this.columns) break;
+				if (x >= cellX && x < cellX + xStep &&
+						y >= rowY && y < rowY + yStep &&
+						this.cellChars[row][column] >= 0)
 				{
-					if (button)
+					if (press)
 					{
-						final int i = y1 * this.columns + x1;
+						final int i = row * this.columns + column;
 						this.cursorColumn = i % this.columns;
 						this.cursorRow = i / this.columns;
 					}
 					return true;
 				}
-				x1++;
-				xi += xStep;
+				column++;
+				cellX += xStep;
 			}
 			while (true);
-			y1++;
-			yi += yStep;
+			row++;
+			rowY += yStep;
 		}
 		while (true);
 
-		if (button)
+		if (press)
 		{
 			// a miss scrolls towards the touched half
 			if (y < super.itemY + super.visibleCount / 2 * yStep) handleKeys(true, false, false, false);
@@ -313,7 +313,7 @@ public final class GridMenu extends ScrollList
 	public final void tick()
 	{
 		super.tick();
-		if (this.listener != null) this.listener.update();
+		if (this.cursorAnimation != null) this.cursorAnimation.update();
 
 		return;
 	}
@@ -322,45 +322,45 @@ public final class GridMenu extends ScrollList
 	{
 		int iconX = 0, iconY = 0;
 		final int yStep = this.cellHeight + super.gap;
-		for (int r = y + super.itemY, r1 = super.scrollOffset; r1 < super.scrollOffset + super.visibleCount; r1++, r += yStep)
+		for (int rowY = y + super.itemY, row = super.scrollOffset; row < super.scrollOffset + super.visibleCount; row++, rowY += yStep)
 		{
-			for (int c = 0, xc = x + this.itemX; c < this.columns; c++, xc += this.cellWidth + this.cellSpacing)
+			for (int c = 0, cellX = x + this.itemX; c < this.columns; c++, cellX += this.cellWidth + this.cellSpacing)
 			{
-				if (this.cellChars[r1][c] >= 0) super.tileSet.drawGlyph(g, this.cellChars[r1][c], xc, r);
-				if (this.overlayChars[r1][c] >= 0) super.tileSet.drawGlyph(g, this.overlayChars[r1][c], xc, r);
+				if (this.cellChars[row][c] >= 0) super.tileSet.drawGlyph(g, this.cellChars[row][c], cellX, rowY);
+				if (this.overlayChars[row][c] >= 0) super.tileSet.drawGlyph(g, this.overlayChars[row][c], cellX, rowY);
 
-				if (this.cursorRow == r1 && this.cursorColumn == c)
+				if (this.cursorRow == row && this.cursorColumn == c)
 				{
-					iconX = xc;
-					iconY = r;
+					iconX = cellX;
+					iconY = rowY;
 				}
 			}
 		}
 
 		super.paint(g, x, y);
 
-		if (this.listener != null) this.listener.drawIcon(super.tileSet, g, this.titleChar, iconX, iconY);
-		else super.tileSet.drawGlyph(g, this.titleChar, iconX, iconY);
+		if (this.cursorAnimation != null) this.cursorAnimation.drawIcon(super.tileSet, g, this.cursorChar, iconX, iconY);
+		else super.tileSet.drawGlyph(g, this.cursorChar, iconX, iconY);
 
 		return;
 	}
 
-	public static GridMenu create(final BitmapFont tiles, final int cols, final int rows, final char return_icon,
-			final int width, final int visible_height)
+	public static GridMenu create(final BitmapFont font, final int cols, final int rows, final char cursor,
+			final int width, final int visibleHeight)
 	{
-		final int char_width = tiles.charWidth(return_icon);
+		final int charWidth = font.charWidth(cursor);
 
-		final int height = tiles.lineHeight;
-		final int hSpacing = (cols * char_width < width && cols > 1) ? (width - cols *
-				char_width) / (cols + 1) : 0;
+		final int height = font.lineHeight;
+		final int hSpacing = (cols * charWidth < width && cols > 1) ? (width - cols *
+				charWidth) / (cols + 1) : 0;
 
-		final int visible_rows = (rows * height < visible_height) ? rows : visible_height / height;
-		final int vSpacing = (visible_rows * height < visible_height && visible_rows > 1) ? (visible_height - visible_rows *
-				height) / (visible_rows + 1) : 0;
+		final int visibleRows = (rows * height < visibleHeight) ? rows : visibleHeight / height;
+		final int vSpacing = (visibleRows * height < visibleHeight && visibleRows > 1) ? (visibleHeight - visibleRows *
+				height) / (visibleRows + 1) : 0;
 
-		final GridMenu menu = new GridMenu(tiles, cols, rows, char_width, height, hSpacing, vSpacing, visible_rows, false, false);
+		final GridMenu menu = new GridMenu(font, cols, rows, charWidth, height, hSpacing, vSpacing, visibleRows, false, false);
 
-		menu.setTitleChar(return_icon);
+		menu.setCursorChar(cursor);
 
 		return menu;
 	}

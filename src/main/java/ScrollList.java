@@ -4,7 +4,7 @@ public abstract class ScrollList implements SizedDrawable {
     protected final BitmapFont tileSet;
     public final int itemWidth;
     protected final int itemHeight;
-    protected final int rowHeight;
+    protected final int capacity;
     protected final int visibleCount;
     protected int itemCount;
     protected final boolean wraps;
@@ -28,13 +28,13 @@ public abstract class ScrollList implements SizedDrawable {
         this(font, rows, countVisible(maxHeight, font.lineHeight, rowGap), width, totalHeight(countVisible(maxHeight, font.lineHeight, rowGap), font.lineHeight, rowGap), wrap, rowGap);
     }
 
-    protected ScrollList(BitmapFont font, int rowCount, int maxVisible, int width, int height, boolean wrap, int rowGap) {
+    protected ScrollList(BitmapFont font, int rows, int maxVisible, int width, int height, boolean wrap, int rowGap) {
         this.tileSet = font;
-        this.rowHeight = rowCount;
-        if (maxVisible < rowCount) {
+        this.capacity = rows;
+        if (maxVisible < rows) {
             this.visibleCount = maxVisible;
         } else {
-            this.visibleCount = rowCount;
+            this.visibleCount = rows;
         }
 
         this.itemWidth = width;
@@ -83,7 +83,7 @@ public abstract class ScrollList implements SizedDrawable {
                 this.itemY -= this.itemHeight - this.tileSet.descent;
             } else if ((anchor & 2) != 0) {
                 this.itemY -= this.itemHeight / 2 + this.tileSet.ascent;
-            } else if ((anchor & '耀') != 0) {
+            } else if ((anchor & 0x8000) != 0) {
                 // Center on the height actually used by the current items
                 this.itemY -= totalHeight(this.itemCount, this.tileSet.lineHeight, this.gap) / 2 + this.tileSet.ascent;
             }
@@ -96,9 +96,9 @@ public abstract class ScrollList implements SizedDrawable {
         return this;
     }
 
-    public final boolean pointerPressed(int x, int y, boolean dpad) {
+    public final boolean pointerPressed(int x, int y, boolean press) {
         int width = this.itemWidth;
-        if (dpad && x >= this.centerX - 4 && x < this.centerX + 4) {
+        if (press && x >= this.centerX - 4 && x < this.centerX + 4) {
             if (this.canScrollUp && y >= this.textTopY - 8 && y < this.textTopY) {
                 this.handleKeyInput(true, false, false, false);
             } else if (this.canScrollDown && y >= this.textBottomY - 8 && y < this.textBottomY) {
@@ -106,10 +106,10 @@ public abstract class ScrollList implements SizedDrawable {
             }
         }
 
-        return x >= this.itemX && x < this.itemX + width && y >= this.itemY + this.tileSet.ascent && y < this.itemY + this.tileSet.ascent + this.itemCount * (this.tileSet.lineHeight + this.gap) ? this.handlePointer(x, y, dpad) : false;
+        return x >= this.itemX && x < this.itemX + width && y >= this.itemY + this.tileSet.ascent && y < this.itemY + this.tileSet.ascent + this.itemCount * (this.tileSet.lineHeight + this.gap) ? this.handlePointer(x, y, press) : false;
     }
 
-    protected abstract boolean handlePointer(int x, int y, boolean dpad);
+    protected abstract boolean handlePointer(int x, int y, boolean press);
 
     protected void updateScrollFlags() {
         this.canScrollUp = this.scrollOffset > 0;
@@ -154,17 +154,17 @@ public abstract class ScrollList implements SizedDrawable {
         return current;
     }
 
-    protected abstract boolean handleKeys(boolean up, boolean down, boolean fire, boolean cancel);
+    protected abstract boolean handleKeys(boolean up, boolean down, boolean left, boolean right);
 
-    public final boolean handleKeyInput(boolean up, boolean down, boolean fire, boolean cancel) {
+    public final boolean handleKeyInput(boolean up, boolean down, boolean left, boolean right) {
         boolean handled = false;
-        if (up || down || fire || cancel) {
+        if (up || down || left || right) {
             // Held keys repeat only every few calls
             if (this.keyDelay > 0) {
                 --this.keyDelay;
             } else {
                 this.keyDelay = 3;
-                handled = this.handleKeys(up, down, fire, cancel);
+                handled = this.handleKeys(up, down, left, right);
             }
         } else {
             this.keyDelay = 0;

@@ -17,52 +17,52 @@ extends ScrollList {
     private ItemRenderer selectedAnimation = null;
     private ItemRenderer arrowAnimation = null;
 
-    public ScrollableTextMenu(BitmapFont bitmapFont, int n, int n2, int n3, boolean bl, int n4) {
-        super(bitmapFont, n, n2, n3, bl, n4);
-        this.spacing = n4;
-        this.items = Sprite2.create(bitmapFont, n2, this.visibleCount);
-        this.texts = new char[n][];
-        this.textOffsets = new int[n];
-        this.textLengths = new int[n];
-        this.itemIds = new int[n];
+    public ScrollableTextMenu(BitmapFont font, int rows, int width, int maxHeight, boolean wrap, int rowGap) {
+        super(font, rows, width, maxHeight, wrap, rowGap);
+        this.spacing = rowGap;
+        this.items = Sprite2.create(font, width, this.visibleCount);
+        this.texts = new char[rows][];
+        this.textOffsets = new int[rows];
+        this.textLengths = new int[rows];
+        this.itemIds = new int[rows];
         this.setArrows('\u2191', '\u2193', '\u21a0', '\u219e');
     }
 
     public final void clear() {
-        int n = 0;
-        while (n < this.itemCount) {
-            this.texts[n] = null;
-            ++n;
+        int item = 0;
+        while (item < this.itemCount) {
+            this.texts[item] = null;
+            ++item;
         }
         super.clear();
     }
 
     public final void reset() {
         this.selectedIndex = 0;
-        int n = 0;
-        while (n < this.visibleCount) {
-            this.items[n].setAnimation(null);
-            ++n;
+        int slot = 0;
+        while (slot < this.visibleCount) {
+            this.items[slot].setAnimation(null);
+            ++slot;
         }
         this.items[0].setAnimation(this.selectedAnimation);
         this.scrollOffset = 0;
         this.updateScrollFlags();
     }
 
-    public final ScrollableTextMenu addItem(char[] cArray) {
-        return this.addItemWithId(cArray, 0, cArray.length, this.itemCount);
+    public final ScrollableTextMenu addItem(char[] text) {
+        return this.addItemWithId(text, 0, text.length, this.itemCount);
     }
 
-    public final ScrollableTextMenu addItem(char[] cArray, int n) {
-        return this.addItemWithId(cArray, 0, cArray.length, n);
+    public final ScrollableTextMenu addItem(char[] text, int id) {
+        return this.addItemWithId(text, 0, text.length, id);
     }
 
-    private ScrollableTextMenu addItemWithId(char[] cArray, int n, int n2, int n3) {
-        if (this.itemCount < this.rowHeight) {
-            this.texts[this.itemCount] = cArray;
-            this.textOffsets[this.itemCount] = n;
-            this.textLengths[this.itemCount] = n2;
-            this.itemIds[this.itemCount] = n3;
+    private ScrollableTextMenu addItemWithId(char[] text, int offset, int length, int id) {
+        if (this.itemCount < this.capacity) {
+            this.texts[this.itemCount] = text;
+            this.textOffsets[this.itemCount] = offset;
+            this.textLengths[this.itemCount] = length;
+            this.itemIds[this.itemCount] = id;
             ++this.itemCount;
         }
         return this;
@@ -72,20 +72,20 @@ extends ScrollList {
         return this.itemIds[this.selectedIndex];
     }
 
-    protected final void selectById(int n) {
-        this.selectItem(n, true);
+    protected final void selectById(int id) {
+        this.selectItem(id, true);
     }
 
-    private void selectItem(int n, boolean bl) {
+    private void selectItem(int id, boolean scrollToIt) {
         this.items[this.selectedIndex - this.scrollOffset].setAnimation(null);
-        int n2 = 0;
-        while (n2 < this.itemCount) {
-            if (this.itemIds[n2] == n) {
-                this.selectedIndex = n2;
+        int item = 0;
+        while (item < this.itemCount) {
+            if (this.itemIds[item] == id) {
+                this.selectedIndex = item;
             }
-            ++n2;
+            ++item;
         }
-        if (bl) {
+        if (scrollToIt) {
             this.scrollOffset = 0;
             while (this.selectedIndex > this.scrollOffset && this.scrollOffset + this.visibleCount < this.itemCount) {
                 ++this.scrollOffset;
@@ -95,33 +95,33 @@ extends ScrollList {
         this.items[this.selectedIndex - this.scrollOffset].setAnimation(this.selectedAnimation);
     }
 
-    private void setArrows(char c, char c2, char c3, char c4) {
-        super.setArrowGlyphs(c, c2);
-        this.leftArrowChar = this.tileSet.glyphIndex(c3);
-        this.rightArrowChar = this.tileSet.glyphIndex(c4);
+    private void setArrows(char upChar, char downChar, char leftChar, char rightChar) {
+        super.setArrowGlyphs(upChar, downChar);
+        this.leftArrowChar = this.tileSet.glyphIndex(leftChar);
+        this.rightArrowChar = this.tileSet.glyphIndex(rightChar);
     }
 
-    public final void setAnimations(ItemRenderer itemRenderer, ItemRenderer itemRenderer2, ItemRenderer itemRenderer3) {
-        this.callback = itemRenderer3;
-        this.selectedAnimation = itemRenderer;
-        this.arrowAnimation = itemRenderer2;
+    public final void setAnimations(ItemRenderer selected, ItemRenderer arrows, ItemRenderer scrollArrows) {
+        this.callback = scrollArrows;
+        this.selectedAnimation = selected;
+        this.arrowAnimation = arrows;
     }
 
     protected final void updateScrollFlags() {
         super.updateScrollFlags();
-        int n = 0;
-        int n2 = this.scrollOffset;
-        while (n < this.visibleCount) {
-            if (this.texts[n2] != null) {
-                this.items[n].setText(this.texts[n2], this.textOffsets[n2], this.textLengths[n2]);
-                this.items[n].setPosition(this.originX, this.itemY + n * (this.tileSet.lineHeight + this.spacing), this.anchor | 0x40);
+        int slot = 0;
+        int item = this.scrollOffset;
+        while (slot < this.visibleCount) {
+            if (this.texts[item] != null) {
+                this.items[slot].setText(this.texts[item], this.textOffsets[item], this.textLengths[item]);
+                this.items[slot].setPosition(this.originX, this.itemY + slot * (this.tileSet.lineHeight + this.spacing), this.anchor | 0x40);
             }
-            ++n;
-            ++n2;
+            ++slot;
+            ++item;
         }
-        int n3 = this.selectedIndex - this.scrollOffset;
+        int selectedSlot = this.selectedIndex - this.scrollOffset;
         this.arrowLeftX = 0;
-        this.arrowRightX = this.items[n3].cursorX;
+        this.arrowRightX = this.items[selectedSlot].cursorX;
         // place the arrows around the selected item depending on its horizontal anchor
         if ((this.anchor & 4) == 0) {
             if ((this.anchor & 1) != 0) {
@@ -134,30 +134,30 @@ extends ScrollList {
         }
         this.arrowLeftX += this.originX - 4;
         this.arrowRightX += this.originX + 4;
-        this.arrowY = this.itemY + n3 * (this.tileSet.lineHeight + this.spacing);
+        this.arrowY = this.itemY + selectedSlot * (this.tileSet.lineHeight + this.spacing);
     }
 
-    protected final boolean handleKeys(boolean bl, boolean bl2, boolean bl3, boolean bl4) {
-        if (!(bl || bl2)) {
+    protected final boolean handleKeys(boolean up, boolean down, boolean left, boolean right) {
+        if (!(up || down)) {
             return false;
         }
         this.items[this.selectedIndex - this.scrollOffset].setAnimation(null);
-        this.selectedIndex = this.moveCursor(bl, bl2, this.selectedIndex);
+        this.selectedIndex = this.moveCursor(up, down, this.selectedIndex);
         this.updateScrollFlags();
         this.items[this.selectedIndex - this.scrollOffset].setAnimation(this.selectedAnimation);
         return true;
     }
 
-    protected final boolean handlePointer(int n, int n2, boolean bl) {
-        int n3 = (this.itemCount < this.visibleCount ? this.itemCount : this.visibleCount) - 1;
-        while (n3 >= 0) {
-            if (this.items[n3].contains(n, n2)) {
-                if (bl) {
-                    this.selectItem(this.itemIds[n3 + this.scrollOffset], false);
+    protected final boolean handlePointer(int x, int y, boolean press) {
+        int slot = (this.itemCount < this.visibleCount ? this.itemCount : this.visibleCount) - 1;
+        while (slot >= 0) {
+            if (this.items[slot].contains(x, y)) {
+                if (press) {
+                    this.selectItem(this.itemIds[slot + this.scrollOffset], false);
                 }
                 return true;
             }
-            --n3;
+            --slot;
         }
         return false;
     }
@@ -172,20 +172,20 @@ extends ScrollList {
         }
     }
 
-    public final void paint(Graphics graphics, int n, int n2) {
-        super.paint(graphics, n, n2);
-        int n3 = (this.itemCount < this.visibleCount ? this.itemCount : this.visibleCount) - 1;
-        while (n3 >= 0) {
-            this.items[n3].paint(graphics, n, n2);
-            --n3;
+    public final void paint(Graphics g, int x, int y) {
+        super.paint(g, x, y);
+        int slot = (this.itemCount < this.visibleCount ? this.itemCount : this.visibleCount) - 1;
+        while (slot >= 0) {
+            this.items[slot].paint(g, x, y);
+            --slot;
         }
         if (this.leftArrowChar >= 0 && this.rightArrowChar >= 0) {
             if (this.arrowAnimation != null) {
-                this.arrowAnimation.drawIconAnchored(this.tileSet, graphics, this.leftArrowChar, n + this.arrowLeftX, n2 + this.arrowY, 72);
-                this.arrowAnimation.drawIconAnchored(this.tileSet, graphics, this.rightArrowChar, n + this.arrowRightX, n2 + this.arrowY, 68);
+                this.arrowAnimation.drawIconAnchored(this.tileSet, g, this.leftArrowChar, x + this.arrowLeftX, y + this.arrowY, 72);
+                this.arrowAnimation.drawIconAnchored(this.tileSet, g, this.rightArrowChar, x + this.arrowRightX, y + this.arrowY, 68);
             } else {
-                this.tileSet.drawGlyphAnchored(graphics, this.leftArrowChar, n + this.arrowLeftX, n2 + this.arrowY, 72);
-                this.tileSet.drawGlyphAnchored(graphics, this.rightArrowChar, n + this.arrowRightX, n2 + this.arrowY, 68);
+                this.tileSet.drawGlyphAnchored(g, this.leftArrowChar, x + this.arrowLeftX, y + this.arrowY, 72);
+                this.tileSet.drawGlyphAnchored(g, this.rightArrowChar, x + this.arrowRightX, y + this.arrowY, 68);
             }
         }
     }

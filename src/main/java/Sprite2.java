@@ -59,29 +59,29 @@ public final class Sprite2 implements SizedDrawable {
      * needs one more entry than there are tabs. For "A\tB" with {0, 50}, A is placed at 0 and B at
      * 50. A trailing tab leaves no final segment.
      */
-    public final Sprite2 setText(char[] text, int offset, int length, int[] colors) {
-        if (colors == null) {
+    public final Sprite2 setText(char[] text, int offset, int length, int[] tabStops) {
+        if (tabStops == null) {
             return setText(text, offset, length);
         }
         glyphCount = 0;
         cursorX = 0;
 
         // Each tab moves the cursor to the next position given in the array.
-        int colorIndex = 0;
+        int tabIndex = 0;
         int segmentStart = offset;
-        int colorCount = 0;
+        int i = 0;
         int charIndex = offset;
-        while (colorCount < length) {
+        while (i < length) {
             if (text[charIndex] == '\t') {
-                cursorX = colors[colorIndex++];
+                cursorX = tabStops[tabIndex++];
                 appendChars(text, segmentStart, charIndex - segmentStart);
                 segmentStart = charIndex + 1;
             }
-            colorCount++;
+            i++;
             charIndex++;
         }
         if (segmentStart < offset + length) {
-            cursorX = colors[colorIndex];
+            cursorX = tabStops[tabIndex];
             appendChars(text, segmentStart, (offset + length) - segmentStart);
         }
         return this;
@@ -104,19 +104,19 @@ public final class Sprite2 implements SizedDrawable {
         if (glyphCount + length > capacity) {
             length = capacity - glyphCount;
         }
-        int glyphIdx = 0;
-        int charIdx = offset;
-        while (glyphIdx < length) {
-            int idx;
-            if ((idx = font.glyphIndex(text[charIdx])) != -1) {
-                if (font.isDrawable(idx)) {
-                    glyphIds[glyphCount] = (short) idx;
+        int i = 0;
+        int charIndex = offset;
+        while (i < length) {
+            int glyph;
+            if ((glyph = font.glyphIndex(text[charIndex])) != -1) {
+                if (font.isDrawable(glyph)) {
+                    glyphIds[glyphCount] = (short) glyph;
                     glyphX[glyphCount++] = (short) cursorX;
                 }
-                cursorX += font.advances[idx];
+                cursorX += font.advances[glyph];
             }
-            glyphIdx++;
-            charIdx++;
+            i++;
+            charIndex++;
         }
         return this;
     }
@@ -144,11 +144,11 @@ public final class Sprite2 implements SizedDrawable {
      */
     public final Sprite2 bindStates(int[] dst, int offset, int length) {
         int idx = 0;
-        int src = offset;
+        int dstIdx = offset;
         while (idx < length) {
-            dst[src] = glyphIds[idx];
+            dst[dstIdx] = glyphIds[idx];
             idx++;
-            src++;
+            dstIdx++;
         }
         return this;
     }

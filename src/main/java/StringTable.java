@@ -4,43 +4,43 @@ import java.io.IOException;
 public final class StringTable {
 	private final String resourcePath;
 
-	private final char[][] pages;
+	private final char[][] strings;
 
 	public final int pageCount;
 
-	private final char[][] keys;
+	private final char[][] languageNames;
 
-	private final char[][] values;
+	private final char[][] languageCodes;
 
-	private int currentPage = -1;
+	private int currentLanguage = -1;
 
 	public StringTable(String resourcePath) throws IOException {
 		this.resourcePath = resourcePath;
 		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(resourcePath));
 		dis.skipBytes(2);
-		pages = new char[dis.readUnsignedByte()][];
+		strings = new char[dis.readUnsignedByte()][];
 		pageCount = dis.readUnsignedByte();
-		keys = new char[pageCount][];
-		values = new char[pageCount][];
+		languageNames = new char[pageCount][];
+		languageCodes = new char[pageCount][];
 		for (int i = 0; i < pageCount; i++) {
-			keys[i] = dis.readUTF().toCharArray();
-			values[i] = dis.readUTF().toCharArray();
+			languageNames[i] = dis.readUTF().toCharArray();
+			languageCodes[i] = dis.readUTF().toCharArray();
 		}
 		dis.close();
 	}
 
-	public final char[] getKey(int i) {
-		while(i < 0) i += pageCount;
-		return keys[i % pageCount];
+	public final char[] getKey(int language) {
+		while(language < 0) language += pageCount;
+		return languageNames[language % pageCount];
 	}
 
-	private int matchKey(char[] key, int nlen) {
+	private int matchLocale(char[] locale, int length) {
 		int found = -1;
 		for (int k = 0; k < this.pageCount; ++k) {
-			if ((this.values[k].length >= nlen) && (key.length >= nlen)) {
+			if ((this.languageCodes[k].length >= length) && (locale.length >= length)) {
 				boolean ok = true;
-		        for (int j = 0; j < nlen; ++j) {
-		        	if ((this.values[k][j] != key[j]) && (key[j] != '_') && (key[j] != '-')) {
+		        for (int j = 0; j < length; ++j) {
+		        	if ((this.languageCodes[k][j] != locale[j]) && (locale[j] != '_') && (locale[j] != '-')) {
 		            	ok = false;
 		            	break;
 		          }
@@ -51,53 +51,53 @@ public final class StringTable {
 		return found;
 	}
 
-	public final int findPage(char[] key) {
-		int id;
-		if ((id = matchKey(key, 5)) < 0) {
-			if ((id = matchKey(key, 2)) < 0) {
-				id = 0;
+	public final int findPage(char[] locale) {
+		int language;
+		if ((language = matchLocale(locale, 5)) < 0) {
+			if ((language = matchLocale(locale, 2)) < 0) {
+				language = 0;
 			}
 		}
-		return loadPage(id);
+		return loadPage(language);
 	}
 	
-	public final int loadPage(int i) {
-		while (i < 0) i += pageCount;
-		i %= pageCount;
-		if (this.currentPage != i) {
-			this.currentPage = i;
+	public final int loadPage(int language) {
+		while (language < 0) language += pageCount;
+		language %= pageCount;
+		if (this.currentLanguage != language) {
+			this.currentLanguage = language;
 			try {
 				DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(resourcePath));
 				dis.skipBytes(dis.readUnsignedShort());
 				int count = dis.readUnsignedByte();
 				while (count > 0) {
-					pages[dis.readUnsignedByte()] = dis.readUTF().toCharArray();
+					strings[dis.readUnsignedByte()] = dis.readUTF().toCharArray();
 					count--;
 				}
-				dis.skipBytes(this.currentPage * 2);
+				dis.skipBytes(this.currentLanguage * 2);
 				dis.skipBytes(dis.readUnsignedShort() + 2);
 				count = dis.readUnsignedByte();
 				while (count > 0) {
-					pages[dis.readUnsignedByte()] = dis.readUTF().toCharArray();
+					strings[dis.readUnsignedByte()] = dis.readUTF().toCharArray();
 					count--;
 				}
 				dis.close();
 			} catch (IOException e) {
 			}
 		}
-		return currentPage;
+		return currentLanguage;
 	}
 
-	public final char[] getPageText(int i) {
-		return pages[i];
+	public final char[] getPageText(int index) {
+		return strings[index];
 	}
 
-	public final String[] splitLines(int itr) {
-		int length = pages[itr].length;
+	public final String[] splitLines(int index) {
+		int length = strings[index].length;
 		int lineCount = 1;
 		int ofs = 0;
 		while (ofs < length) {
-			if (pages[itr][ofs] == '\n') lineCount++;
+			if (strings[index][ofs] == '\n') lineCount++;
 			ofs++;
 		}
 		String[] result = new String[lineCount];
@@ -105,10 +105,10 @@ public final class StringTable {
 		int line = 0;
 		while (line < lineCount) {
 			int len = 0;
-			while ((ofs + len < length) && (pages[itr][ofs + len] != '\n')) {
+			while ((ofs + len < length) && (strings[index][ofs + len] != '\n')) {
 				len++;
 			}
-			result[line] = new String(pages[itr], ofs, len);
+			result[line] = new String(strings[index], ofs, len);
 			ofs = ofs + len + 1;
 			line++;
 		}
