@@ -36,21 +36,21 @@ public final class AudioSequencer implements DiscoveryListener, Runnable {
     /**
      * Attribute IDs 0 and 4 request the service record handle and the protocol descriptor list.
      */
-    private static final int[] attrIds = {0, 4};
+    private static final int[] attributeIds = {0, 4};
     private int searchId = 0;
 
     public int state = 0;
 
-    public AudioSequencer(byte[][] readBuffers, byte[][] writeBuffers) {
+    public AudioSequencer(byte[][] writeBuffers, byte[][] readBuffers) {
         // With 4 read buffers, 4 write buffers and a stack limit of 7, this is 4.
-        maxDevices = Math.min(Math.min(readBuffers.length, writeBuffers.length),
+        maxDevices = Math.min(Math.min(writeBuffers.length, readBuffers.length),
                 getIntProperty("bluetooth.connected.devices.max", 7));
 
         foundDevices = new Vector(32);
         serviceRecords = new Vector(32);
         connections = new BluetoothClient[maxDevices];
         for (int i = 0; i < maxDevices; i++) {
-            connections[i] = new BluetoothClient(readBuffers[i], writeBuffers[i]);
+            connections[i] = new BluetoothClient(writeBuffers[i], readBuffers[i]);
         }
         searchUuids[0] = new UUID("000000000000100080006E666A6A7372", false);
     }
@@ -158,10 +158,10 @@ public final class AudioSequencer implements DiscoveryListener, Runnable {
         state = 1;
         try {
             localDevice.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
-            RemoteDevice[] preDevices = discoveryAgent.retrieveDevices(1);
-            if (preDevices != null) {
-                for (int i = preDevices.length - 1; i >= 0; i--) {
-                    foundDevices.addElement(preDevices[i]);
+            RemoteDevice[] preknownDevices = discoveryAgent.retrieveDevices(DiscoveryAgent.PREKNOWN);
+            if (preknownDevices != null) {
+                for (int i = preknownDevices.length - 1; i >= 0; i--) {
+                    foundDevices.addElement(preknownDevices[i]);
                 }
             }
 
@@ -176,7 +176,7 @@ public final class AudioSequencer implements DiscoveryListener, Runnable {
             // cancel it.
             for (int i = foundDevices.size() - 1; i >= 0; i--) {
                 synchronized (this) {
-                    searchId = discoveryAgent.searchServices(attrIds, searchUuids,
+                    searchId = discoveryAgent.searchServices(attributeIds, searchUuids,
                             (RemoteDevice) foundDevices.elementAt(i), this);
                     wait();
                 }

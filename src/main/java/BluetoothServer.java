@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
@@ -28,14 +29,14 @@ public final class BluetoothServer implements Runnable
         this.outgoing = outgoing;
         this.receiveBuffer = receiveBuffer;
 
-        StringBuffer sb = new StringBuffer(128);
-        sb.append("btspp");
-        sb.append("://localhost:");
-        sb.append("000000000000100080006E666A6A7372");
-        sb.append(";name=");
-        sb.append("JSR");
-        sb.append(";master=false;encrypt=false;authenticate=false");
-        this.serviceUrl = sb.toString();
+        StringBuffer urlBuffer = new StringBuffer(128);
+        urlBuffer.append("btspp");
+        urlBuffer.append("://localhost:");
+        urlBuffer.append("000000000000100080006E666A6A7372");
+        urlBuffer.append(";name=");
+        urlBuffer.append("JSR");
+        urlBuffer.append(";master=false;encrypt=false;authenticate=false");
+        this.serviceUrl = urlBuffer.toString();
     }
 
     // make discoverable (general, else limited inquiry), start server thread
@@ -47,9 +48,9 @@ public final class BluetoothServer implements Runnable
             {
                 device = LocalDevice.getLocalDevice();
             }
-            if (!device.setDiscoverable(0x9E8B33))
+            if (!device.setDiscoverable(DiscoveryAgent.GIAC))
             {
-                device.setDiscoverable(0x9E8B00);
+                device.setDiscoverable(DiscoveryAgent.LIAC);
             }
         }
         catch (Exception e)
@@ -92,7 +93,7 @@ public final class BluetoothServer implements Runnable
         }
         try
         {
-            device.setDiscoverable(0);
+            device.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
         }
         catch (Exception e) { }
     }
@@ -137,7 +138,7 @@ public final class BluetoothServer implements Runnable
             connection = ((StreamConnectionNotifier)notifier).acceptAndOpen();
             input = ((StreamConnection)connection).openDataInputStream();
             output = ((StreamConnection)connection).openDataOutputStream();
-            device.setDiscoverable(0);
+            device.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
         }
         catch (Exception e) { }
         errorCount = 0;

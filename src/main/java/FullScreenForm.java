@@ -13,8 +13,8 @@ public abstract class FullScreenForm extends FullCn {
 		this.display = Display.getDisplay(midlet);
 	}
 
-	public final void setFullScreen(boolean value) {
-		setFullScreenMode(value);
+	public final void setFullScreen(boolean fullScreen) {
+		setFullScreenMode(fullScreen);
 	}
 
 	public final boolean vibrate(int duration) {

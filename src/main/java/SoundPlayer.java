@@ -30,7 +30,7 @@ public final class SoundPlayer {
     /**
      * Ticks left before tick resets the tempo to normal; zero means no change is pending.
      */
-    private int fadeTicks = 0;
+    private int tempoTicks = 0;
 
     private boolean musicEnabled = true;
     private boolean effectsEnabled = true;
@@ -201,7 +201,7 @@ public final class SoundPlayer {
         }
         // Counts down a pending tempo change and sets the rate back to 100000 on the tick it
         // reaches zero.
-        if (fadeTicks > 0 && --fadeTicks == 0) {
+        if (tempoTicks > 0 && --tempoTicks == 0) {
             playTone(100000, 0);
         }
     }
@@ -230,18 +230,18 @@ public final class SoundPlayer {
         }
     }
 
-    public final void playTone(int tempo, int fadeDuration) {
+    public final void playTone(int tempo, int duration) {
         try {
             if (player == null) {
                 return;
             }
             // RateControl rates are in thousandths of a percent, so 100000 is normal speed. If the
-            // granted rate is already normal no countdown starts; otherwise fadeDuration ticks
+            // granted rate is already normal no countdown starts; otherwise duration ticks
             // pass before tick restores it.
             if (((RateControl) ((Controllable) player).getControl("RateControl")).setRate(tempo) == 100000) {
                 return;
             }
-            fadeTicks = fadeDuration;
+            tempoTicks = duration;
         } catch (Throwable t) {
         }
     }
