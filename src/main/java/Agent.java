@@ -8,13 +8,13 @@ public final class Agent implements Rankable
     public int lastCellX = -1;
     public int lastCellY = -1;
     public boolean onScreen = false;
-    public int nearDist = 0;
+    public int lane = 0;
     public int targetIndex = -1;
     public int airTime = 0;
     public int lastSector = -1;
     public int stepCount = 0;
     public boolean lapArmed = false;
-    public int pitch = 0;
+    public int laps = 0;
     public int score = 0;
     public int place = 0;
     public int finishPlace = -1;
@@ -97,7 +97,7 @@ public final class Agent implements Rankable
             delta.setDifference(target, position);
             delta.set(delta.x, -delta.y);
 
-            int angle = (delta.manhattanLength() - (heading >> 16) - 64) & 0xff;
+            int angle = (delta.angle() - (heading >> 16) - 64) & 0xff;
             if (angle < 128)
             {
                 if (angle > farLimit)
@@ -254,7 +254,7 @@ public final class Agent implements Rankable
         ByteCodec.writeShort(output, offset, position.y >> 8);
         offset += 2;
         output[offset++] = (byte)(heading >> 16);
-        output[offset++] = (byte)((place << 4) | (pitch & 0xf));
+        output[offset++] = (byte)((place << 4) | (laps & 0xf));
         output[offset++] = (byte)((airTime << 4) | (eventFlags & 0xf));
         output[offset++] = (byte)((speed >> 16 << 4) | (overlayType & 0xf));
         return offset;
@@ -268,7 +268,7 @@ public final class Agent implements Rankable
         offset += 2;
         heading = (input[offset++] & 0xff) << 16;
         place = (input[offset] & 0xf0) >> 4;
-        pitch = input[offset++] & 0xf;
+        laps = input[offset++] & 0xf;
         airTime = (input[offset] & 0xf0) >> 4;
         eventFlags = input[offset++] & 0xf;
         overlayType = input[offset] & 0xf;
@@ -277,17 +277,17 @@ public final class Agent implements Rankable
     }
 
     public final void reset(Vector2 start, int heading,
-            int nearDist, int place)
+            int lane, int place)
     {
         resetTo(start);
         this.heading = heading;
-        this.nearDist = nearDist;
+        this.lane = lane;
         this.place = place;
         targetIndex = -1;
         airTime = 0;
         lastSector = -1;
         lapArmed = false;
-        pitch = 0;
+        laps = 0;
         score = 0;
         finishPlace = -1;
         eventFlags = 0;
@@ -341,7 +341,7 @@ public final class Agent implements Rankable
         }
 
         delta.setDifference(position, other.position);
-        position.setSum(other.position, angleTable[delta.manhattanLength() & 0xff]);
+        position.setSum(other.position, angleTable[delta.angle() & 0xff]);
         return true;
     }
 
@@ -368,7 +368,7 @@ public final class Agent implements Rankable
             }
 
             delta.setDifference(position, target);
-            position.setSum(target, angleTable[delta.manhattanLength() & 0xff]);
+            position.setSum(target, angleTable[delta.angle() & 0xff]);
         }
 
         return true;

@@ -1,6 +1,6 @@
 /*
  * Searches for nearby Bluetooth devices offering one service UUID and connects to as many as
- * allowed, on a background thread. startScan checks that the object is idle, clears earlier
+ * allowed, on a background thread. start checks that the object is idle, clears earlier
  * results and starts run. run adds pre-known devices, waits for the inquiry, then searches each
  * device in turn, waiting for the completion callback each time, and finally connects to the
  * collected service records. The listener callbacks fill the shared vectors and wake the waiting
@@ -92,7 +92,7 @@ public final class AudioSequencer implements DiscoveryListener, Runnable {
         }
     }
 
-    public final int getConnectedCount() {
+    public final int getServiceCount() {
         return serviceRecords.size();
     }
 
@@ -137,7 +137,7 @@ public final class AudioSequencer implements DiscoveryListener, Runnable {
     /**
      * Indices at or beyond connectedCount always report false.
      */
-    public final boolean receive(int index) {
+    public final boolean send(int index) {
         if (index < connectedCount) {
             return connections[index].send();
         }
@@ -172,7 +172,7 @@ public final class AudioSequencer implements DiscoveryListener, Runnable {
                 wait();
             }
 
-            // Devices are searched one at a time; searchId keeps the latest search so stopScan can
+            // Devices are searched one at a time; searchId keeps the latest search so stop can
             // cancel it.
             for (int i = foundDevices.size() - 1; i >= 0; i--) {
                 synchronized (this) {

@@ -21,7 +21,7 @@ public final class Backdrop implements SizedDrawable {
         this.height = height;
     }
 
-    public final int getHeight2() {
+    public final int getWidth() {
         return width;
     }
 

@@ -164,7 +164,7 @@ public final class BitmapFont {
 
     /**
      * Horizontal anchor bits as in Graphics: 4 (LEFT) draws at x, 1 (HCENTER) shifts left by the
-     * rounded-up half advance (as Sprite2.align does), 8 (RIGHT) by the whole advance. The
+     * rounded-up half advance (as Sprite2.setPosition does), 8 (RIGHT) by the whole advance. The
      * vertical position is always the baseline (callers pass BASELINE, 64). For advance 7 and
      * anchor 65 the glyph starts at x - 4.
      */

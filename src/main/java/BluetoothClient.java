@@ -26,7 +26,6 @@ public final class BluetoothClient implements Runnable {
   private static StringBuffer urlBuffer;
   
   static {
-    new UUID("0100", true);
     RFCOMM_UUID = new UUID("0003", true);
     urlBuffer = new StringBuffer(128);
   }

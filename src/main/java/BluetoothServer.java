@@ -40,7 +40,7 @@ public final class BluetoothServer implements Runnable
     }
 
     // make discoverable (general, else limited inquiry), start server thread
-    public final boolean start2()
+    public final boolean start()
     {
         try
         {

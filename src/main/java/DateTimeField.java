@@ -77,8 +77,8 @@ public final class DateTimeField extends Scene
 		this.upperLabel.setText(this.charBuffer);
 		this.lowerLabel.setText(this.charBuffer);
 
-		this.upperLabel.bindStates(this.upperState, 0, 8);
-		this.lowerLabel.bindStates(this.lowerState, 0, 8);
+		this.upperLabel.copyGlyphs(this.upperState, 0, 8);
+		this.lowerLabel.copyGlyphs(this.lowerState, 0, 8);
 
 		// [place]
 		this.placeLabel = Sprite2.ofText(fontCommon, "1#");
@@ -92,7 +92,7 @@ public final class DateTimeField extends Scene
 		lapFormat[1] = '\uFF0F';
 		lapFormat[2] = '\uFF10';
 		this.lapLabel.setText(lapFormat);
-		this.lapLabel.bindStates(this.lapState, 0, 3);
+		this.lapLabel.copyGlyphs(this.lapState, 0, 3);
 
 		// [pickup
 		final char[] pickupFormat = new char[2];
@@ -101,12 +101,12 @@ public final class DateTimeField extends Scene
 
 		this.pickupLabel = new Sprite2(fontMedium, 2);
 		this.pickupLabel.setText(pickupFormat);
-		this.pickupLabel.bindStates(this.pickupState, 0, 2);
+		this.pickupLabel.copyGlyphs(this.pickupState, 0, 2);
 
 		// [event]
 		this.eventLabel = Sprite2.ofText(fontMedium, "\uFF21 \uFF41\uFF41\uFF41");
-		this.eventLabel.bindStates(this.eventState, 0, 4);
-		this.eventLabel.bindStates(this.eventBase, 0, 4);
+		this.eventLabel.copyGlyphs(this.eventState, 0, 4);
+		this.eventLabel.copyGlyphs(this.eventBase, 0, 4);
 
 		this.levelLabel = new Sprite2(fontCommon, 1);
 		this.levelLabel.setChar('k');
@@ -131,7 +131,7 @@ public final class DateTimeField extends Scene
 		this.update(0, 0, 1, 0, -1, 0,0);
 		this.setLowerValue(0);
 		this.blinkCounter = 0;
-		this.setSeparatorVisible(false);
+		this.setPlaceVisible(false);
 		this.setMode(1);
 		return;
 	}
@@ -141,7 +141,7 @@ public final class DateTimeField extends Scene
 		if (this.lowerValue != i)
 		{
 			updateDigits(this.lowerState, this.lowerCache, 0, i);
-			this.lowerLabel.showStates(this.lowerState, 0, 8);
+			this.lowerLabel.setGlyphs(this.lowerState, 0, 8);
 			this.lowerValue = i;
 		}
 
@@ -188,7 +188,7 @@ public final class DateTimeField extends Scene
 		}
 		if (this.holdCounter == 0) {
 			updateDigits(this.upperState, this.upperCache, 0, time);
-			this.upperLabel.showStates(this.upperState, 0, 8);
+			this.upperLabel.setGlyphs(this.upperState, 0, 8);
 		} else {
 			this.holdCounter -= 1;
 		}
@@ -200,7 +200,7 @@ public final class DateTimeField extends Scene
 			} else {
 				this.placeState[1] = (3 + this.hashGlyph);
 			}
-			this.placeLabel.showStates(this.placeState, 0, 2);
+			this.placeLabel.setGlyphs(this.placeState, 0, 2);
 		}
 		switch (phase) {
 		case -1:
@@ -208,14 +208,14 @@ public final class DateTimeField extends Scene
 				this.lapValue = lap;
 				if (lap <= this.lapCount) {
 					this.lapState[0] = this.digitGlyphs[lap];
-					this.lapLabel.showStates(this.lapState, 0, 1);
+					this.lapLabel.setGlyphs(this.lapState, 0, 1);
 				}
 			}
 			if (this.pickupValue != pickups) {
 				this.pickupValue = pickups;
 				if (pickups < 10) {
 					this.pickupState[1] = this.digitGlyphs[pickups];
-					this.pickupLabel.showStates(this.pickupState, 0, 2);
+					this.pickupLabel.setGlyphs(this.pickupState, 0, 2);
 				}
 				this.blinkCounter = 32;
 				setMode(2);
@@ -260,7 +260,7 @@ public final class DateTimeField extends Scene
 					this.eventState[3] = (this.eventBase[3] + pattern / 16 % 4 + 2);
 				}
 			}
-			this.eventLabel.showStates(this.eventState, 0, 4);
+			this.eventLabel.setGlyphs(this.eventState, 0, 4);
 			if (this.mode != 3) {
 				setMode(3);
 			}
@@ -275,10 +275,10 @@ public final class DateTimeField extends Scene
 		return;
 	}
 
-	public final void setHour(final int laps, final int level, final int focus)
+	public final void setRace(final int laps, final int level, final int focus)
 	{
 		this.lapState[2] = this.digitGlyphs[laps];
-		this.lapLabel.showStates(this.lapState, 0, 3);
+		this.lapLabel.setGlyphs(this.lapState, 0, 3);
 		this.lapCount = laps;
 		this.levelLabel.setChar((char)('k' + level));
 		this.focusIndex = focus;
@@ -292,7 +292,7 @@ public final class DateTimeField extends Scene
 		return;
 	}
 
-	public final void setSeparatorVisible(final boolean show)
+	public final void setPlaceVisible(final boolean show)
 	{
 		this.setSlotVisible(this.placeSlot, show);
 		return;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Input flag bitfield with a byte buffer for recording and replaying it.
  */
@@ -74,62 +76,62 @@ public final class FlagBuffer
 
         switch (action)
         {
-        case 1:
+        case Canvas.UP:
             bit = 0x04;
             break;
-        case 2:
+        case Canvas.LEFT:
             bit = 0x01;
             break;
-        case 5:
+        case Canvas.RIGHT:
             bit = 0x02;
             break;
-        case 6:
+        case Canvas.DOWN:
             bit = 0x08;
             break;
-        case 8:
+        case Canvas.FIRE:
             bit = 0x10;
             break;
-        case 9:
+        case Canvas.GAME_A:
             bit = 0x20;
             break;
-        case 10:
+        case Canvas.GAME_B:
             bit = 0x40;
             break;
-        case 11:
+        case Canvas.GAME_C:
             bit = 0x80;
             break;
-        case 12:
+        case Canvas.GAME_D:
             bit = 0x100;
             break;
         default:
             // No game action matched: map by key code instead
             switch (keyCode)
             {
-            case 35:
+            case Canvas.KEY_POUND:
                 bit = 0x100;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 bit = 0x80;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 bit = 0x20;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 bit = 0x04;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 bit = 0x40;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 bit = 0x01;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 bit = 0x10;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 bit = 0x02;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 bit = 0x08;
                 break;
             default:

@@ -3,7 +3,7 @@
  * palette, the 8x8 tile bitmaps, the terrain tile definitions (this Group's animations), the
  * 128x128 terrain grid and the 32x32 object grid; it answers RaceController's map queries. The
  * 128 sprite definitions (tileDefs) come from the renderer's block of /ksb.dat through
- * readTileIndices, and tileCache lists the sprite animations stepped every frame. A map unit is
+ * readTileIndices, and spriteAnimations lists the sprite animations stepped every frame. A map unit is
  * one terrain cell of 8 pixels; positions are 16.16 fixed point, object cells are 32 pixels.
  *
  * Track map part read by loadMap, big-endian:
@@ -30,12 +30,12 @@ public abstract class GameCanvas extends Group implements SizedDrawable {
     protected final int height;
 
     protected final TileDef[] tileDefs = newDefs(128);
-    protected final Group tileCache = new Group(tileDefs);
+    protected final Group spriteAnimations = new Group(tileDefs);
 
     protected final int[] palette = new int[256];
     protected final byte[][] tileBitmaps = new byte[256][64];
-    protected int colorSetCount = 0;
-    protected final byte[] pixelIndex = new byte[128 * 128];
+    protected int tileBitmapCount = 0;
+    protected final byte[] mapCells = new byte[128 * 128];
     protected final byte[] cellTypes = new byte[32 * 32];
     protected final int[] cellPosX = new int[32 * 32];
     protected final int[] cellPosY = new int[32 * 32];
@@ -56,22 +56,22 @@ public abstract class GameCanvas extends Group implements SizedDrawable {
 
     public final void loadMap(DataInput in) throws IOException {
         readColorMap(in, palette);
-        colorSetCount = in.readUnsignedShort();
-        for (int i = 0; i < colorSetCount; i++) {
+        tileBitmapCount = in.readUnsignedShort();
+        for (int i = 0; i < tileBitmapCount; i++) {
             in.readFully(tileBitmaps[i]);
         }
         int count = in.readUnsignedShort();
         for (int i = 0; i < count; i++) {
             animations[i].load(in.readInt(), in.readInt());
         }
-        in.readFully(pixelIndex);
+        in.readFully(mapCells);
         in.readFully(cellTypes);
         for (int i = 0; i < 32 * 32; i++) {
             cellPosX[i] = ((i & 31) << 5) + 16 << 16;
             cellPosY[i] = ((i >> 5) << 5) + 16 << 16;
         }
         clearActive();
-        tileCache.clearActive();
+        spriteAnimations.clearActive();
         readState(in);
     }
 
@@ -95,14 +95,14 @@ public abstract class GameCanvas extends Group implements SizedDrawable {
     public abstract boolean useSpecialCamera();
 
     /**
-     * Steps the terrain animations and the sprite animations listed in tileCache.
+     * Steps the terrain animations and the sprite animations listed in spriteAnimations.
      */
     public void advanceActive() {
         super.advanceActive();
-        tileCache.advanceActive();
+        spriteAnimations.advanceActive();
     }
 
-    public final int getHeight2() {
+    public final int getWidth() {
         return width;
     }
 
@@ -135,7 +135,7 @@ public abstract class GameCanvas extends Group implements SizedDrawable {
     }
 
     public final int getTerrain(int x, int y) {
-        return animations[pixelIndex[(y & 127) << 7 | (x & 127)] & 0xFF].data;
+        return animations[mapCells[(y & 127) << 7 | (x & 127)] & 0xFF].data;
     }
 
     static short[] readTileIndices(DataInput in, TileDef[] defs) throws IOException {

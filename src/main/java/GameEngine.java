@@ -1,8 +1,8 @@
 /*
  * Renders a scrolling tile world with sprites on top, using 16.16 fixed-point camera coordinates.
  * The constructor reads sprite frame tables and a sprite sheet from the stream and picks one of
- * three renderers by mode. redrawCache rebuilds the 8x8 tile cache image and refills the
- * renderer's 128x128 cell grid. Each frame, updateSprites clamps the camera, scrolls the renderer
+ * three renderers by mode. readState rebuilds the 8x8 tile cache image and refills the
+ * renderer's 128x128 cell grid. Each frame, drawScene clamps the camera, scrolls the renderer
  * when the whole-pixel position changes, and rebuilds the sprite list from animated grid cells and
  * visible entities. paint then draws the renderer and that list.
  */
@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public final class GameEngine extends GameCanvas {
 
     /**
-     * Scratch ARGB pixels for one 8x8 tile; redrawCache refills it for every tile before drawRGB
+     * Scratch ARGB pixels for one 8x8 tile; readState refills it for every tile before drawRGB
      * copies it into the cache image.
      */
     private final int[] tilePixels = new int[64];
@@ -42,7 +42,7 @@ public final class GameEngine extends GameCanvas {
     private final Image spriteSheet;
 
     /**
-     * Whole-pixel camera position from the last updateSprites call; scrollTo runs only when it
+     * Whole-pixel camera position from the last drawScene call; scrollTo runs only when it
      * changes.
      */
     private int lastPixelX;
@@ -92,7 +92,7 @@ public final class GameEngine extends GameCanvas {
         }
 
         // 184 by 64 pixels holds 23 columns by 8 rows of 8x8 tiles, which is the 184 tiles
-        // redrawCache writes.
+        // readState writes.
         buffer = Image.createImage(184, 64);
         bufferGraphics = buffer.getGraphics();
 
@@ -120,7 +120,7 @@ public final class GameEngine extends GameCanvas {
         // this is 5 + 0 + 3 = 8.
         cols = (width / 32) + ((width % 8 != 0) ? 1 : 0) + 3;
         rows = (height / 32) + ((height % 8 != 0) ? 1 : 0) + 3;
-        // One pooled Sprite per scanned grid cell plus 16 more for entities, so updateSprites
+        // One pooled Sprite per scanned grid cell plus 16 more for entities, so drawScene
         // never allocates.
         sprites = new Sprite[(cols * rows) + 16];
         for (int i = sprites.length - 1; i >= 0; i--) {
@@ -160,10 +160,10 @@ public final class GameEngine extends GameCanvas {
 
         for (int y = 0; y < 128; y++) {
             for (int x = 0; x < 128; x++) {
-                // Row-major index y * 128 + x into pixelIndex.
+                // Row-major index y * 128 + x into mapCells.
                 int index = ((y & 0x7f) << 7)
                         | (x & 0x7f);
-                renderer.setCell(x, y, pixelIndex[index] & 0xFF);
+                renderer.setCell(x, y, mapCells[index] & 0xFF);
             }
         }
 
@@ -171,7 +171,7 @@ public final class GameEngine extends GameCanvas {
             ((TileMap) renderer).markDirtyRows();
         }
 
-        // Resetting the renderer and the last pixel position makes the next updateSprites start
+        // Resetting the renderer and the last pixel position makes the next drawScene start
         // from the origin.
         renderer.reset();
         lastPixelX = 0;

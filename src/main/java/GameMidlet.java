@@ -1,6 +1,6 @@
 /*
  * The MIDlet: creates the GameScreen at the canvas size, shows it and runs its frames on a thread
- * of their own, 16 a second, while the screen is dirty; then the MIDlet ends. pauseApp pauses the
+ * of their own, 16 a second, while the screen is running; then the MIDlet ends. pauseApp pauses the
  * game as the screen does when it is hidden. destroyApp saves through the screen when the game
  * has not saved itself.
  */
@@ -33,13 +33,13 @@ public final class GameMidlet extends MIDlet implements Runnable {
     }
 
     protected final void destroyApp(boolean unconditional) {
-        if (screen != null && screen.dirty) {
+        if (screen != null && screen.running) {
             screen.saveState();
         }
     }
 
     public final void run() {
-        while (screen.dirty) {
+        while (screen.running) {
             long next = System.currentTimeMillis() + FRAME_MILLIS;
             screen.run();
             long wait = next - System.currentTimeMillis();

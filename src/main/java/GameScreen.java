@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -22,7 +23,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    private int menuAreaHeight;
    private int menuTop;
    private int trackHeight;
-   public boolean dirty;
+   public boolean running;
    private final FlagBuffer keyState;
    private final FlagBuffer trialLog;
    private final byte[] recordBuffer;
@@ -102,7 +103,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    private int transitionTimer;
    private int lastDigit;
    private boolean[] falseStart;
-   private int lockCount;
+   private int listedFinishers;
    private final int[] carState;
    private final byte[][] controllerRows;
    private final BluetoothServer bluetoothServer;
@@ -123,7 +124,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    private final char[] resultChars;
    private int unlockThreshold;
    private int lastScore;
-   private final int[][] bestKeys;
+   private final int[][] bestCupScores;
    private final int[][] bestPlaces;
    private Sprite2 lineSprite;
    private Sprite2 arrowSprite;
@@ -152,7 +153,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    private int rightPanelWidth;
    private int bottomPanelY;
    private int bottomPanelHeight;
-   private final int pageCount;
+   private final int languageCount;
    private char[] distributorText;
    private final String[] splashLines;
    private final int lineHeightFont;
@@ -203,7 +204,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
 
    public GameScreen(int width, int height, MIDlet midlet) throws IOException {
       super(midlet, true);
-      this.dirty = true;
+      this.running = true;
       this.keyState = new FlagBuffer(2880);
       this.trialLog = new FlagBuffer(2880);
       this.recordBuffer = new byte[2890];
@@ -232,7 +233,6 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.statSprites = new Sprite2[3];
       this.spriteTableA = new Scene(16);
       this.spriteTableB = new Scene(16);
-      new Scene(0);
       this.game = null;
       this.engine = null;
       this.stateId = 2;
@@ -251,7 +251,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.vibrateOnHit = false;
       this.lastDigit = 0;
       this.falseStart = new boolean[8];
-      this.lockCount = 0;
+      this.listedFinishers = 0;
       this.carState = new int[10];
       this.controllerRows = new byte[10][10];
       this.playerKeys = new int[8];
@@ -265,7 +265,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.resultChars = new char[2];
       this.unlockThreshold = 45;
       this.lastScore = 0;
-      this.bestKeys = new int[3][4];
+      this.bestCupScores = new int[3][4];
       this.bestPlaces = new int[3][10];
       this.lineSprite = null;
       this.arrowSprite = null;
@@ -300,12 +300,12 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.midlet = midlet;
       loadRecord("prefs", this.prefsBlock);
       this.strings = new StringTable("/st.dat");
-      this.pageCount = this.strings.pageCount;
+      this.languageCount = this.strings.languageCount;
       if (this.prefsBlock[0] != checksum(this.prefsBlock)) {
-         this.prefsBlock[4] = (byte)this.strings.findPage(this.getLocale());
+         this.prefsBlock[4] = (byte)this.strings.findLanguage(this.getLocale());
          this.firstRun = true;
       } else {
-         this.strings.loadPage(this.prefsBlock[4]);
+         this.strings.loadLanguage(this.prefsBlock[4]);
       }
 
       this.loadVersionText();
@@ -391,7 +391,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
 
       ByteCodec.readBooleans(loadRecord("trials", new byte[10]), 0, this.trialsDone, 10);
       ByteCodec.readShorts(loadRecord("best", new byte[20]), 0, this.bestTimes, 10);
-      ByteCodec.readByteGrid(loadRecord("keys", defaultKeys), 0, this.bestKeys, 3, 4);
+      ByteCodec.readByteGrid(loadRecord("keys", defaultKeys), 0, this.bestCupScores, 3, 4);
       ByteCodec.readByteGrid(loadRecord("finish", new byte[30]), 0, this.bestPlaces, 3, 10);
 
       for(int row = 0; row < 8; ++row) {
@@ -456,14 +456,14 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    private void loadVersionText() {
       String version;
       if ((version = this.getSetting("MIDlet-Version")) != null) {
-         this.versionText = (new StringBuffer()).append(this.strings.getPageText(82)).append(' ').append(version).toString().toCharArray();
+         this.versionText = (new StringBuffer()).append(this.strings.getString(82)).append(' ').append(version).toString().toCharArray();
       } else {
          this.versionText = null;
       }
 
       String distributor;
       if ((distributor = this.getSetting("Distributed-By")) != null) {
-         this.distributorText = (new StringBuffer()).append(this.strings.getPageText(83)).append(' ').append(distributor).toString().toCharArray();
+         this.distributorText = (new StringBuffer()).append(this.strings.getString(83)).append(' ').append(distributor).toString().toCharArray();
       } else {
          this.distributorText = null;
       }
@@ -549,13 +549,13 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       if (this.engine != null) {
          switch(this.prefsBlock[1]) {
          case 0:
-            this.engine.applyCarDelta(262144, 8);
+            this.engine.setRange(262144, 8);
             break;
          case 1:
-            this.engine.applyCarDelta(131072, 6);
+            this.engine.setRange(131072, 6);
             break;
          case 2:
-            this.engine.applyCarDelta(65536, 4);
+            this.engine.setRange(65536, 4);
             break;
          default:
             break;
@@ -624,15 +624,15 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.darkBackdrop = new Backdrop(0, this.screenWidth, this.screenHeight);
       this.lightBackdrop = new Backdrop(16777215, this.screenWidth, this.screenHeight);
       this.backButton = (new Sprite2(this.fontMedium, 1)).setChar('\u2406');
-      this.backButton.setPosition(2, this.screenHeight - 2, 36);
+      this.backButton.setPosition(2, this.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
       this.nextButton = (new Sprite2(this.fontMedium, 1)).setChar('\u2415');
-      this.nextButton.setPosition(this.screenWidth - 2, this.screenHeight - 2, 40);
+      this.nextButton.setPosition(this.screenWidth - 2, this.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
       this.helpButton = (new Sprite2(this.fontMedium, 1)).setChar('\u2416');
-      this.helpButton.setPosition(this.screenWidth, this.screenHeight + 1, 72);
+      this.helpButton.setPosition(this.screenWidth, this.screenHeight + 1, Graphics.BASELINE | Graphics.RIGHT);
       this.menuButton = (new Sprite2(this.fontMedium, 1)).setChar('\u2400').setAnimation(this.dimStyle);
-      this.menuButton.setPosition(this.centerX, this.threeQuarterY, 65);
+      this.menuButton.setPosition(this.centerX, this.threeQuarterY, Graphics.BASELINE | Graphics.HCENTER);
       this.playButton = (new Sprite2(this.fontIcons, 1)).setChar('[').setAnimation(this.highlightStyle);
-      this.playButton.setPosition(this.centerX, this.threeQuarterY, 33);
+      this.playButton.setPosition(this.centerX, this.threeQuarterY, Graphics.BOTTOM | Graphics.HCENTER);
       if (this.frontendStream != null) {
          try {
             this.frontendStream.close();
@@ -687,15 +687,15 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       }
 
       this.frontendStream.close();
-      this.layerA.setPosition(0, 0, 20);
-      this.layerB.setPosition(this.screenWidth, 0, 24);
-      this.layerC.setPosition(0, this.lineHeight, 36);
+      this.layerA.setPosition(0, 0, Graphics.TOP | Graphics.LEFT);
+      this.layerB.setPosition(this.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
+      this.layerC.setPosition(0, this.lineHeight, Graphics.BOTTOM | Graphics.LEFT);
       if (layerFormat > 4) {
-         this.layerD.setPosition(layerMargin, this.lineHeight + this.lineHeight / 2, 36);
+         this.layerD.setPosition(layerMargin, this.lineHeight + this.lineHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
       }
 
       this.titleIcon = (new Sprite2(this.fontCommon, 1)).setChar('3');
-      this.titleIcon.setPosition(this.centerX, this.centerY, 3);
+      this.titleIcon.setPosition(this.centerX, this.centerY, Graphics.VCENTER | Graphics.HCENTER);
       this.arrowSprite = (new Sprite2(this.fontCommon, 1)).setChar(':');
       this.textWriter = new DateTimeField(this.fontMedium, this.fontCommon, this.screenWidth, this.screenHeight);
       this.headerSprite = new Sprite2(this.fontCommon, 2);
@@ -857,10 +857,10 @@ public final class GameScreen extends FullScreenForm implements Runnable {
 
    // Title text flanked by the two label characters; sprites come from pool A.
    private void drawLabel(char[] text, int y) {
-      SizedDrawable title = (this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(text).setPosition(this.centerX, y, 17);
-      int titleWidth = title.getHeight2();
-      this.screen.add((this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setChar(this.leftLabelChar).setAnimation(this.labelsAnimated ? this.highlightStyle : null).setPosition(this.centerX - titleWidth / 2 - 4, y, 17));
-      this.screen.add((this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setChar(this.rightLabelChar).setAnimation(this.labelsAnimated ? this.highlightStyle : null).setPosition(this.centerX + titleWidth / 2 + 4, y, 17));
+      SizedDrawable title = (this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(text).setPosition(this.centerX, y, Graphics.TOP | Graphics.HCENTER);
+      int titleWidth = title.getWidth();
+      this.screen.add((this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setChar(this.leftLabelChar).setAnimation(this.labelsAnimated ? this.highlightStyle : null).setPosition(this.centerX - titleWidth / 2 - 4, y, Graphics.TOP | Graphics.HCENTER));
+      this.screen.add((this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setChar(this.rightLabelChar).setAnimation(this.labelsAnimated ? this.highlightStyle : null).setPosition(this.centerX + titleWidth / 2 + 4, y, Graphics.TOP | Graphics.HCENTER));
       this.screen.add(title);
    }
 
@@ -872,7 +872,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
          graphics.setColor(16777215);
 
          for(int i = 0; i < this.splashLines.length; ++i) {
-            graphics.drawString(this.splashLines[i], this.splashX, this.splashY + i * this.lineHeightFont, 17);
+            graphics.drawString(this.splashLines[i], this.splashX, this.splashY + i * this.lineHeightFont, Graphics.TOP | Graphics.HCENTER);
          }
       } else {
          this.screen.paint(graphics, this.offsetX, this.offsetY);
@@ -946,26 +946,26 @@ public final class GameScreen extends FullScreenForm implements Runnable {
          this.dragDelta.subtract(localX << 16, localY << 16);
          if (this.dragDelta.lengthSquared() >> 16 > 4) {
             int direction;
-            if ((direction = this.dragDelta.manhattanLength() / 32) > 0 && direction < 3) {
-               this.keyState.setKey(this.thumbwheel ? 1 : 2, 0, true);
-               this.keyState.setKey(this.thumbwheel ? 6 : 5, 0, false);
+            if ((direction = this.dragDelta.angle() / 32) > 0 && direction < 3) {
+               this.keyState.setKey(this.thumbwheel ? Canvas.UP : Canvas.LEFT, 0, true);
+               this.keyState.setKey(this.thumbwheel ? Canvas.DOWN : Canvas.RIGHT, 0, false);
             } else if (direction < 0 && direction > -3) {
-               this.keyState.setKey(this.thumbwheel ? 1 : 2, 0, false);
-               this.keyState.setKey(this.thumbwheel ? 6 : 5, 0, true);
+               this.keyState.setKey(this.thumbwheel ? Canvas.UP : Canvas.LEFT, 0, false);
+               this.keyState.setKey(this.thumbwheel ? Canvas.DOWN : Canvas.RIGHT, 0, true);
             }
 
             if (direction == 0) {
-               this.keyState.setKey(this.thumbwheel ? 2 : 1, 0, true);
-               this.keyState.setKey(this.thumbwheel ? 5 : 6, 0, false);
+               this.keyState.setKey(this.thumbwheel ? Canvas.LEFT : Canvas.UP, 0, true);
+               this.keyState.setKey(this.thumbwheel ? Canvas.RIGHT : Canvas.DOWN, 0, false);
             } else if (direction <= -3 || direction >= 3) {
-               this.keyState.setKey(this.thumbwheel ? 2 : 1, 0, false);
-               this.keyState.setKey(this.thumbwheel ? 5 : 6, 0, true);
+               this.keyState.setKey(this.thumbwheel ? Canvas.LEFT : Canvas.UP, 0, false);
+               this.keyState.setKey(this.thumbwheel ? Canvas.RIGHT : Canvas.DOWN, 0, true);
             }
          } else {
-            this.keyState.setKey(2, 0, false);
-            this.keyState.setKey(5, 0, false);
-            this.keyState.setKey(1, 0, false);
-            this.keyState.setKey(6, 0, false);
+            this.keyState.setKey(Canvas.LEFT, 0, false);
+            this.keyState.setKey(Canvas.RIGHT, 0, false);
+            this.keyState.setKey(Canvas.UP, 0, false);
+            this.keyState.setKey(Canvas.DOWN, 0, false);
          }
       } else {
          this.pointerPressed(x, y);
@@ -989,10 +989,10 @@ public final class GameScreen extends FullScreenForm implements Runnable {
          }
       }
 
-      this.keyState.setKey(2, 0, false);
-      this.keyState.setKey(5, 0, false);
-      this.keyState.setKey(1, 0, false);
-      this.keyState.setKey(6, 0, false);
+      this.keyState.setKey(Canvas.LEFT, 0, false);
+      this.keyState.setKey(Canvas.RIGHT, 0, false);
+      this.keyState.setKey(Canvas.UP, 0, false);
+      this.keyState.setKey(Canvas.DOWN, 0, false);
    }
 
    private void showScreen(char[] title, boolean intro, boolean withBack, boolean withNext) {
@@ -1036,7 +1036,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    }
 
    private void showMainMenu() {
-      this.showScreen(this.strings.getPageText(15), false, true, true);
+      this.showScreen(this.strings.getString(15), false, true, true);
       this.labelA = this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null;
       this.statSprites[0] = (this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(statBarsA);
       this.statSprites[1] = (this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(statBarsB);
@@ -1048,13 +1048,13 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.spriteTableA.add(this.labelA);
 
       for(int i = 0; i < 3; ++i) {
-         this.spriteTableA.add(this.statSprites[i].setPosition(0, this.labelY - i * (this.lineHeight - 3), 36));
+         this.spriteTableA.add(this.statSprites[i].setPosition(0, this.labelY - i * (this.lineHeight - 3), Graphics.BOTTOM | Graphics.LEFT));
       }
 
-      this.spriteTableA.add(this.labelB.setPosition(this.labelWidth, (this.labelY + this.lineHeight) / 2, 10));
-      this.spriteTableA.setPosition(this.centerX, this.menuAreaHeight / 4 - this.fontMedium.ascent, 3);
+      this.spriteTableA.add(this.labelB.setPosition(this.labelWidth, (this.labelY + this.lineHeight) / 2, Graphics.VCENTER | Graphics.RIGHT));
+      this.spriteTableA.setPosition(this.centerX, this.menuAreaHeight / 4 - this.fontMedium.ascent, Graphics.VCENTER | Graphics.HCENTER);
       this.screen.add(this.spriteTableA);
-      this.slider.setText(this.strings.getPageText(16));
+      this.slider.setText(this.strings.getString(16));
       switch(this.maxUnlocked) {
       case 8:
          this.slider.setCell(9, '?', 8);
@@ -1066,7 +1066,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       }
 
       this.slider.setTag(8, -1).setTag(9, 8).setTag(10, 9).setTag(11, -1);
-      this.slider.setPosition(this.centerX, this.centerY + 4, 17);
+      this.slider.setPosition(this.centerX, this.centerY + 4, Graphics.TOP | Graphics.HCENTER);
       this.slider.reset();
       this.updateCarLabel(this.selectedIndex);
       this.slider.selectTag(this.selectedIndex).scrollIntoView();
@@ -1079,9 +1079,9 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    }
 
    private void showTitledMenu(int titleId, int textId, boolean withBack, boolean withNext, boolean withMenuButton) {
-      this.showScreen(this.strings.getPageText(titleId), true, withBack, withNext);
-      this.textBoxA.append(this.strings.getPageText(textId));
-      this.textBoxA.setPosition(this.centerX, this.quarterY, 65);
+      this.showScreen(this.strings.getString(titleId), true, withBack, withNext);
+      this.textBoxA.append(this.strings.getString(textId));
+      this.textBoxA.setPosition(this.centerX, this.quarterY, Graphics.BASELINE | Graphics.HCENTER);
       this.textBoxA.reset();
       this.screen.add(this.textBoxA);
       if (withMenuButton) {
@@ -1091,7 +1091,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    }
 
    private void showOptionsMenu(int selectedId) {
-      this.menuOptions.setPosition(this.centerX, this.centerY + this.lineHeight / 2, 3);
+      this.menuOptions.setPosition(this.centerX, this.centerY + this.lineHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
       this.menuOptions.reset();
       if (selectedId >= 0) {
          this.menuOptions.selectById(selectedId);
@@ -1101,7 +1101,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    }
 
    private void showLabel(char c, ItemRenderer style) {
-      this.titleIcon.setChar(c).setAnimation(style).setPosition(this.centerX, this.centerY, 3);
+      this.titleIcon.setChar(c).setAnimation(style).setPosition(this.centerX, this.centerY, Graphics.VCENTER | Graphics.HCENTER);
    }
 
    private static void setStatusDigit(char[] chars, int index, int place) {
@@ -1157,11 +1157,11 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       return chars;
    }
 
-   private void showScore(boolean drawAll, int carCount, boolean withAi, boolean withRecord) throws IOException {
-      this.engine.drawAll = drawAll;
+   private void showScore(boolean flickerOthers, int carCount, boolean withAi, boolean withRecord) throws IOException {
+      this.engine.flickerOthers = flickerOthers;
       this.engine.startRace(carCount, this.players, this.activePlayer, 3, withAi, withRecord);
       this.textWriter.reset();
-      this.textWriter.setHour(3, this.levelIndex, this.activePlayer);
+      this.textWriter.setRace(3, this.levelIndex, this.activePlayer);
       this.textWriter.setLowerValue(this.bestTimes[this.levelIndex]);
       this.showScoreMenu();
    }
@@ -1174,9 +1174,9 @@ public final class GameScreen extends FullScreenForm implements Runnable {
          this.screen.add(this.titleIcon);
       }
 
-      this.menuMain.addItem(this.strings.getPageText(89), 0);
-      this.menuMain.addItem(this.strings.getPageText(92), 3);
-      this.menuMain.setPosition(this.centerX, this.centerY, 65);
+      this.menuMain.addItem(this.strings.getString(89), 0);
+      this.menuMain.addItem(this.strings.getString(92), 3);
+      this.menuMain.setPosition(this.centerX, this.centerY, Graphics.BASELINE | Graphics.HCENTER);
       this.menuMain.reset();
    }
 
@@ -1189,7 +1189,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
 
    private void showBestRow(int cup) {
       int best;
-      if ((best = this.bestKeys[this.prefsBlock[1]][cup]) < 0) {
+      if ((best = this.bestCupScores[this.prefsBlock[1]][cup]) < 0) {
          best = 0;
       }
 
@@ -1220,11 +1220,11 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                this.soundPlayer.stop(true);
             }
 
-            this.showScreen(this.strings.getPageText(86), false, true, false);
+            this.showScreen(this.strings.getString(86), false, true, false);
             if (this.lastError instanceof OutOfMemoryError && (this.game == null || this.engine == null)) {
-               this.textBoxA.append(this.strings.getPageText(108));
+               this.textBoxA.append(this.strings.getString(108));
             } else {
-               this.textBoxA.append(this.strings.getPageText(87));
+               this.textBoxA.append(this.strings.getString(87));
                if (this.lastError != null) {
                   String message;
                   int dot;
@@ -1236,7 +1236,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                }
             }
 
-            this.textBoxA.setPosition(this.centerX, this.menuTop + this.lineHeight, 3);
+            this.textBoxA.setPosition(this.centerX, this.menuTop + this.lineHeight, Graphics.VCENTER | Graphics.HCENTER);
             this.textBoxA.reset();
             this.screen.add(this.textBoxA);
             break;
@@ -1248,7 +1248,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
          case 4:
             this.resetScreen();
             this.screen.add(this.lightBackdrop);
-            this.screen.add((this.spritePoolBCount < 8 ? this.spritePoolB[this.spritePoolBCount++] : null).setText(this.strings.getPageText(0)).setPosition(this.centerX, this.centerY, 65));
+            this.screen.add((this.spritePoolBCount < 8 ? this.spritePoolB[this.spritePoolBCount++] : null).setText(this.strings.getString(0)).setPosition(this.centerX, this.centerY, Graphics.BASELINE | Graphics.HCENTER));
             this.splashStart = System.currentTimeMillis();
             break;
          case 6:
@@ -1259,13 +1259,13 @@ public final class GameScreen extends FullScreenForm implements Runnable {
 
             this.firstRun = false;
             this.showScreen(null, true, true, false);
-            this.screen.add((this.spritePoolBCount < 8 ? this.spritePoolB[this.spritePoolBCount++] : null).setText(this.strings.getPageText(1)).setPosition(this.centerX, this.quarterY, 3));
-            this.menuMain.addItem(this.strings.getPageText(2), 0);
-            this.menuMain.addItem(this.strings.getPageText(3), 1);
-            this.menuMain.addItem(this.strings.getPageText(4), 2);
-            this.menuMain.addItem(this.strings.getPageText(5), 3);
-            this.menuMain.addItem(this.strings.getPageText(6), 4);
-            this.menuMain.setPosition(this.centerX, this.centerY, 65);
+            this.screen.add((this.spritePoolBCount < 8 ? this.spritePoolB[this.spritePoolBCount++] : null).setText(this.strings.getString(1)).setPosition(this.centerX, this.quarterY, Graphics.VCENTER | Graphics.HCENTER));
+            this.menuMain.addItem(this.strings.getString(2), 0);
+            this.menuMain.addItem(this.strings.getString(3), 1);
+            this.menuMain.addItem(this.strings.getString(4), 2);
+            this.menuMain.addItem(this.strings.getString(5), 3);
+            this.menuMain.addItem(this.strings.getString(6), 4);
+            this.menuMain.setPosition(this.centerX, this.centerY, Graphics.BASELINE | Graphics.HCENTER);
             this.menuMain.reset();
             this.screen.add(this.menuMain);
             if (this.soundPlayer != null) {
@@ -1273,15 +1273,15 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             }
             break;
          case 7:
-            this.showScreen(this.strings.getPageText(10), true, true, true);
-            this.menuMain.addItem(this.strings.getPageText(11), 0);
-            this.menuMain.addItem(this.strings.getPageText(12), 1);
-            this.menuMain.addItem(this.strings.getPageText(13), 2);
+            this.showScreen(this.strings.getString(10), true, true, true);
+            this.menuMain.addItem(this.strings.getString(11), 0);
+            this.menuMain.addItem(this.strings.getString(12), 1);
+            this.menuMain.addItem(this.strings.getString(13), 2);
             if (this.hasBluetooth) {
-               this.menuMain.addItem(this.strings.getPageText(14), 3);
+               this.menuMain.addItem(this.strings.getString(14), 3);
             }
 
-            this.menuMain.setPosition(this.centerX, this.centerY, 65);
+            this.menuMain.setPosition(this.centerX, this.centerY, Graphics.BASELINE | Graphics.HCENTER);
             this.menuMain.reset();
             this.screen.add(this.menuMain);
             this.activePlayer = 0;
@@ -1290,19 +1290,19 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             this.showMainMenu();
             break;
          case 9:
-            this.showScreen(this.strings.getPageText(28), true, true, true);
+            this.showScreen(this.strings.getString(28), true, true, true);
 
             for(int i = 0; i < 3; ++i) {
-               this.menuMain.addItem(this.strings.getPageText(29 + i));
+               this.menuMain.addItem(this.strings.getString(29 + i));
             }
 
             if (this.hardMode) {
-               this.menuMain.addItem(this.strings.getPageText(32));
+               this.menuMain.addItem(this.strings.getString(32));
             } else {
-               this.menuMain.addItem(this.strings.getPageText(27));
+               this.menuMain.addItem(this.strings.getString(27));
             }
 
-            this.menuMain.setPosition(this.centerX, this.centerY, 65);
+            this.menuMain.setPosition(this.centerX, this.centerY, Graphics.BASELINE | Graphics.HCENTER);
             this.menuMain.reset();
             this.screen.add(this.menuMain);
             this.selectedCup = 0;
@@ -1310,73 +1310,73 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             if (this.unlockThreshold > 0) {
                this.scoreSprite = this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null;
                this.showBestRow(this.selectedCup);
-               this.scoreSprite.setPosition(this.screenWidth - this.nextButton.cursorX - 6, this.screenHeight - 2, 40);
+               this.scoreSprite.setPosition(this.screenWidth - this.nextButton.cursorX - 6, this.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
                this.screen.add(this.scoreSprite);
             }
             break;
          case 10: {
-            this.showScreen(this.strings.getPageText(33), true, true, true);
-            this.labelA = (this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(this.strings.getPageText(29 + this.selectedCup));
-            this.labelB = (this.spritePoolBCount < 8 ? this.spritePoolB[this.spritePoolBCount++] : null).setText(this.strings.getPageText(34 + this.selectedCup));
+            this.showScreen(this.strings.getString(33), true, true, true);
+            this.labelA = (this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(this.strings.getString(29 + this.selectedCup));
+            this.labelB = (this.spritePoolBCount < 8 ? this.spritePoolB[this.spritePoolBCount++] : null).setText(this.strings.getString(34 + this.selectedCup));
 
             for(int i = 0; i < 3; ++i) {
-               this.menuMain.addItem(this.strings.getPageText(37 + i + this.selectedCup * 3));
+               this.menuMain.addItem(this.strings.getString(37 + i + this.selectedCup * 3));
             }
 
             this.labelWidth = this.labelB.cursorX;
             this.labelY = this.labelB.getFontHeight() + this.lineHeight;
             int tableY = this.menuAreaHeight / 4 - this.fontMedium.ascent;
             this.spriteTableA.setSize(this.labelWidth, this.labelY);
-            this.spriteTableA.add(this.labelA.setPosition(this.labelWidth / 2, 0, 17));
-            this.spriteTableA.add(this.labelB.setPosition(this.labelWidth / 2, this.labelY, 33));
-            this.spriteTableA.setPosition(this.centerX, tableY, 3);
+            this.spriteTableA.add(this.labelA.setPosition(this.labelWidth / 2, 0, Graphics.TOP | Graphics.HCENTER));
+            this.spriteTableA.add(this.labelB.setPosition(this.labelWidth / 2, this.labelY, Graphics.BOTTOM | Graphics.HCENTER));
+            this.spriteTableA.setPosition(this.centerX, tableY, Graphics.VCENTER | Graphics.HCENTER);
             this.screen.add(this.spriteTableA);
             this.lineSprite = this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null;
             this.showTrackRecord(this.levelIndex);
             this.spriteTableB.setSize(this.screenWidth, this.lineHeight * 2);
-            this.spriteTableB.add(this.arrowSprite.setPosition(this.centerX, this.lineHeight, 33));
-            this.spriteTableB.add(this.lineSprite.setPosition(this.centerX, this.lineHeight * 2, 33));
-            this.spriteTableB.setPosition(this.centerX, this.menuTop + this.lineHeight, 3);
+            this.spriteTableB.add(this.arrowSprite.setPosition(this.centerX, this.lineHeight, Graphics.BOTTOM | Graphics.HCENTER));
+            this.spriteTableB.add(this.lineSprite.setPosition(this.centerX, this.lineHeight * 2, Graphics.BOTTOM | Graphics.HCENTER));
+            this.spriteTableB.setPosition(this.centerX, this.menuTop + this.lineHeight, Graphics.VCENTER | Graphics.HCENTER);
             this.screen.add(this.spriteTableB);
-            this.menuMain.setPosition(this.centerX, this.threeQuarterY, 65);
+            this.menuMain.setPosition(this.centerX, this.threeQuarterY, Graphics.BASELINE | Graphics.HCENTER);
             this.menuMain.reset();
             this.screen.add(this.menuMain);
             break;
          }
          case 11:
-            this.showScreen(this.strings.getPageText(3), true, true, true);
-            this.menuOptions.addItem(this.strings.getPageText(47), 0);
+            this.showScreen(this.strings.getString(3), true, true, true);
+            this.menuOptions.addItem(this.strings.getString(47), 0);
             if (this.soundPlayer != null) {
-               this.menuOptions.addItem(this.strings.getPageText(48), 1);
+               this.menuOptions.addItem(this.strings.getString(48), 1);
             }
 
             if (this.vibrateEnabled) {
-               this.menuOptions.addItem(this.strings.getPageText(49), 2);
+               this.menuOptions.addItem(this.strings.getString(49), 2);
             }
 
-            if (this.pageCount > 1) {
-               this.menuOptions.addItem(this.strings.getPageText(50), 3);
+            if (this.languageCount > 1) {
+               this.menuOptions.addItem(this.strings.getString(50), 3);
             }
 
-            this.menuOptions.addItem(this.strings.getPageText(51), 4);
-            this.menuOptions.addItem(this.strings.getPageText(52), 5);
+            this.menuOptions.addItem(this.strings.getString(51), 4);
+            this.menuOptions.addItem(this.strings.getString(52), 5);
             if (this.testMenu) {
-               this.menuOptions.addItem(this.strings.getPageText(53), 6);
+               this.menuOptions.addItem(this.strings.getString(53), 6);
             }
 
             this.showOptionsMenu(-1);
             break;
          case 12:
-            this.showScreen(this.strings.getPageText(4), false, true, false);
-            this.textBoxA.append(this.strings.getPageText(78));
-            this.textBoxA.setPosition(this.centerX, this.centerY + this.lineHeight / 2, 3);
+            this.showScreen(this.strings.getString(4), false, true, false);
+            this.textBoxA.append(this.strings.getString(78));
+            this.textBoxA.setPosition(this.centerX, this.centerY + this.lineHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
             this.textBoxA.reset();
             this.screen.add(this.textBoxA);
             break;
          case 13:
-            this.showScreen(this.strings.getPageText(5), false, true, false);
-            this.textBoxA.append(this.strings.getPageText(80));
-            this.textBoxA.append(this.strings.getPageText(81));
+            this.showScreen(this.strings.getString(5), false, true, false);
+            this.textBoxA.append(this.strings.getString(80));
+            this.textBoxA.append(this.strings.getString(81));
             if (this.versionText != null) {
                this.textBoxA.append(this.versionText);
             }
@@ -1387,11 +1387,11 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             }
 
             this.textBoxA.append(this.newlineChars);
-            this.textBoxA.append(this.strings.getPageText(84));
+            this.textBoxA.append(this.strings.getString(84));
             this.textBoxA.append(this.newlineChars);
             System.gc();
-            this.textBoxA.append((new StringBuffer(32)).append(Runtime.getRuntime().freeMemory() / 1024L).append(this.strings.getPageText(85)).toString().toCharArray());
-            this.textBoxA.setPosition(this.centerX, this.centerY + this.lineHeight / 2, 3);
+            this.textBoxA.append((new StringBuffer(32)).append(Runtime.getRuntime().freeMemory() / 1024L).append(this.strings.getString(85)).toString().toCharArray());
+            this.textBoxA.setPosition(this.centerX, this.centerY + this.lineHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
             this.textBoxA.reset();
             this.screen.add(this.textBoxA);
             break;
@@ -1399,34 +1399,34 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             this.showTitledMenu(6, 60, true, true, true);
             break;
          case 15:
-            this.showScreen(this.strings.getPageText(47), true, true, true);
+            this.showScreen(this.strings.getString(47), true, true, true);
 
             for(int i = 0; i < 3; ++i) {
-               this.menuOptions.addItem(this.strings.getPageText(54 + i), i);
+               this.menuOptions.addItem(this.strings.getString(54 + i), i);
             }
 
             this.showOptionsMenu(this.prefsBlock[1]);
             break;
          case 16:
-            this.showScreen(this.strings.getPageText(48), true, true, true);
-            this.menuOptions.addItem(this.strings.getPageText(57), 0);
-            this.menuOptions.addItem(this.strings.getPageText(58), 3);
+            this.showScreen(this.strings.getString(48), true, true, true);
+            this.menuOptions.addItem(this.strings.getString(57), 0);
+            this.menuOptions.addItem(this.strings.getString(58), 3);
             this.showOptionsMenu(this.prefsBlock[2]);
             break;
          case 17:
-            this.showScreen(this.strings.getPageText(49), true, true, true);
-            this.menuOptions.addItem(this.strings.getPageText(57), 0);
-            this.menuOptions.addItem(this.strings.getPageText(58), 1);
+            this.showScreen(this.strings.getString(49), true, true, true);
+            this.menuOptions.addItem(this.strings.getString(57), 0);
+            this.menuOptions.addItem(this.strings.getString(58), 1);
             this.showOptionsMenu(this.prefsBlock[3]);
             break;
          case 18:
-            this.showScreen(this.strings.getPageText(50), true, true, true);
+            this.showScreen(this.strings.getString(50), true, true, true);
             if (this.firstRun) {
                this.screen.remove(this.nextButton);
             }
 
-            for(int i = 0; i < this.pageCount; ++i) {
-               this.menuOptions.addItem(this.strings.getKey(i));
+            for(int i = 0; i < this.languageCount; ++i) {
+               this.menuOptions.addItem(this.strings.getLanguageName(i));
             }
 
             this.showOptionsMenu(this.prefsBlock[4]);
@@ -1435,39 +1435,39 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             this.showTitledMenu(51, 60, true, true, true);
             break;
          case 20:
-            this.showScreen(this.strings.getPageText(52), true, true, true);
-            this.menuOptions.addItem(this.strings.getPageText(63), 0);
-            this.menuOptions.addItem(this.strings.getPageText(64), 1);
-            this.menuOptions.addItem(this.strings.getPageText(65), 2);
-            this.menuOptions.addItem(this.strings.getPageText(66), 3);
-            this.menuOptions.addItem(this.strings.getPageText(67), 4);
+            this.showScreen(this.strings.getString(52), true, true, true);
+            this.menuOptions.addItem(this.strings.getString(63), 0);
+            this.menuOptions.addItem(this.strings.getString(64), 1);
+            this.menuOptions.addItem(this.strings.getString(65), 2);
+            this.menuOptions.addItem(this.strings.getString(66), 3);
+            this.menuOptions.addItem(this.strings.getString(67), 4);
             this.showOptionsMenu(-1);
             break;
          case 21:
-            this.showScreen(this.strings.getPageText(63), true, true, true);
-            this.menuOptions.addItem(this.strings.getPageText(68), 0);
-            this.menuOptions.addItem(this.strings.getPageText(69), 1);
-            this.menuOptions.addItem(this.strings.getPageText(70), 2);
+            this.showScreen(this.strings.getString(63), true, true, true);
+            this.menuOptions.addItem(this.strings.getString(68), 0);
+            this.menuOptions.addItem(this.strings.getString(69), 1);
+            this.menuOptions.addItem(this.strings.getString(70), 2);
             if (this.has3D) {
-               this.menuOptions.addItem(this.strings.getPageText(71), 3);
-               this.menuOptions.addItem(this.strings.getPageText(72), 4);
-               this.menuOptions.addItem(this.strings.getPageText(106), 5);
-               this.menuOptions.addItem(this.strings.getPageText(107), 6);
+               this.menuOptions.addItem(this.strings.getString(71), 3);
+               this.menuOptions.addItem(this.strings.getString(72), 4);
+               this.menuOptions.addItem(this.strings.getString(106), 5);
+               this.menuOptions.addItem(this.strings.getString(107), 6);
             }
 
             this.showOptionsMenu(this.prefsBlock[5]);
             break;
          case 22:
-            this.showScreen(this.strings.getPageText(64), true, true, true);
-            this.menuOptions.addItem(this.strings.getPageText(73), 0);
-            this.menuOptions.addItem(this.strings.getPageText(74), 1);
-            this.menuOptions.addItem(this.strings.getPageText(75), 2);
-            this.menuOptions.addItem(this.strings.getPageText(76), 3);
+            this.showScreen(this.strings.getString(64), true, true, true);
+            this.menuOptions.addItem(this.strings.getString(73), 0);
+            this.menuOptions.addItem(this.strings.getString(74), 1);
+            this.menuOptions.addItem(this.strings.getString(75), 2);
+            this.menuOptions.addItem(this.strings.getString(76), 3);
             this.showOptionsMenu(this.prefsBlock[6]);
             break;
          case 23:
-            this.showScreen(this.strings.getPageText(65), true, true, true);
-            this.menuOptions.addItem(this.strings.getPageText(57));
+            this.showScreen(this.strings.getString(65), true, true, true);
+            this.menuOptions.addItem(this.strings.getString(57));
 
             for(int i = 0; i < 9; ++i) {
                this.menuOptions.addItem(this.percentLabels[i]);
@@ -1476,8 +1476,8 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             this.showOptionsMenu(this.prefsBlock[7]);
             break;
          case 24:
-            this.showScreen(this.strings.getPageText(66), true, true, true);
-            this.menuOptions.addItem(this.strings.getPageText(57));
+            this.showScreen(this.strings.getString(66), true, true, true);
+            this.menuOptions.addItem(this.strings.getString(57));
 
             for(int i = 0; i < 9; ++i) {
                this.menuOptions.addItem(this.percentLabels[i]);
@@ -1541,7 +1541,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
          case 31:
             this.resetScreen();
             this.screen.add(this.darkBackdrop);
-            this.screen.add((this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(this.strings.getPageText(93)).setPosition(this.centerX, this.centerY, 65));
+            this.screen.add((this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(this.strings.getString(93)).setPosition(this.centerX, this.centerY, Graphics.BASELINE | Graphics.HCENTER));
             this.screen.add(this.playButton);
             if (this.hasBluetooth && this.targetState == 40) {
                for(int i = 0; i <= this.playerCount; ++i) {
@@ -1562,7 +1562,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                System.gc();
                this.resetScreen();
                this.screen.add(this.darkBackdrop);
-               this.screen.add((this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(this.strings.getPageText(37 + this.levelIndex)).setPosition(this.centerX, this.centerY, 65));
+               this.screen.add((this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(this.strings.getString(37 + this.levelIndex)).setPosition(this.centerX, this.centerY, Graphics.BASELINE | Graphics.HCENTER));
                this.screen.add(this.backButton);
                break;
             }
@@ -1570,9 +1570,9 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             this.screen.remove(this.helpButton);
             this.screen.remove(this.textWriter);
             this.screen.add(this.layerD);
-            this.drawLabel(this.strings.getPageText(94), 0);
+            this.drawLabel(this.strings.getString(94), 0);
             this.textBoxB.clear();
-            this.textBoxB.setPosition(this.centerX, this.menuTop + this.lineHeight * 2, 3);
+            this.textBoxB.setPosition(this.centerX, this.menuTop + this.lineHeight * 2, Graphics.VCENTER | Graphics.HCENTER);
             this.screen.add(this.textBoxB);
             int previousTime = 0;
 
@@ -1592,7 +1592,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             this.screen.remove(this.helpButton);
             this.screen.remove(this.textWriter);
             this.screen.add(this.layerD);
-            this.drawLabel(this.strings.getPageText(94), 0);
+            this.drawLabel(this.strings.getString(94), 0);
             if (this.targetState != 40 && this.targetState != 39) {
                this.screen.add(this.backButton);
             } else {
@@ -1601,7 +1601,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             }
 
             this.textBoxB.clear();
-            this.textBoxB.setPosition(this.centerX, this.menuTop + this.lineHeight, 3);
+            this.textBoxB.setPosition(this.centerX, this.menuTop + this.lineHeight, Graphics.VCENTER | Graphics.HCENTER);
             this.textBoxB.reset();
             this.screen.add(this.textBoxB);
             this.lastResult = this.engine.getCarStat(1, this.activePlayer);
@@ -1647,8 +1647,8 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                }
             }
 
-            this.screen.add((this.spritePoolBCount < 8 ? this.spritePoolB[this.spritePoolBCount++] : null).setText(this.strings.getPageText(1)).setPosition(this.centerX, this.quarterY, 3));
-            this.drawLabel(this.strings.getPageText(94), this.quarterY + this.lineHeight - 2);
+            this.screen.add((this.spritePoolBCount < 8 ? this.spritePoolB[this.spritePoolBCount++] : null).setText(this.strings.getString(1)).setPosition(this.centerX, this.quarterY, Graphics.VCENTER | Graphics.HCENTER));
+            this.drawLabel(this.strings.getString(94), this.quarterY + this.lineHeight - 2);
             this.resultChars[0] = (char)('1' + rank);
             if (rank < 3) {
                this.resultChars[1] = (char)(35 + rank);
@@ -1659,31 +1659,31 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             int rowY = this.centerY + this.lineHeight + 1;
             formatTwoDigits(this.rankChars, 3, this.playerSlots[rank].score);
             Sprite2 rankSprite;
-            (rankSprite = (this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(this.rankChars)).setPosition(this.centerX + 2, rowY - 2, 36);
+            (rankSprite = (this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(this.rankChars)).setPosition(this.centerX + 2, rowY - 2, Graphics.BOTTOM | Graphics.LEFT);
             this.screen.add(rankSprite);
             if (this.unlockThreshold > 0) {
                this.scoreSprite = this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null;
-               this.scoreSprite.setText(formatTwoDigits(this.scoreChars, 2, this.lastScore)).setPosition(this.centerX + 2, rowY - 2, 20);
+               this.scoreSprite.setText(formatTwoDigits(this.scoreChars, 2, this.lastScore)).setPosition(this.centerX + 2, rowY - 2, Graphics.TOP | Graphics.LEFT);
                this.screen.add(this.scoreSprite);
             }
 
             this.headerSprite.setChar('0');
-            this.headerSprite.setPosition(this.centerX - rankSprite.cursorX, rowY, 3);
+            this.headerSprite.setPosition(this.centerX - rankSprite.cursorX, rowY, Graphics.VCENTER | Graphics.HCENTER);
             this.headerSprite.setText(this.resultChars);
             this.screen.add(this.headerSprite);
             if (this.selectedCup < 3) {
-               this.screen.add((this.spritePoolBCount < 8 ? this.spritePoolB[this.spritePoolBCount++] : null).setText(this.strings.getPageText(34 + this.selectedCup)).setPosition(this.centerX, this.threeQuarterY, 17));
+               this.screen.add((this.spritePoolBCount < 8 ? this.spritePoolB[this.spritePoolBCount++] : null).setText(this.strings.getString(34 + this.selectedCup)).setPosition(this.centerX, this.threeQuarterY, Graphics.TOP | Graphics.HCENTER));
 
                for(int i = 0; i < 3; ++i) {
                   this.trackChars[i * 3 + 1] = (char)(8321 + this.rankSlots[i]);
                }
 
-               this.screen.add((this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(this.trackChars).setPosition(this.centerX + 8, this.threeQuarterY + this.iconHeight, 65));
+               this.screen.add((this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(this.trackChars).setPosition(this.centerX + 8, this.threeQuarterY + this.iconHeight, Graphics.BASELINE | Graphics.HCENTER));
             }
 
             if (rank == 0) {
-               if (this.bestKeys[this.prefsBlock[1]][this.selectedCup] < this.lastScore) {
-                  this.bestKeys[this.prefsBlock[1]][this.selectedCup] = this.lastScore;
+               if (this.bestCupScores[this.prefsBlock[1]][this.selectedCup] < this.lastScore) {
+                  this.bestCupScores[this.prefsBlock[1]][this.selectedCup] = this.lastScore;
                }
 
                this.updateUnlocks(this.prefsBlock[1]);
@@ -1711,11 +1711,11 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                this.playerKeys[i] = -1;
             }
 
-            this.showScreen(this.strings.getPageText(14), true, true, true);
-            this.menuMain.addItem(this.strings.getPageText(95), 0);
-            this.menuMain.addItem(this.strings.getPageText(96), 1);
-            this.menuMain.addItem(this.strings.getPageText(97), 2);
-            this.menuMain.setPosition(this.centerX, this.centerY, 65);
+            this.showScreen(this.strings.getString(14), true, true, true);
+            this.menuMain.addItem(this.strings.getString(95), 0);
+            this.menuMain.addItem(this.strings.getString(96), 1);
+            this.menuMain.addItem(this.strings.getString(97), 2);
+            this.menuMain.setPosition(this.centerX, this.centerY, Graphics.BASELINE | Graphics.HCENTER);
             this.menuMain.reset();
             this.screen.add(this.menuMain);
             break;
@@ -1733,7 +1733,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             this.showTitledMenu(95, 98, false, true, false);
             this.screen.add(this.playButton);
             this.transitionTimer = 80;
-            if (!this.bluetoothServer.start2()) {
+            if (!this.bluetoothServer.start()) {
                this.switchState(46);
                return;
             }
@@ -1744,7 +1744,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             formatTwoDigits(this.connectionChars, 1, 0);
             formatTwoDigits(this.connectionChars, 4, this.bluetoothHost.maxDevices);
             this.connectionSprite = (this.spritePoolACount < 8 ? this.spritePoolA[this.spritePoolACount++] : null).setText(this.connectionChars);
-            this.screen.add(this.connectionSprite.setPosition(18, this.screenHeight - 2, 36));
+            this.screen.add(this.connectionSprite.setPosition(18, this.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT));
             this.transitionTimer = 80;
             if (!this.bluetoothHost.start()) {
                this.switchState(46);
@@ -1782,9 +1782,9 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             this.map.reset();
             break;
          case 48:
-            this.showScreen(this.strings.getPageText(97), false, true, false);
-            this.textBoxA.append(this.strings.getPageText(104));
-            this.textBoxA.setPosition(this.centerX, this.centerY + this.lineHeight / 2, 3);
+            this.showScreen(this.strings.getString(97), false, true, false);
+            this.textBoxA.append(this.strings.getString(104));
+            this.textBoxA.setPosition(this.centerX, this.centerY + this.lineHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
             this.textBoxA.reset();
             this.screen.add(this.textBoxA);
             break;
@@ -1794,9 +1794,9 @@ public final class GameScreen extends FullScreenForm implements Runnable {
             break;
          case 54:
             this.showTitledMenu(2, 7, true, true, false);
-            this.menuMain.addItem(this.strings.getPageText(8), 0);
-            this.menuMain.addItem(this.strings.getPageText(9), 1);
-            this.menuMain.setPosition(this.centerX, this.centerY + this.lineHeight, 17);
+            this.menuMain.addItem(this.strings.getString(8), 0);
+            this.menuMain.addItem(this.strings.getString(9), 1);
+            this.menuMain.setPosition(this.centerX, this.centerY + this.lineHeight, Graphics.TOP | Graphics.HCENTER);
             this.menuMain.reset();
             this.screen.add(this.menuMain);
             break;
@@ -1875,7 +1875,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    private void resetRound() {
       this.countdown = 48;
       this.lastDigit = Integer.MAX_VALUE;
-      this.lockCount = 0;
+      this.listedFinishers = 0;
       this.lastLap = 0;
 
       for(int i = 0; i < 8; ++i) {
@@ -1886,14 +1886,14 @@ public final class GameScreen extends FullScreenForm implements Runnable {
 
    private void updateCarLabel(int car) {
       if (car < this.maxUnlocked) {
-         this.labelA.setText(this.strings.getPageText(17 + car));
+         this.labelA.setText(this.strings.getString(17 + car));
          this.labelB.setChar((char)('K' + car));
       } else {
-         this.labelA.setText(this.strings.getPageText(27));
+         this.labelA.setText(this.strings.getString(27));
          this.labelB.setChar('*');
       }
 
-      this.labelA.setPosition(this.spriteTableA.innerWidth / 2, 0, 17);
+      this.labelA.setPosition(this.spriteTableA.innerWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
       this.statSprites[0].setText(statBarsA, 0, this.controllerRows[car][9] + 2);
       this.statSprites[1].setText(statBarsB, 0, this.controllerRows[car][8] + 2);
       this.statSprites[2].setText(statBarsC, 0, this.controllerRows[car][7] + 2);
@@ -1906,15 +1906,15 @@ public final class GameScreen extends FullScreenForm implements Runnable {
          this.showLabel((char)('0' + digit), digit == 0 ? this.dimStyle : null);
          if (this.soundPlayer != null) {
             if (digit > 0) {
-               this.soundPlayer.playNote(5, 8, 127);
+               this.soundPlayer.triggerChannel(5, 8, 127);
             } else {
-               this.soundPlayer.playNote(6, 8, 127);
+               this.soundPlayer.triggerChannel(6, 8, 127);
             }
          }
       }
 
       if (this.countdown <= 0 && startClock) {
-         this.textWriter.setSeparatorVisible(true);
+         this.textWriter.setPlaceVisible(true);
       }
 
       this.dimStyle.update();
@@ -1951,24 +1951,24 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       if (this.soundPlayer != null) {
          if (events != 0) {
             if ((events & 1) != 0) {
-               this.soundPlayer.playNote(2, 6, 127);
+               this.soundPlayer.triggerChannel(2, 6, 127);
             }
 
             if ((events & 2) != 0) {
-               this.soundPlayer.playNote(3, 6, 127);
+               this.soundPlayer.triggerChannel(3, 6, 127);
             }
 
             if ((events & 4) != 0) {
-               this.soundPlayer.playNote(4, 6, 127);
+               this.soundPlayer.triggerChannel(4, 6, 127);
             }
 
             if ((events & 8) != 0) {
-               this.soundPlayer.playNote(7, 24, 127);
+               this.soundPlayer.triggerChannel(7, 24, 127);
             }
          }
 
          if (this.carState[6] == 0 && this.carState[7] == this.activePlayer && this.carState[8] == 0) {
-            this.soundPlayer.playTone(150000, 64);
+            this.soundPlayer.setTempo(150000, 64);
          }
 
       }
@@ -2072,7 +2072,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       int total = 0;
 
       for(int i = 0; i < 4; ++i) {
-         total += this.bestKeys[difficulty][i];
+         total += this.bestCupScores[difficulty][i];
       }
 
       if (total >= this.unlockThreshold) {
@@ -2143,7 +2143,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                break dispatch;
             case 5:
                if (System.currentTimeMillis() - this.splashStart > 1500L) {
-                  if (this.firstRun && this.pageCount > 1) {
+                  if (this.firstRun && this.languageCount > 1) {
                      this.switchState(18);
                   } else {
                      this.switchState(6);
@@ -2363,7 +2363,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                break dispatch;
             case 18:
                if (this.pollMenu(this.menuOptions, 4, this.firstRun ? 0 : 11)) {
-                  this.strings.loadPage(this.prefsBlock[4]);
+                  this.strings.loadLanguage(this.prefsBlock[4]);
                   this.loadVersionText();
                   if (this.firstRun) {
                      this.switchState(6);
@@ -2384,7 +2384,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
 
                   for(int difficulty = 0; difficulty < 3; ++difficulty) {
                      for(int cup = 0; cup < 4; ++cup) {
-                        this.bestKeys[difficulty][cup] = -1;
+                        this.bestCupScores[difficulty][cup] = -1;
                      }
 
                      for(int track = 0; track < 10; ++track) {
@@ -2592,8 +2592,8 @@ public final class GameScreen extends FullScreenForm implements Runnable {
 
                if (this.stateId == 34) {
                   int finished;
-                  if ((finished = this.engine.finishOrder) > this.lockCount) {
-                     for(int position = this.lockCount; position < finished; ++position) {
+                  if ((finished = this.engine.finishOrder) > this.listedFinishers) {
+                     for(int position = this.listedFinishers; position < finished; ++position) {
                         int car = this.engine.getRankedCar(position);
                         this.formatStatus(this.rowTexts[position], position, this.players[car].value, this.targetState != 28, this.engine.getLapTime(car, 2));
                         int line = this.textBoxB.addText(this.rowTexts[position]);
@@ -2606,7 +2606,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                      }
 
                      this.textBoxB.updateScrollFlags();
-                     this.lockCount = finished;
+                     this.listedFinishers = finished;
                   }
 
                   this.layerC.move(-1, 0);
@@ -2622,7 +2622,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                   } else if (this.targetState != 39 && this.targetState != 40) {
                      if (this.pollKeys(this.textBoxB, false)) {
                         this.clearKeys();
-                        if (this.lockCount == 8) {
+                        if (this.listedFinishers == 8) {
                            if (this.targetState == 28) {
                               this.switchState(35);
                            } else {
@@ -2633,12 +2633,12 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                         }
                      }
                   } else if (this.targetState == 40) {
-                     if (this.lockCount == 8) {
+                     if (this.listedFinishers == 8) {
                         this.screen.remove(this.nextButton);
                         this.screen.add(this.backButton);
                      }
 
-                     if (this.pollKeys(this.textBoxB, false) && this.lockCount == 8 || this.keyState.isPressed(256) || this.backPressed) {
+                     if (this.pollKeys(this.textBoxB, false) && this.listedFinishers == 8 || this.keyState.isPressed(256) || this.backPressed) {
                         this.clearKeys();
                         this.switchState(53);
                      }
@@ -2799,7 +2799,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
 
                   for(int i = 0; i < this.playerCount; ++i) {
                      this.hostPacket[2] = (byte)(i + 1);
-                     this.bluetoothHost.receive(i);
+                     this.bluetoothHost.send(i);
                      if (this.clientPackets[i][2] > 0) {
                         ++ready;
                      }
@@ -2814,7 +2814,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
                   break dispatch;
                }
 
-               this.connectionSprite.setText(formatTwoDigits(this.connectionChars, 1, this.bluetoothHost.getConnectedCount()));
+               this.connectionSprite.setText(formatTwoDigits(this.connectionChars, 1, this.bluetoothHost.getServiceCount()));
                break dispatch;
             case 43:
                this.pollKeys(this.slider, true);
@@ -3005,7 +3005,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
          break;
       }
       case 5:
-         if (this.hostPacket[4] < 0 || this.hostPacket[4] >= this.bestKeys[0].length || this.hostPacket[5] < 0 || this.hostPacket[5] >= this.bestTimes.length) {
+         if (this.hostPacket[4] < 0 || this.hostPacket[4] >= this.bestCupScores[0].length || this.hostPacket[5] < 0 || this.hostPacket[5] >= this.bestTimes.length) {
             break;
          }
 
@@ -3033,7 +3033,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
          }
 
          this.engine.loadState(this.hostPacket, 5);
-         this.engine.updateCamera();
+         this.engine.updateHud();
          break;
       case 7:
          if (this.stateId == 39) {
@@ -3237,7 +3237,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    }
 
    public final void markDirty() {
-      this.dirty = true;
+      this.running = true;
    }
 
    protected final void hideNotify() {
@@ -3266,7 +3266,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    }
 
    public final void saveState() {
-      this.dirty = false;
+      this.running = false;
       if (this.hasBluetooth) {
          this.bluetoothServer.stop();
          this.bluetoothHost.stop();
@@ -3283,7 +3283,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
 
       saveRecord("trials", ByteCodec.writeBooleans(new byte[10], 0, this.trialsDone, 10));
       saveRecord("best", ByteCodec.writeShorts(new byte[20], 0, this.bestTimes, 10));
-      saveRecord("keys", ByteCodec.writeByteGrid(new byte[12], 0, this.bestKeys, 3, 4));
+      saveRecord("keys", ByteCodec.writeByteGrid(new byte[12], 0, this.bestCupScores, 3, 4));
       saveRecord("finish", ByteCodec.writeByteGrid(new byte[30], 0, this.bestPlaces, 3, 10));
    }
 

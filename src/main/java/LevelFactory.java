@@ -3,7 +3,7 @@
  * on it, and has paint() put that buffer over a stack of scrolling tile layers. The constructor
  * parses one level stream in a fixed order and builds per-row tables from it: world width per
  * pixel, a lookup from forward distance to screen row, sprite column spans, and the visible map
- * cells for each view direction. renderScene must run before paint. It fills the sky and floor
+ * cells for each view direction. drawScene must run before paint. It fills the sky and floor
  * band, walks the visible cells drawing objects and items cell by cell, then updates layer
  * positions from the change in angle. readState loads layer contents after construction, and
  * restart and reset return the layers to their start.
@@ -55,12 +55,12 @@ public final class LevelFactory extends GameCanvas {
     private final TileLayer[] layers;
     private final int layerCount;
     /**
-     * Screen y of the top sky row, recomputed in every renderScene from height and the lift
+     * Screen y of the top sky row, recomputed in every drawScene from height and the lift
      * argument.
      */
     private int baseY = 0;
     /**
-     * Angle from the previous renderScene, kept so layers scroll by the change.
+     * Angle from the previous drawScene, kept so layers scroll by the change.
      */
     private int lastAngle = 0;
 
@@ -269,7 +269,7 @@ public final class LevelFactory extends GameCanvas {
      */
     private final void renderStraight(int px, int py, int az) {
         final int[] dst = pixels;
-        final byte[] texels = this.pixelIndex;
+        final byte[] texels = this.mapCells;
         final byte[][] shades = this.tileBitmaps;
         final int[] palette = this.palette;
         int leftRayX = FixedMath.mulFix(FixedMath.cos(az - angleRange), tilt),
@@ -342,7 +342,7 @@ public final class LevelFactory extends GameCanvas {
         final int[] dst = pixels;
         final int[] palette = this.palette;
         final byte[][] shades = this.tileBitmaps;
-        final byte[] texels = this.pixelIndex;
+        final byte[] texels = this.mapCells;
         int leftRayX = FixedMath.mulFix(FixedMath.cos(az - angleRange), tilt),
                 leftRayY = FixedMath.mulFix(FixedMath.sin(az - angleRange), tilt);
         int rightRayX = FixedMath.mulFix(FixedMath.cos(az + angleRange), tilt),

@@ -153,30 +153,27 @@ public final class MazeRenderer extends GameCanvas {
         this.background.setDepthClearEnable(false);
         this.background.setColorClearEnable(false);
         this.tileColors = new byte[200][8 / this.pixelStep * (8 / this.pixelStep) * 3];
-        VertexArray quadPositions;
-        VertexArray positionArray = quadPositions = new VertexArray(4, 3, 1);
+        VertexArray quadPositions = new VertexArray(4, 3, 1);
         byte[] quadPositionData = new byte[12];
         quadPositionData[4] = -16;
         quadPositionData[6] = 16;
         quadPositionData[9] = 16;
         quadPositionData[10] = -16;
-        positionArray.set(0, 4, quadPositionData);
-        VertexArray quadTexCoords;
-        VertexArray texCoordArray = quadTexCoords = new VertexArray(4, 2, 1);
+        quadPositions.set(0, 4, quadPositionData);
+        VertexArray quadTexCoords = new VertexArray(4, 2, 1);
         byte[] quadTexCoordData = new byte[8];
         quadTexCoordData[3] = 1;
         quadTexCoordData[4] = 1;
         quadTexCoordData[6] = 1;
         quadTexCoordData[7] = 1;
-        texCoordArray.set(0, 4, quadTexCoordData);
-        VertexArray quadTexCoordsAlt;
-        VertexArray texCoordArrayAlt = quadTexCoordsAlt = new VertexArray(4, 2, 1);
+        quadTexCoords.set(0, 4, quadTexCoordData);
+        VertexArray quadTexCoordsAlt = new VertexArray(4, 2, 1);
         byte[] quadTexCoordDataAlt = new byte[8];
         quadTexCoordDataAlt[0] = 1;
         quadTexCoordDataAlt[2] = 1;
         quadTexCoordDataAlt[3] = 1;
         quadTexCoordDataAlt[7] = 1;
-        texCoordArrayAlt.set(0, 4, quadTexCoordDataAlt);
+        quadTexCoordsAlt.set(0, 4, quadTexCoordDataAlt);
         for (int s = 0; s < 128; ++s) {
             if (s > 0 && this.tileDefs[s].baseFrame == 0 && this.tileDefs[s].frameCount == 0) {
                 this.normalBuffers[s] = this.normalBuffers[0];
@@ -310,7 +307,7 @@ public final class MazeRenderer extends GameCanvas {
             this.paletteRgb[c][2] = (byte) (super.palette[c] & 255);
             ++c;
         }
-        for (int colorSet = 0; colorSet < this.colorSetCount; ++colorSet) {
+        for (int colorSet = 0; colorSet < this.tileBitmapCount; ++colorSet) {
             int idx = 0;
             for (int y = 0; y < 8; y += this.pixelStep) {
                 for (int x = 0; x < 8; x += this.pixelStep) {
@@ -329,7 +326,7 @@ public final class MazeRenderer extends GameCanvas {
                 int baseX = gx * 256 / 8;
                 for (int y = 0; y < 32; y++) {
                     for (int x = 0; x < 32; x++) {
-                        this.tileImages[gy][gx].set(x * stepX, y * stepY, stepX, stepY, this.tileColors[this.pixelIndex[(baseY + y) * 128 + baseX + x] & 255]);
+                        this.tileImages[gy][gx].set(x * stepX, y * stepY, stepX, stepY, this.tileColors[this.mapCells[(baseY + y) * 128 + baseX + x] & 255]);
                     }
                 }
             }

@@ -7,13 +7,13 @@ public final class RaceController {
     private static final int MAX_LANE_POINTS = 48;
     private static final int DEFAULT_AIR_DURATION = 4;
 
-    private final Vector2[][] laneEdges;
+    private final Vector2[][] lanePoints;
     private final Vector2[][] laneDirections;
     private final Vector2[][] laneUnits;
     private final int[] segmentStarts;
     private int trackLength;
     private final Vector2[] quadPoints;
-    private final byte[] tileMap;
+    private final byte[] sectorMap;
     private final byte[][] laneSlots;
     private final byte[][] laneSlotsPrev;
     private final byte[][] laneMarks;
@@ -100,16 +100,16 @@ public final class RaceController {
     private Agent currentCar;
 
     // When set, cars other than the player are drawn only on odd frames.
-    public boolean drawAll;
+    public boolean flickerOthers;
 
     public RaceController(GameCanvas canvas, DateTimeField view, byte[][] carParams) {
-        this.laneEdges = new Vector2[MAX_LANES][MAX_LANE_POINTS];
+        this.lanePoints = new Vector2[MAX_LANES][MAX_LANE_POINTS];
         this.laneDirections = new Vector2[MAX_LANES][MAX_LANE_POINTS];
         this.laneUnits = new Vector2[MAX_LANES][MAX_LANE_POINTS];
         this.segmentStarts = new int[49];
         this.trackLength = -1;
         this.quadPoints = new Vector2[MAX_LANES];
-        this.tileMap = new byte[16384];
+        this.sectorMap = new byte[16384];
         this.laneSlots = new byte[MAX_LANES][128];
         this.laneSlotsPrev = new byte[MAX_LANES][128];
         this.laneMarks = new byte[MAX_LANES][16];
@@ -159,7 +159,7 @@ public final class RaceController {
         this.itemsEnabled = false;
         this.lapTimeSends = new byte[8];
         this.currentCar = null;
-        this.drawAll = true;
+        this.flickerOthers = true;
         this.mapData = canvas;
         this.view = view;
 
@@ -170,7 +170,7 @@ public final class RaceController {
         // Init segment grid points
         for (int i = 0; i < MAX_LANES; i++) {
             for (int j = 0; j < MAX_LANE_POINTS; j++) {
-                this.laneEdges[i][j] = new Vector2();
+                this.lanePoints[i][j] = new Vector2();
                 this.laneDirections[i][j] = new Vector2();
                 this.laneUnits[i][j] = new Vector2();
             }
@@ -240,7 +240,7 @@ public final class RaceController {
         }
     }
 
-    public final void applyCarDelta(int near, int far) {
+    public final void setRange(int near, int far) {
         for (int i = 0; i < 8; i++) {
             this.cars[i].setRange(near, far);
         }
@@ -273,10 +273,10 @@ public final class RaceController {
         boolean written = false;
         for (int i = 0; i < this.carCount; i++) {
             if (this.lapTimeSends[i] > 0) {
-                int lap = this.cars[i].pitch - 1;
+                int lap = this.cars[i].laps - 1;
                 if (lap >= 0) {
                     // The marker byte packs the car index in the high nibble and the lap index
-                    // (pitch - 1) in the low nibble. loadState splits it the same way, and 0xFF
+                    // (laps - 1) in the low nibble. loadState splits it the same way, and 0xFF
                     // means no lap time follows.
                     buf[offset++] = (byte) ((i << 4) | (lap & 0xF));
                     ByteCodec.writeShort(buf, offset, this.lapTimes[i][lap]);
@@ -379,7 +379,7 @@ public final class RaceController {
         this.finishOrder = 0;
         // All eight heading samples start equal to the track's start direction, so the averaged
         // camera does not swing during its first frames.
-        this.history[0].setFixed(8192, this.startHeading >> 16);
+        this.history[0].setPolar(8192, this.startHeading >> 16);
         for (int i = 1; i < 8; i++) {
             this.history[i].copyFrom(this.history[0]);
         }
@@ -398,7 +398,7 @@ public final class RaceController {
             for (int j = 0; j < 128; j++) {
                 // -1 marks a cell that belongs to no sector. update() then falls back to the car's
                 // last known sector.
-                this.tileMap[i << 7 | j] = -1;
+                this.sectorMap[i << 7 | j] = -1;
             }
         }
         // Rasterize the sector polygons into the sector map
@@ -409,7 +409,7 @@ public final class RaceController {
             }
             // Each sector's quad is filled with its own index, so sector order follows the order
             // in the file.
-            Vector2.fillPolygon(this.quadPoints, this.tileMap, 128, 128, (byte) i, true);
+            Vector2.fillPolygon(this.quadPoints, this.sectorMap, 128, 128, (byte) i, true);
         }
         for (int i = 0; i < MAX_LANES; i++) {
             this.laneMarkCounts[i] = 0;
@@ -424,11 +424,11 @@ public final class RaceController {
         for (int i = 0; i < laneCount; i++) {
             int pointCount = input.readUnsignedByte();
             for (int j = 0; j < pointCount; j++) {
-                this.laneEdges[i][j].set(input.readUnsignedByte(), input.readUnsignedByte());
+                this.lanePoints[i][j].set(input.readUnsignedByte(), input.readUnsignedByte());
             }
             // The first point is copied to index pointCount to close the loop. This is why the
             // arrays hold MAX_LANE_POINTS entries and pointCount must stay below 48.
-            this.laneEdges[i][pointCount].copyFrom(this.laneEdges[i][0]);
+            this.lanePoints[i][pointCount].copyFrom(this.lanePoints[i][0]);
             buildLane(i, pointCount, sectorCount);
             // Lane 3 is the reference lane: its cumulative segment lengths define trackLength and
             // the ranking distance.
@@ -488,8 +488,8 @@ public final class RaceController {
         // track's start direction.
         this.startLine.setSum(this.checkpoints[0], this.checkpoints[1]);
         this.startLine.divideAssign(2);
-        this.startLine.addFixed(131072, this.startHeading >> 16);
-        Group cache = this.mapData.tileCache;
+        this.startLine.addPolar(131072, this.startHeading >> 16);
+        Group cache = this.mapData.spriteAnimations;
         boolean[] loaded = new boolean[16];
         for (int y = 0; y < 128; y++) {
             for (int x = 0; x < 128; x++) {
@@ -508,7 +508,7 @@ public final class RaceController {
     }
 
     private void clearTile(int x, int y) {
-        this.mapData.tileCache.deactivate(this.mapData.getTile(x, y));
+        this.mapData.spriteAnimations.deactivate(this.mapData.getTile(x, y));
         this.mapData.setTile(x, y, 0);
     }
 
@@ -524,14 +524,14 @@ public final class RaceController {
 
     // Maps every sector to the next and previous lane point and converts the points to 16.16.
     private void buildLane(int lane, int pointCount, int sectorCount) {
-        Vector2[] points = this.laneEdges[lane];
+        Vector2[] points = this.lanePoints[lane];
         int next = 0;
         // Finds the lane point lying in the lowest-numbered sector (points outside every sector
         // are skipped). The walk over sectors starts there.
         for (int p = 0; p < pointCount; p++) {
             byte sector;
-            if ((sector = this.tileMap[points[p].y << 7 | points[p].x]) >= 0
-                    && sector < this.tileMap[points[next].y << 7 | points[next].x]) {
+            if ((sector = this.sectorMap[points[p].y << 7 | points[p].x]) >= 0
+                    && sector < this.sectorMap[points[next].y << 7 | points[next].x]) {
                 next = p;
             }
         }
@@ -547,7 +547,7 @@ public final class RaceController {
         // point, both next and prev advance, wrapping at pointCount. Each sector therefore records
         // the lane point ahead of it and the one behind.
         for (int s = 0; s < sectorCount; s++) {
-            if (s == this.tileMap[points[next].y << 7 | points[next].x]) {
+            if (s == this.sectorMap[points[next].y << 7 | points[next].x]) {
                 if (++next == pointCount) {
                     next = 0;
                 }
@@ -566,7 +566,7 @@ public final class RaceController {
                 }
             }
         }
-        // After this loop the points are 16.16 fixed point, so this must run after every tileMap
+        // After this loop the points are 16.16 fixed point, so this must run after every sectorMap
         // lookup above that uses integer coordinates.
         for (int p = 0; p <= pointCount; p++) {
             points[p].x <<= 16;
@@ -582,7 +582,7 @@ public final class RaceController {
             // directions[p] runs from the previous point to p, and units[p] is that vector
             // normalized. Point 0 wraps to pointCount - 1.
             directions[p].setDifference(points[p], points[before]);
-            units[p].setScaled(directions[p], directions[p].lengthSquared());
+            units[p].setQuotient(directions[p], directions[p].lengthSquared());
         }
     }
 
@@ -699,7 +699,7 @@ public final class RaceController {
                                     // Pickups are collected only by cars whose playerControlled entry is
                                     // set, and only before they have finished the race. The tile
                                     // is removed from the map at once.
-                                    if (this.playerControlled[i] && car.pitch < this.lapsToFinish) {
+                                    if (this.playerControlled[i] && car.laps < this.lapsToFinish) {
                                         this.mapData.setTile(gridX, gridY, 0);
                                         car.collected++;
                                         car.eventFlags |= 4;
@@ -774,7 +774,7 @@ public final class RaceController {
         this.currentCar = this.cars[index];
         out[0] = this.frameCount;
         out[1] = this.currentCar.place;
-        out[2] = this.currentCar.pitch;
+        out[2] = this.currentCar.laps;
         out[3] = this.currentCar.speed >> 16;
         out[4] = this.currentCar.collected;
         out[5] = this.currentCar.eventFlags;
@@ -791,7 +791,7 @@ public final class RaceController {
             case 1:
                 return this.cars[index].place;
             case 2:
-                return this.cars[index].pitch;
+                return this.cars[index].laps;
             case 3:
                 return this.cars[index].speed >> 16;
             case 4:
@@ -817,12 +817,12 @@ public final class RaceController {
         return this.lapTimes[car][lap];
     }
 
-    public final void updateCamera() {
+    public final void updateHud() {
         if (this.view == null) {
             return;
         }
         this.currentCar = this.cars[this.playerIndex];
-        this.view.update(this.frameCount, this.currentCar.place, this.currentCar.pitch + 1,
+        this.view.update(this.frameCount, this.currentCar.place, this.currentCar.laps + 1,
                 this.currentCar.collected, this.eventTimer, this.eventCode, this.carTypes[this.eventCar]);
     }
 
@@ -830,14 +830,14 @@ public final class RaceController {
         this.rankingDirty = false;
         for (int i = 0; i < this.carCount; i++) {
             // Input bit 4 and bit 8 move throttle, clamped to -3..3. Bit 1 and bit 2 go to
-            // control(). A negative input or a missing entry hands the car to the lane-following
+            // Agent.step(). A negative input or a missing entry hands the car to the lane-following
             // code.
             boolean manual = this.playerControlled[i] && i < inputs.length && inputs[i] >= 0;
             Agent car = this.cars[i];
             int sector;
             // If the car is outside every sector, its last sector is used. If it has none, sector
             // 0 is used.
-            if ((sector = this.tileMap[(car.position.y >> 16 & 0x7f) << 7 | car.position.x >> 16 & 0x7f]) < 0
+            if ((sector = this.sectorMap[(car.position.y >> 16 & 0x7f) << 7 | car.position.x >> 16 & 0x7f]) < 0
                     && (sector = car.lastSector) < 0) {
                 sector = 0;
             }
@@ -859,22 +859,22 @@ public final class RaceController {
                     this.fullThrottle = true;
                 }
                 car.step(this.fullThrottle, this.fullReverse, (inputs[i] & 1) != 0, (inputs[i] & 2) != 0);
-                car.targetIndex = this.laneSlots[car.nearDist][sector] & 0x7f;
+                car.targetIndex = this.laneSlots[car.lane][sector] & 0x7f;
             } else {
-                int lane = car.nearDist;
+                int lane = car.lane;
                 int target;
                 if ((target = this.laneSlots[lane][sector] & 0x7f) != car.targetIndex) {
                     // Occasionally switch to a random lane at unmarked points
                     if (this.laneSlotsPrev[lane][sector] >= 0 && nextRandom16() < 3) {
                         lane = nextRandom3();
                         target = this.laneSlots[lane][sector] & 0x7f;
-                        car.nearDist = lane;
+                        car.lane = lane;
                     }
                     car.targetIndex = target;
                 }
-                this.nextPoint = this.laneEdges[car.nearDist][target];
+                this.nextPoint = this.lanePoints[car.lane][target];
                 car.update(this.nextPoint, Vector2.clampOnSegment(
-                        this.laneEdges[lane][this.laneSlotsPrev[lane][sector] & 0x7f], this.nextPoint, car.position, this.tmpPoint));
+                        this.lanePoints[lane][this.laneSlotsPrev[lane][sector] & 0x7f], this.nextPoint, car.position, this.tmpPoint));
             }
             // A lap is armed when the car goes from sector 0 into sector 1. It counts only when
             // the car comes back into sector 0 from a sector above 1 while armed. A car touching
@@ -884,14 +884,14 @@ public final class RaceController {
                 car.lapArmed = true;
             } else if (sector == 0) {
                 if (car.lapArmed && car.lastSector > 1) {
-                    // lapTimes has three slots per car, so later laps still count toward pitch but
+                    // lapTimes has three slots per car, so later laps are still counted but
                     // record no time.
-                    if (car.pitch < 3) {
-                        this.lapTimes[i][car.pitch] = this.frameCount;
+                    if (car.laps < 3) {
+                        this.lapTimes[i][car.laps] = this.frameCount;
                         this.lapTimeSends[i] = 3;
                     }
-                    // finishPlace is assigned once, at the moment pitch reaches lapsToFinish.
-                    if (car.finishPlace < 0 && ++car.pitch == this.lapsToFinish) {
+                    // finishPlace is assigned once, at the moment laps reaches lapsToFinish.
+                    if (car.finishPlace < 0 && ++car.laps == this.lapsToFinish) {
                         car.finishPlace = this.finishOrder++;
                     }
                     this.rankingDirty = true;
@@ -903,13 +903,13 @@ public final class RaceController {
             int prevPoint = this.laneSlotsPrev[3][sector] & 0x7f;
             int nextIndex = this.laneSlots[3][sector] & 0x7f;
             Vector2.clampOnEdge(this.laneDirections[3][nextIndex], this.laneUnits[3][nextIndex],
-                    this.laneEdges[3][prevPoint], car.position, this.tmpPoint);
-            this.tmpPoint.subtractVector(this.laneEdges[3][prevPoint]);
+                    this.lanePoints[3][prevPoint], car.position, this.tmpPoint);
+            this.tmpPoint.subtractVector(this.lanePoints[3][prevPoint]);
             int distance = this.segmentStarts[prevPoint] + (FixedMath.octagonalDistance(0, 0, this.tmpPoint.x, this.tmpPoint.y) >> 16);
             // progress = laps * trackLength + distance. Before arming, the car is counted as
             // behind the line. For example, laps 1, trackLength 45 and distance 40 give 45 - 5 =
             // 40.
-            car.score = car.pitch * this.trackLength;
+            car.score = car.laps * this.trackLength;
             if (!car.lapArmed && sector != 0) {
                 car.score -= this.trackLength - distance;
             } else {
@@ -923,7 +923,7 @@ public final class RaceController {
             // A lane-following car that stays in one sector for over 45 ticks while off screen is
             // put back on its lane's previous point.
             if (!manual && car.stepCount > 45 && !car.onScreen) {
-                car.resetTo(this.laneEdges[car.nearDist][this.laneSlotsPrev[car.nearDist][sector] & 0x7f]);
+                car.resetTo(this.lanePoints[car.lane][this.laneSlotsPrev[car.lane][sector] & 0x7f]);
             }
             car.lastSector = sector;
         }
@@ -960,7 +960,7 @@ public final class RaceController {
             }
         }
         this.frameCount++;
-        updateCamera();
+        updateHud();
     }
 
     public final void finishRace() {
@@ -974,7 +974,7 @@ public final class RaceController {
         for (int i = 0; i < this.carCount; i++) {
             this.currentCar = this.cars[i];
             if (this.currentCar.finishPlace < 0) {
-                this.currentCar.pitch = this.lapsToFinish;
+                this.currentCar.laps = this.lapsToFinish;
                 // lapTimes has three slots per car, so a longer race records no estimate.
                 if (this.lapsToFinish > 3) {
                     continue;
@@ -1006,7 +1006,7 @@ public final class RaceController {
                 for (int i = 7; i > 0; i--) {
                     this.history[i].copyFrom(this.history[i - 1]);
                 }
-                this.history[0].setFixed(8192, this.currentCar.heading >> 16);
+                this.history[0].setPolar(8192, this.currentCar.heading >> 16);
                 this.camTarget.copyFrom(this.history[0]);
                 for (int i = 7; i > 0; i--) {
                     this.camTarget.add(this.history[i]);
@@ -1015,7 +1015,7 @@ public final class RaceController {
                 this.camY = this.currentCar.position.y << 3;
                 // Angles use a 256-step circle. The eight heading samples are summed, and the
                 // result is turned a quarter (64) relative to the car.
-                this.camAngle = -this.camTarget.manhattanLength() + 64;
+                this.camAngle = -this.camTarget.angle() + 64;
                 if (this.cameraOffset != 0) {
                     this.camX -= this.cameraOffset * FixedMath.cos(this.camAngle);
                     this.camY -= this.cameraOffset * FixedMath.sin(this.camAngle);
@@ -1030,7 +1030,7 @@ public final class RaceController {
                 this.camTarget.copyFrom(this.sortedCells[0]);
                 this.camX = this.camTarget.x + this.currentCar.position.x << 3;
                 this.camY = this.camTarget.y + this.currentCar.position.y << 3;
-                this.camAngle = -this.camTarget.manhattanLength() - 64;
+                this.camAngle = -this.camTarget.angle() - 64;
                 break;
             default:
                 break;
@@ -1039,7 +1039,7 @@ public final class RaceController {
         this.camAngle &= 0xff;
         this.spriteCount = 0;
         for (int i = this.carCount - 1; i >= 0; i--) {
-            if (!this.drawAll || i == this.playerIndex || (this.frameCount & 1) != 0) {
+            if (!this.flickerOthers || i == this.playerIndex || (this.frameCount & 1) != 0) {
                 this.currentCar = this.cars[i];
                 this.spriteList[this.spriteCount].set(this.currentCar.spriteId, this.currentCar.position.x << 3,
                         this.currentCar.position.y << 3, 0,

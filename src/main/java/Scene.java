@@ -79,7 +79,7 @@ public class Scene implements SizedDrawable {
         hidden[slot] = !visible;
     }
 
-    public final int getHeight2() {
+    public final int getWidth() {
         return innerWidth;
     }
 

@@ -59,7 +59,7 @@ public abstract class ScrollList implements SizedDrawable {
         this.downGlyph = this.tileSet.glyphIndex(downChar);
     }
 
-    public final int getHeight2() {
+    public final int getWidth() {
         return this.itemWidth;
     }
 
@@ -68,20 +68,20 @@ public abstract class ScrollList implements SizedDrawable {
         this.anchor = anchor;
         this.itemX = x;
         this.itemY = y;
-        if ((anchor & 4) == 0) {
-            if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.LEFT) == 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 this.itemX -= this.itemWidth / 2;
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 this.itemX -= this.itemWidth;
             }
         }
 
-        if ((anchor & 64) == 0) {
-            if ((anchor & 16) != 0) {
+        if ((anchor & Graphics.BASELINE) == 0) {
+            if ((anchor & Graphics.TOP) != 0) {
                 this.itemY -= this.tileSet.ascent;
-            } else if ((anchor & 32) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 this.itemY -= this.itemHeight - this.tileSet.descent;
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 this.itemY -= this.itemHeight / 2 + this.tileSet.ascent;
             } else if ((anchor & 0x8000) != 0) {
                 // Center on the height actually used by the current items

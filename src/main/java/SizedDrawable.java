@@ -3,5 +3,5 @@ import javax.microedition.lcdui.Graphics;
 public interface SizedDrawable {
     public void paint(Graphics graphics, int x, int y);
 
-    public int getHeight2();
+    public int getWidth();
 }

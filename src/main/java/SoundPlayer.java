@@ -1,9 +1,9 @@
 /*
  * Plays MIDI music through a single shared MMAPI player and drives short per-channel volume bursts
  * and temporary tempo changes. play loads the resource, retrying once, and starts it; resume and
- * stop control the same player. tick must be called regularly: it restarts looping music that has
+ * stop control the same player. update must be called regularly: it restarts looping music that has
  * stopped, counts down channel timers and silences a channel when its timer expires, and ends a
- * tempo change. setEnabled turns music and effects on or off.
+ * tempo change. setOptions turns music and effects on or off.
  */
 import java.io.InputStream;
 
@@ -23,12 +23,12 @@ public final class SoundPlayer {
     private boolean looping;
     private boolean playing = false;
     /**
-     * Per-channel countdowns for the eight channels triggerChannel can raise; tick silences a
+     * Per-channel countdowns for the eight channels triggerChannel can raise; update silences a
      * channel when its counter reaches zero.
      */
     private final int[] channelTimers = new int[8];
     /**
-     * Ticks left before tick resets the tempo to normal; zero means no change is pending.
+     * Ticks left before update resets the tempo to normal; zero means no change is pending.
      */
     private int tempoTicks = 0;
 
@@ -100,7 +100,7 @@ public final class SoundPlayer {
     private synchronized boolean startPlayer(boolean seekToStart, boolean loop) {
         looping = loop;
         if (musicEnabled && player != null) {
-            // Only looping music sets playing, so tick restarts only looping tracks.
+            // Only looping music sets playing, so update restarts only looping tracks.
             playing = loop;
             if (seekToStart) {
                 try {
@@ -202,11 +202,11 @@ public final class SoundPlayer {
         // Counts down a pending tempo change and sets the rate back to 100000 on the tick it
         // reaches zero.
         if (tempoTicks > 0 && --tempoTicks == 0) {
-            playTone(100000, 0);
+            setTempo(100000, 0);
         }
     }
 
-    public final void playNote(int channel, int duration, int volume) {
+    public final void triggerChannel(int channel, int duration, int volume) {
         if (musicEnabled && effectsEnabled) {
             // Volume is set only when the channel is idle; a repeated trigger on an active channel
             // just extends its timer.
@@ -221,7 +221,7 @@ public final class SoundPlayer {
      * A short burst on channel 1, which the game's other sounds leave free.
      */
     public final void playClick() {
-        playNote(1, 2, 127);
+        triggerChannel(1, 2, 127);
     }
 
     private void applyChannelVolume(int channel, int volume) {
@@ -230,14 +230,14 @@ public final class SoundPlayer {
         }
     }
 
-    public final void playTone(int tempo, int duration) {
+    public final void setTempo(int tempo, int duration) {
         try {
             if (player == null) {
                 return;
             }
             // RateControl rates are in thousandths of a percent, so 100000 is normal speed. If the
             // granted rate is already normal no countdown starts; otherwise duration ticks
-            // pass before tick restores it.
+            // pass before update restores it.
             if (((RateControl) ((Controllable) player).getControl("RateControl")).setRate(tempo) == 100000) {
                 return;
             }

@@ -1,7 +1,7 @@
 /*
  * Lays out one line of bitmap-font text as glyph indices with x offsets, up to a fixed capacity.
  * The set methods reset the line and append characters, moving cursorX by each glyph's advance;
- * align sets the on-screen origin from anchor flags; paint draws the stored glyphs, either
+ * setPosition sets the on-screen origin from anchor flags; paint draws the stored glyphs, either
  * directly or through an optional ItemRenderer. cursorX also serves as the line's width for
  * alignment and hit testing.
  */
@@ -125,7 +125,7 @@ public final class Sprite2 implements SizedDrawable {
      * Overwrites glyph indices from slot 0 without changing glyphCount or positions; -1 entries
      * keep the current glyph.
      */
-    public final Sprite2 showStates(int[] glyphs, int offset, int length) {
+    public final Sprite2 setGlyphs(int[] glyphs, int offset, int length) {
         int idx = 0;
         int src = offset;
         while (idx < length) {
@@ -142,7 +142,7 @@ public final class Sprite2 implements SizedDrawable {
     /**
      * Copies glyph slots 0..length-1 into dst starting at offset.
      */
-    public final Sprite2 bindStates(int[] dst, int offset, int length) {
+    public final Sprite2 copyGlyphs(int[] dst, int offset, int length) {
         int idx = 0;
         int dstIdx = offset;
         while (idx < length) {
@@ -168,7 +168,7 @@ public final class Sprite2 implements SizedDrawable {
     /**
      * Returns cursorX, the total advance of the text laid out so far.
      */
-    public final int getHeight2() {
+    public final int getWidth() {
         return cursorX;
     }
 
@@ -183,19 +183,19 @@ public final class Sprite2 implements SizedDrawable {
      * posX becomes 79.
      */
     public final SizedDrawable setPosition(int originX, int originY, int alignment) {
-        if ((alignment & 4) == 0) {
-            if ((alignment & 1) != 0) {
+        if ((alignment & Graphics.LEFT) == 0) {
+            if ((alignment & Graphics.HCENTER) != 0) {
                 originX -= (cursorX + 1) / 2;
-            } else if ((alignment & 8) != 0) {
+            } else if ((alignment & Graphics.RIGHT) != 0) {
                 originX -= cursorX;
             }
         }
-        if ((alignment & 64) == 0) {
-            if ((alignment & 16) != 0) {
+        if ((alignment & Graphics.BASELINE) == 0) {
+            if ((alignment & Graphics.TOP) != 0) {
                 originY -= font.ascent;
-            } else if ((alignment & 32) != 0) {
+            } else if ((alignment & Graphics.BOTTOM) != 0) {
                 originY -= font.descent;
-            } else if ((alignment & 2) != 0) {
+            } else if ((alignment & Graphics.VCENTER) != 0) {
                 originY += font.lineHeight / 2;
             }
         }

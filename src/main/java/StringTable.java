@@ -6,7 +6,7 @@ public final class StringTable {
 
 	private final char[][] strings;
 
-	public final int pageCount;
+	public final int languageCount;
 
 	private final char[][] languageNames;
 
@@ -19,24 +19,24 @@ public final class StringTable {
 		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(resourcePath));
 		dis.skipBytes(2);
 		strings = new char[dis.readUnsignedByte()][];
-		pageCount = dis.readUnsignedByte();
-		languageNames = new char[pageCount][];
-		languageCodes = new char[pageCount][];
-		for (int i = 0; i < pageCount; i++) {
+		languageCount = dis.readUnsignedByte();
+		languageNames = new char[languageCount][];
+		languageCodes = new char[languageCount][];
+		for (int i = 0; i < languageCount; i++) {
 			languageNames[i] = dis.readUTF().toCharArray();
 			languageCodes[i] = dis.readUTF().toCharArray();
 		}
 		dis.close();
 	}
 
-	public final char[] getKey(int language) {
-		while(language < 0) language += pageCount;
-		return languageNames[language % pageCount];
+	public final char[] getLanguageName(int language) {
+		while(language < 0) language += languageCount;
+		return languageNames[language % languageCount];
 	}
 
 	private int matchLocale(char[] locale, int length) {
 		int found = -1;
-		for (int k = 0; k < this.pageCount; ++k) {
+		for (int k = 0; k < this.languageCount; ++k) {
 			if ((this.languageCodes[k].length >= length) && (locale.length >= length)) {
 				boolean ok = true;
 		        for (int j = 0; j < length; ++j) {
@@ -51,19 +51,19 @@ public final class StringTable {
 		return found;
 	}
 
-	public final int findPage(char[] locale) {
+	public final int findLanguage(char[] locale) {
 		int language;
 		if ((language = matchLocale(locale, 5)) < 0) {
 			if ((language = matchLocale(locale, 2)) < 0) {
 				language = 0;
 			}
 		}
-		return loadPage(language);
+		return loadLanguage(language);
 	}
 	
-	public final int loadPage(int language) {
-		while (language < 0) language += pageCount;
-		language %= pageCount;
+	public final int loadLanguage(int language) {
+		while (language < 0) language += languageCount;
+		language %= languageCount;
 		if (this.currentLanguage != language) {
 			this.currentLanguage = language;
 			try {
@@ -88,7 +88,7 @@ public final class StringTable {
 		return currentLanguage;
 	}
 
-	public final char[] getPageText(int index) {
+	public final char[] getString(int index) {
 		return strings[index];
 	}
 

@@ -119,7 +119,7 @@ public abstract class TileLayer extends Group implements SizedDrawable {
     if (owner == null) super.advanceActive();
   }
   
-  public final int getHeight2() {
+  public final int getWidth() {
     return width;
   }
   

@@ -152,7 +152,7 @@ public class TileMap extends TileLayer {
     }
 
     protected final void drawTile(Graphics g, int frame, int pixelX, int pixelY) {
-        g.drawRegion(this.tileImage, this.tileSrcX[frame], this.tileSrcY[frame], 8, 8, 0, pixelX, pixelY, 20);
+        g.drawRegion(this.tileImage, this.tileSrcX[frame], this.tileSrcY[frame], 8, 8, 0, pixelX, pixelY, Graphics.TOP | Graphics.LEFT);
     }
 
     protected final void fillArea(int firstCol, int firstRow, int colCount, int rowCount) {
@@ -199,11 +199,11 @@ public class TileMap extends TileLayer {
             this.bufferOriginY = scrollY + this.viewY;
             if (this.doubleBuffered) {
                 if (this.useBufferA) {
-                    this.bufferBGraphics.drawImage(this.bufferA, tileDx * 8, tileDy * 8, 20);
+                    this.bufferBGraphics.drawImage(this.bufferA, tileDx * 8, tileDy * 8, Graphics.TOP | Graphics.LEFT);
                     this.buffer = this.bufferB;
                     this.bufferGraphics = this.bufferBGraphics;
                 } else {
-                    this.bufferAGraphics.drawImage(this.bufferB, tileDx * 8, tileDy * 8, 20);
+                    this.bufferAGraphics.drawImage(this.bufferB, tileDx * 8, tileDy * 8, Graphics.TOP | Graphics.LEFT);
                     this.buffer = this.bufferA;
                     this.bufferGraphics = this.bufferAGraphics;
                 }
@@ -266,7 +266,7 @@ public class TileMap extends TileLayer {
     }
 
     public final void paint(Graphics g, int x, int y) {
-        g.drawRegion(this.buffer, 8 - this.viewX, 8 - this.viewY, this.width, this.height, 0, x + this.anchorX, y + this.anchorY, 20);
+        g.drawRegion(this.buffer, 8 - this.viewX, 8 - this.viewY, this.width, this.height, 0, x + this.anchorX, y + this.anchorY, Graphics.TOP | Graphics.LEFT);
     }
 
     // Checks whether an overlapping copyArea corrupts pixels; if so, scrolling uses two buffers

@@ -26,7 +26,7 @@ implements Rankable {
         this.y = other.y;
     }
 
-    public final void setFixed(int length, int angle) {
+    public final void setPolar(int length, int angle) {
         this.x = FixedMath.mulFix(length, FixedMath.cos(angle));
         this.y = FixedMath.mulFix(length, FixedMath.sin(angle));
     }
@@ -41,7 +41,7 @@ implements Rankable {
         this.y = a.y - b.y;
     }
 
-    public final void setScaled(Vector2 a, int divisor) {
+    public final void setQuotient(Vector2 a, int divisor) {
         this.x = FixedMath.divFix(a.x, divisor);
         this.y = FixedMath.divFix(a.y, divisor);
     }
@@ -61,7 +61,7 @@ implements Rankable {
         this.y += other.y;
     }
 
-    public final void addFixed(int length, int angle) {
+    public final void addPolar(int length, int angle) {
         this.x += FixedMath.mulFix(length, FixedMath.cos(angle));
         this.y += FixedMath.mulFix(length, FixedMath.sin(angle));
     }
@@ -99,7 +99,7 @@ implements Rankable {
         return FixedMath.mulFix(this.x, this.x) + FixedMath.mulFix(this.y, this.y);
     }
 
-    public final int manhattanLength() {
+    public final int angle() {
         return FixedMath.atan2(this.x, this.y);
     }
 
@@ -130,7 +130,7 @@ implements Rankable {
 
     public static int clampOnSegment(Vector2 start, Vector2 end, Vector2 point, Vector2 closest) {
         tmpA.setDifference(end, start);
-        tmpB.setScaled(tmpA, tmpA.lengthSquared());
+        tmpB.setQuotient(tmpA, tmpA.lengthSquared());
         tmpC.setDifference(point, start);
         int fraction = tmpC.dot(tmpB);
         if (fraction <= 0) {
@@ -283,9 +283,5 @@ implements Rankable {
                 }
             }
         }
-    }
-
-    static {
-        new Vector2();
     }
 }

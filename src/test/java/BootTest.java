@@ -6,7 +6,7 @@ public class BootTest {
     @Test
     public void midletCreatesGameScreenAndRunsItsFrames() throws Exception {
         GameScreen screen = GameHarness.boot();
-        assertTrue(screen.dirty);
+        assertTrue(screen.running);
         // The first frames size the screen and load the front end: the state moves past 2.
         long end = System.currentTimeMillis() + 10000;
         while (GameHarness.state() == 2 && System.currentTimeMillis() < end) {

@@ -38,7 +38,7 @@ public class ChampionshipTest {
         }
         char[] place = (char[]) GameHarness.get(screen, "resultChars");
         assertEquals('1' + rank, place[0]);
-        int[][] best = (int[][]) GameHarness.get(screen, "bestKeys");
+        int[][] best = (int[][]) GameHarness.get(screen, "bestCupScores");
         int cupScore = GameHarness.intField(screen, "lastScore");
         assertTrue(rank == 0 ? best[1][0] == cupScore : best[1][0] == -1);
         GameHarness.press(GameHarness.FIRE);

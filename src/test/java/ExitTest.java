@@ -21,7 +21,7 @@ public class ExitTest {
         GameHarness.awaitState(14, 3000);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.awaitState(6, 3000);
-        assertTrue(screen.dirty);
+        assertTrue(screen.running);
         for (int i = 0; i < 4; i++) {
             GameHarness.press(GameHarness.DOWN);
         }
@@ -30,7 +30,7 @@ public class ExitTest {
         ((int[]) GameHarness.get(screen, "bestTimes"))[3] = 321;
         GameHarness.press(GameHarness.FIRE);
         Thread.sleep(500);
-        assertFalse(screen.dirty);
+        assertFalse(screen.running);
 
         byte[] prefs = RecordStore.openRecordStore("prefs", false).getRecord(1);
         assertEquals(9, prefs.length);

@@ -24,14 +24,14 @@ public class FrontEndTest {
         // splash, loading and title splash lead to the language choice of a first run
         GameHarness.awaitState(18, 20000);
         StringTable strings = (StringTable) GameHarness.get(screen, "strings");
-        assertEquals("Play", new String(strings.getPageText(2)));
+        assertEquals("Play", new String(strings.getString(2)));
         // back is refused on the first run's language screen
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertEquals(18, GameHarness.state());
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.awaitState(6, 3000);
-        assertEquals("Spielen", new String(strings.getPageText(2)));
+        assertEquals("Spielen", new String(strings.getString(2)));
         ScrollableTextMenu menu = (ScrollableTextMenu) GameHarness.get(screen, "menuMain");
         assertEquals(5, GameHarness.intField(menu, "itemCount"));
 
@@ -53,6 +53,6 @@ public class FrontEndTest {
         GameHarness.awaitState(13, 3000);
         String about = text(box);
         assertTrue(about, about.indexOf("1.2.3") > 0);
-        assertTrue(about, about.indexOf(new String(strings.getPageText(85)).trim()) > 0);
+        assertTrue(about, about.indexOf(new String(strings.getString(85)).trim()) > 0);
     }
 }

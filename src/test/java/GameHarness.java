@@ -67,14 +67,14 @@ public final class GameHarness {
     static void drive(int laps, long millis) throws Exception {
         RaceController engine = (RaceController) get(screen, "engine");
         Agent car = ((Agent[]) get(engine, "cars"))[intField(screen, "activePlayer")];
-        Vector2[][] lanes = (Vector2[][]) get(engine, "laneEdges");
+        Vector2[][] lanes = (Vector2[][]) get(engine, "lanePoints");
         long end = System.currentTimeMillis() + millis;
         int steering = 0;
         display().keyPressed(UP);
-        while (car.pitch < laps && System.currentTimeMillis() < end) {
+        while (car.laps < laps && System.currentTimeMillis() < end) {
             int wanted = 0;
             if (car.targetIndex >= 0) {
-                Vector2 target = lanes[car.nearDist][car.targetIndex];
+                Vector2 target = lanes[car.lane][car.targetIndex];
                 double angle = Math.atan2(target.y - car.position.y, target.x - car.position.x) * 128 / Math.PI;
                 int diff = ((int) angle - (car.heading >> 16)) & 255;
                 wanted = diff > 6 && diff < 128 ? RIGHT : diff >= 128 && diff < 250 ? LEFT : 0;
@@ -136,11 +136,11 @@ public final class GameHarness {
     static void results() throws Exception {
         press(FIRE);
         awaitState(34, 3000);
-        if (intField(screen, "lockCount") < 8) {
+        if (intField(screen, "listedFinishers") < 8) {
             press(FIRE);
         }
         long end = System.currentTimeMillis() + 5000;
-        while (intField(screen, "lockCount") < 8 && System.currentTimeMillis() < end) {
+        while (intField(screen, "listedFinishers") < 8 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         if (state() == 34) {
@@ -159,8 +159,8 @@ public final class GameHarness {
         }
         results();
         awaitState(6, 3000);
-        if (intField(screen, "lockCount") != 8) {
-            throw new AssertionError("places " + intField(screen, "lockCount"));
+        if (intField(screen, "listedFinishers") != 8) {
+            throw new AssertionError("places " + intField(screen, "listedFinishers"));
         }
     }
 

@@ -52,12 +52,12 @@ public final class MultiplayerJoiner {
                 RaceController engine = (RaceController) GameHarness.get(screen, "engine");
                 if (state == 39) {
                     Agent car = ((Agent[]) GameHarness.get(engine, "cars"))[GameHarness.intField(screen, "activePlayer")];
-                    int sector = ((byte[]) GameHarness.get(engine, "tileMap"))[(car.position.y >> 16 & 0x7f) << 7 | car.position.x >> 16 & 0x7f];
+                    int sector = ((byte[]) GameHarness.get(engine, "sectorMap"))[(car.position.y >> 16 & 0x7f) << 7 | car.position.x >> 16 & 0x7f];
                     if (sector >= 0) {
-                        car.targetIndex = ((byte[][]) GameHarness.get(engine, "laneSlots"))[car.nearDist][sector] & 0x7f;
+                        car.targetIndex = ((byte[][]) GameHarness.get(engine, "laneSlots"))[car.lane][sector] & 0x7f;
                     }
                 }
-                if (state == 34 && !told && GameHarness.intField(screen, "lockCount") == 8) {
+                if (state == 34 && !told && GameHarness.intField(screen, "listedFinishers") == 8) {
                     System.out.println("joiner results " + MultiplayerTest.results(engine));
                     told = true;
                 }

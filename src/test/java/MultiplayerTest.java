@@ -103,7 +103,7 @@ public class MultiplayerTest {
             GameHarness.awaitState(42, 3000);
             GameHarness.awaitState(44, 40000);
             AudioSequencer host = (AudioSequencer) GameHarness.get(screen, "bluetoothHost");
-            assertEquals(1, host.getConnectedCount());
+            assertEquals(1, host.getServiceCount());
             assertEquals(1, GameHarness.intField(screen, "playerCount"));
 
             // the joiner takes car 1; the host's slider marks it and refuses it, car 0 is free
@@ -131,14 +131,14 @@ public class MultiplayerTest {
             Agent[] cars = (Agent[]) GameHarness.get(engine, "cars");
             int joinerX = cars[1].position.x, joinerY = cars[1].position.y;
             GameHarness.drive(3, 150000);
-            assertEquals("host's laps", 3, cars[0].pitch);
+            assertEquals("host's laps", 3, cars[0].laps);
             assertTrue("joiner's car moved", cars[1].position.x != joinerX || cars[1].position.y != joinerY);
             GameHarness.awaitState(33, 3000);
             GameHarness.press(GameHarness.FIRE);
             GameHarness.awaitState(34, 3000);
             String seen = awaitLine("joiner results ", 90000).substring(15);
             long end = System.currentTimeMillis() + 10000;
-            while (GameHarness.intField(screen, "lockCount") < 8 && System.currentTimeMillis() < end) {
+            while (GameHarness.intField(screen, "listedFinishers") < 8 && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
             }
             assertEquals(seen, results(engine));

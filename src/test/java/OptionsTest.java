@@ -72,7 +72,7 @@ public class OptionsTest {
         GameHarness.awaitState(18, 3000);
         pick(1);
         GameHarness.awaitState(11, 3000);
-        assertEquals("Spielen", new String(((StringTable) GameHarness.get(screen, "strings")).getPageText(2)));
+        assertEquals("Spielen", new String(((StringTable) GameHarness.get(screen, "strings")).getString(2)));
 
         // the hidden sequence: left, right, up, down, fire, 1, 3
         GameHarness.press(GameHarness.SOFT_RIGHT);

@@ -48,7 +48,7 @@ public class RaceRulesTest {
 
     @Test
     public void carsFurtherAlongOneLaneSegmentRankAhead() throws Exception {
-        Vector2[] lane = ((Vector2[][]) GameHarness.get(engine, "laneEdges"))[3];
+        Vector2[] lane = ((Vector2[][]) GameHarness.get(engine, "lanePoints"))[3];
         // the longest segment of the reference lane
         int best = 1;
         for (int p = 1; p < lane.length && lane[p].x != 0; p++) {
@@ -95,7 +95,7 @@ public class RaceRulesTest {
         engine.startRace(8, players, 0, 4, true, true);
         engine.finishRace();
         for (int place = 0; place < 8; place++) {
-            assertEquals(4, cars[engine.getRankedCar(place)].pitch);
+            assertEquals(4, cars[engine.getRankedCar(place)].laps);
         }
     }
 

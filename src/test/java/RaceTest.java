@@ -40,7 +40,7 @@ public class RaceTest {
         int startX = player.position.x, startY = player.position.y;
         int aiX = cars[3].position.x, aiY = cars[3].position.y;
         GameHarness.drive(3, 180000);
-        assertEquals("laps", 3, player.pitch);
+        assertEquals("laps", 3, player.laps);
         assertTrue("player moved", player.position.x != startX || player.position.y != startY);
         assertTrue("AI moved", cars[3].position.x != aiX || cars[3].position.y != aiY);
         GameHarness.awaitState(33, 3000);
@@ -52,7 +52,7 @@ public class RaceTest {
         // select ends the race for the cars still running; all eight get a place
         GameHarness.results();
         GameHarness.awaitState(6, 3000);
-        assertEquals(8, GameHarness.intField(screen, "lockCount"));
+        assertEquals(8, GameHarness.intField(screen, "listedFinishers"));
         boolean[] seen = new boolean[8];
         for (int place = 0; place < 8; place++) {
             seen[engine.getRankedCar(place)] = true;
