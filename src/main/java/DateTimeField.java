@@ -133,7 +133,6 @@ public final class DateTimeField extends Scene
 		this.blinkCounter = 0;
 		this.setPlaceVisible(false);
 		this.setMode(1);
-		return;
 	}
 
 	public final void setLowerValue(final int i)
@@ -145,7 +144,6 @@ public final class DateTimeField extends Scene
 			this.lowerValue = i;
 		}
 
-		return;
 	}
 
 	private void updateDigits(final int[] state, final int[] cache, final int offset, int value)
@@ -176,7 +174,6 @@ public final class DateTimeField extends Scene
 			state[0+offset] = this.digitGlyphs[minutes / 10 % 6];
 		}
 
-		return;
 	}
 
 	public final void update(int time, int place, int lap, int pickups, int phase, int pattern, int carGroup) {
@@ -272,7 +269,6 @@ public final class DateTimeField extends Scene
 			this.eventState[0] = (this.eventBase[0] + carGroup);
 			break;
 		}
-		return;
 	}
 
 	public final void setRace(final int laps, final int level, final int focus)
@@ -282,20 +278,17 @@ public final class DateTimeField extends Scene
 		this.lapCount = laps;
 		this.levelLabel.setChar((char)('k' + level));
 		this.focusIndex = focus;
-		return;
 	}
 
 	public final void setDots(final Vector2[] dots, final int count)
 	{
 		this.dots = dots;
 		this.dotCount = count;
-		return;
 	}
 
 	public final void setPlaceVisible(final boolean show)
 	{
 		this.setSlotVisible(this.placeSlot, show);
-		return;
 	}
 
 	private void setMode(final int mode)
@@ -305,7 +298,6 @@ public final class DateTimeField extends Scene
 		this.setSlotVisible(this.eventSlot, mode == 3);
 
 		this.mode = mode;
-		return;
 	}
 
 	public final void paint(final Graphics g, final int x, final int y)
@@ -323,7 +315,6 @@ public final class DateTimeField extends Scene
 
 		g.setColor(0xff0000);
 		g.fillRect(this.xCache[this.focusIndex], this.yCache[this.focusIndex], 1, 1);
-		return;
 	}
 
 		public final char[] formatDigits(char[] buffer, final int offset, final int base)

@@ -105,7 +105,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
    private boolean[] falseStart;
    private int listedFinishers;
    private final int[] carState;
-   private final byte[][] controllerRows;
+   private final byte[][] carParams;
    private final BluetoothServer bluetoothServer;
    private final AudioSequencer bluetoothHost;
    private int[] playerKeys;
@@ -253,7 +253,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.falseStart = new boolean[8];
       this.listedFinishers = 0;
       this.carState = new int[10];
-      this.controllerRows = new byte[10][10];
+      this.carParams = new byte[10][10];
       this.playerKeys = new int[8];
       this.replayPending = false;
       this.replayCounter = 0;
@@ -750,7 +750,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       this.ksbStream = new DataInputStream(this.getClass().getResourceAsStream("/ksb.dat"));
       if (this.ksbStream.readByte() == 10 && this.ksbStream.readByte() == 10) {
          for(int i = 0; i < 10; ++i) {
-            this.ksbStream.readFully(this.controllerRows[i]);
+            this.ksbStream.readFully(this.carParams[i]);
          }
 
          switch(this.prefsBlock[5]) {
@@ -772,7 +772,7 @@ public final class GameScreen extends FullScreenForm implements Runnable {
          }
 
          this.ksbStream = null;
-         this.engine = new RaceController(this.game, this.textWriter, this.controllerRows);
+         this.engine = new RaceController(this.game, this.textWriter, this.carParams);
       } else {
          throw new IOException();
       }
@@ -1894,9 +1894,9 @@ public final class GameScreen extends FullScreenForm implements Runnable {
       }
 
       this.labelA.setPosition(this.spriteTableA.innerWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
-      this.statSprites[0].setText(statBarsA, 0, this.controllerRows[car][9] + 2);
-      this.statSprites[1].setText(statBarsB, 0, this.controllerRows[car][8] + 2);
-      this.statSprites[2].setText(statBarsC, 0, this.controllerRows[car][7] + 2);
+      this.statSprites[0].setText(statBarsA, 0, this.carParams[car][9] + 2);
+      this.statSprites[1].setText(statBarsB, 0, this.carParams[car][8] + 2);
+      this.statSprites[2].setText(statBarsC, 0, this.carParams[car][7] + 2);
    }
 
    private boolean tickCountdown(boolean startClock) {

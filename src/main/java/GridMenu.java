@@ -48,7 +48,6 @@ public final class GridMenu extends ScrollList
 		this.cursorChar = 0;
 
 		this.clear();
-		return;
 	}
 
 	public final void clear()
@@ -81,20 +80,17 @@ public final class GridMenu extends ScrollList
 		}
 
 		super.reset();
-		return;
 	}
 
 	private void setCursorChar(final char cursor)
 	{
-		this.cursorChar = super.tileSet.glyphIndex(cursor);
-		return;
+		this.cursorChar = super.font.glyphIndex(cursor);
 	}
 
 	public final void setListeners(final ItemRenderer cursor, final ItemRenderer arrows)
 	{
 		this.cursorAnimation = cursor;
 		super.callback = arrows;
-		return;
 	}
 
 	public final void setText(final char[] chars) { setChars(chars, 0, chars.length); }
@@ -106,18 +102,16 @@ public final class GridMenu extends ScrollList
 			this.setCell(i, chars[ci], i);
 		}
 
-		return;
 	}
 
 	public final void setCell(final int index, final char ch, final int tag)
 	{
 		putCell(index % this.columns, index / this.columns, ch, tag);
-		return;
 	}
 
 	private void putCell(final int column, final int row, final char ch, final int tag)
 	{
-		this.cellChars[row][column] = super.tileSet.glyphIndex(ch);
+		this.cellChars[row][column] = super.font.glyphIndex(ch);
 		if (row >= super.itemCount) super.itemCount = row + 1;
 		this.cellTags[row][column] = tag;
 	}
@@ -190,7 +184,7 @@ public final class GridMenu extends ScrollList
 			{
 				if (this.cellTags[r][c] == tag)
 				{
-					this.overlayChars[r][c] = super.tileSet.glyphIndex(icon);
+					this.overlayChars[r][c] = super.font.glyphIndex(icon);
 					break;
 				}
 			}
@@ -315,7 +309,6 @@ public final class GridMenu extends ScrollList
 		super.tick();
 		if (this.cursorAnimation != null) this.cursorAnimation.update();
 
-		return;
 	}
 
 	public final void paint(final Graphics g, final int x, final int y)
@@ -326,8 +319,8 @@ public final class GridMenu extends ScrollList
 		{
 			for (int c = 0, cellX = x + this.itemX; c < this.columns; c++, cellX += this.cellWidth + this.cellSpacing)
 			{
-				if (this.cellChars[row][c] >= 0) super.tileSet.drawGlyph(g, this.cellChars[row][c], cellX, rowY);
-				if (this.overlayChars[row][c] >= 0) super.tileSet.drawGlyph(g, this.overlayChars[row][c], cellX, rowY);
+				if (this.cellChars[row][c] >= 0) super.font.drawGlyph(g, this.cellChars[row][c], cellX, rowY);
+				if (this.overlayChars[row][c] >= 0) super.font.drawGlyph(g, this.overlayChars[row][c], cellX, rowY);
 
 				if (this.cursorRow == row && this.cursorColumn == c)
 				{
@@ -339,10 +332,9 @@ public final class GridMenu extends ScrollList
 
 		super.paint(g, x, y);
 
-		if (this.cursorAnimation != null) this.cursorAnimation.drawIcon(super.tileSet, g, this.cursorChar, iconX, iconY);
-		else super.tileSet.drawGlyph(g, this.cursorChar, iconX, iconY);
+		if (this.cursorAnimation != null) this.cursorAnimation.drawIcon(super.font, g, this.cursorChar, iconX, iconY);
+		else super.font.drawGlyph(g, this.cursorChar, iconX, iconY);
 
-		return;
 	}
 
 	public static GridMenu create(final BitmapFont font, final int cols, final int rows, final char cursor,

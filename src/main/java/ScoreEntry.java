@@ -79,7 +79,6 @@ public final class ScoreEntry implements Rankable
 			}
 		}
 
-		return;
 	}
 
 	public static void resetFrom(final ScoreEntry[] table, final int start)
@@ -88,7 +87,6 @@ public final class ScoreEntry implements Rankable
 		{
 			table[i].assign(ScoreEntry.MISSING, false, ScoreEntry.MISSING);
 		}
-		return;
 	}
 
 	/**
@@ -110,7 +108,6 @@ public final class ScoreEntry implements Rankable
 		assignUnique(table, ScoreEntry.TYPE_VALUE, start, valueRange);
 		assignUnique(table, ScoreEntry.TYPE_INDEX, start, indexRange);
 
-		return;
 	}
 
 	public static final int	TYPE_VALUE	= 0;

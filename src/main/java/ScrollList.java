@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public abstract class ScrollList implements SizedDrawable {
-    protected final BitmapFont tileSet;
+    protected final BitmapFont font;
     public final int itemWidth;
     protected final int itemHeight;
     protected final int capacity;
@@ -29,7 +29,7 @@ public abstract class ScrollList implements SizedDrawable {
     }
 
     protected ScrollList(BitmapFont font, int rows, int maxVisible, int width, int height, boolean wrap, int rowGap) {
-        this.tileSet = font;
+        this.font = font;
         this.capacity = rows;
         if (maxVisible < rows) {
             this.visibleCount = maxVisible;
@@ -55,8 +55,8 @@ public abstract class ScrollList implements SizedDrawable {
     }
 
     public final void setArrowGlyphs(char upChar, char downChar) {
-        this.upGlyph = this.tileSet.glyphIndex(upChar);
-        this.downGlyph = this.tileSet.glyphIndex(downChar);
+        this.upGlyph = this.font.glyphIndex(upChar);
+        this.downGlyph = this.font.glyphIndex(downChar);
     }
 
     public final int getWidth() {
@@ -78,19 +78,19 @@ public abstract class ScrollList implements SizedDrawable {
 
         if ((anchor & Graphics.BASELINE) == 0) {
             if ((anchor & Graphics.TOP) != 0) {
-                this.itemY -= this.tileSet.ascent;
+                this.itemY -= this.font.ascent;
             } else if ((anchor & Graphics.BOTTOM) != 0) {
-                this.itemY -= this.itemHeight - this.tileSet.descent;
+                this.itemY -= this.itemHeight - this.font.descent;
             } else if ((anchor & Graphics.VCENTER) != 0) {
-                this.itemY -= this.itemHeight / 2 + this.tileSet.ascent;
+                this.itemY -= this.itemHeight / 2 + this.font.ascent;
             } else if ((anchor & 0x8000) != 0) {
                 // Center on the height actually used by the current items
-                this.itemY -= totalHeight(this.itemCount, this.tileSet.lineHeight, this.gap) / 2 + this.tileSet.ascent;
+                this.itemY -= totalHeight(this.itemCount, this.font.lineHeight, this.gap) / 2 + this.font.ascent;
             }
         }
 
         this.centerX = this.itemX + this.itemWidth / 2;
-        this.textTopY = this.itemY + this.tileSet.ascent;
+        this.textTopY = this.itemY + this.font.ascent;
         this.textBottomY = this.itemY + this.itemHeight;
         this.updateScrollFlags();
         return this;
@@ -106,7 +106,7 @@ public abstract class ScrollList implements SizedDrawable {
             }
         }
 
-        return x >= this.itemX && x < this.itemX + width && y >= this.itemY + this.tileSet.ascent && y < this.itemY + this.tileSet.ascent + this.itemCount * (this.tileSet.lineHeight + this.gap) ? this.handlePointer(x, y, press) : false;
+        return x >= this.itemX && x < this.itemX + width && y >= this.itemY + this.font.ascent && y < this.itemY + this.font.ascent + this.itemCount * (this.font.lineHeight + this.gap) ? this.handlePointer(x, y, press) : false;
     }
 
     protected abstract boolean handlePointer(int x, int y, boolean press);
@@ -183,17 +183,17 @@ public abstract class ScrollList implements SizedDrawable {
     public void paint(Graphics g, int x, int y) {
         if (this.canScrollUp && this.upGlyph >= 0) {
             if (this.callback != null) {
-                this.callback.drawIconAnchored(this.tileSet, g, this.upGlyph, x + this.centerX, y + this.textTopY, 65);
+                this.callback.drawIconAnchored(this.font, g, this.upGlyph, x + this.centerX, y + this.textTopY, 65);
             } else {
-                this.tileSet.drawGlyphAnchored(g, this.upGlyph, x + this.centerX, y + this.textTopY, 65);
+                this.font.drawGlyphAnchored(g, this.upGlyph, x + this.centerX, y + this.textTopY, 65);
             }
         }
 
         if (this.canScrollDown && this.downGlyph >= 0) {
             if (this.callback != null) {
-                this.callback.drawIconAnchored(this.tileSet, g, this.downGlyph, x + this.centerX, y + this.textBottomY, 65);
+                this.callback.drawIconAnchored(this.font, g, this.downGlyph, x + this.centerX, y + this.textBottomY, 65);
             } else {
-                this.tileSet.drawGlyphAnchored(g, this.downGlyph, x + this.centerX, y + this.textBottomY, 65);
+                this.font.drawGlyphAnchored(g, this.downGlyph, x + this.centerX, y + this.textBottomY, 65);
             }
         }
     }

@@ -97,8 +97,8 @@ extends ScrollList {
 
     private void setArrows(char upChar, char downChar, char leftChar, char rightChar) {
         super.setArrowGlyphs(upChar, downChar);
-        this.leftArrowChar = this.tileSet.glyphIndex(leftChar);
-        this.rightArrowChar = this.tileSet.glyphIndex(rightChar);
+        this.leftArrowChar = this.font.glyphIndex(leftChar);
+        this.rightArrowChar = this.font.glyphIndex(rightChar);
     }
 
     public final void setAnimations(ItemRenderer selected, ItemRenderer arrows, ItemRenderer scrollArrows) {
@@ -114,7 +114,7 @@ extends ScrollList {
         while (slot < this.visibleCount) {
             if (this.texts[item] != null) {
                 this.items[slot].setText(this.texts[item], this.textOffsets[item], this.textLengths[item]);
-                this.items[slot].setPosition(this.originX, this.itemY + slot * (this.tileSet.lineHeight + this.spacing), this.anchor | 0x40);
+                this.items[slot].setPosition(this.originX, this.itemY + slot * (this.font.lineHeight + this.spacing), this.anchor | 0x40);
             }
             ++slot;
             ++item;
@@ -134,7 +134,7 @@ extends ScrollList {
         }
         this.arrowLeftX += this.originX - 4;
         this.arrowRightX += this.originX + 4;
-        this.arrowY = this.itemY + selectedSlot * (this.tileSet.lineHeight + this.spacing);
+        this.arrowY = this.itemY + selectedSlot * (this.font.lineHeight + this.spacing);
     }
 
     protected final boolean handleKeys(boolean up, boolean down, boolean left, boolean right) {
@@ -181,11 +181,11 @@ extends ScrollList {
         }
         if (this.leftArrowChar >= 0 && this.rightArrowChar >= 0) {
             if (this.arrowAnimation != null) {
-                this.arrowAnimation.drawIconAnchored(this.tileSet, g, this.leftArrowChar, x + this.arrowLeftX, y + this.arrowY, 72);
-                this.arrowAnimation.drawIconAnchored(this.tileSet, g, this.rightArrowChar, x + this.arrowRightX, y + this.arrowY, 68);
+                this.arrowAnimation.drawIconAnchored(this.font, g, this.leftArrowChar, x + this.arrowLeftX, y + this.arrowY, 72);
+                this.arrowAnimation.drawIconAnchored(this.font, g, this.rightArrowChar, x + this.arrowRightX, y + this.arrowY, 68);
             } else {
-                this.tileSet.drawGlyphAnchored(g, this.leftArrowChar, x + this.arrowLeftX, y + this.arrowY, 72);
-                this.tileSet.drawGlyphAnchored(g, this.rightArrowChar, x + this.arrowRightX, y + this.arrowY, 68);
+                this.font.drawGlyphAnchored(g, this.leftArrowChar, x + this.arrowLeftX, y + this.arrowY, 72);
+                this.font.drawGlyphAnchored(g, this.rightArrowChar, x + this.arrowRightX, y + this.arrowY, 68);
             }
         }
     }

@@ -71,7 +71,7 @@ extends ScrollList {
                 ++wordEnd;
             }
             // line got too wide: emit it up to the previous word break
-            if (this.tileSet.stringWidth(text, lineStart, wordEnd - lineStart) >= this.itemWidth && lineStart < wordStart) {
+            if (this.font.stringWidth(text, lineStart, wordEnd - lineStart) >= this.itemWidth && lineStart < wordStart) {
                 this.addText(text, lineStart, prevWordEnd - lineStart);
                 lineStart = wordStart;
             }
@@ -94,7 +94,7 @@ extends ScrollList {
         while (slot < this.visibleCount) {
             if (line < this.itemCount) {
                 this.textDisplays[slot].setText(this.textLines[line], this.textLineOffsets[line], this.textLineLengths[line], this.tabStops);
-                this.textDisplays[slot].setAnimation(this.textLineAnimations[line]).setPosition(this.originX, this.itemY + slot * (this.tileSet.lineHeight + this.lineSpacing), this.anchor | 0x40);
+                this.textDisplays[slot].setAnimation(this.textLineAnimations[line]).setPosition(this.originX, this.itemY + slot * (this.font.lineHeight + this.lineSpacing), this.anchor | 0x40);
             } else {
                 this.textDisplays[slot].clear();
             }
@@ -122,7 +122,7 @@ extends ScrollList {
 
     protected final boolean handlePointer(int x, int y, boolean press) {
         if (press) {
-            if (y < this.itemY + this.visibleCount / 2 * (this.tileSet.lineHeight + this.lineSpacing)) {
+            if (y < this.itemY + this.visibleCount / 2 * (this.font.lineHeight + this.lineSpacing)) {
                 this.handleKeys(true, false, false, false);
             } else {
                 this.handleKeys(false, true, false, false);
