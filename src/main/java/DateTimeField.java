@@ -94,7 +94,7 @@ public final class DateTimeField extends Scene
 		this.lapLabel.setText(lapFormat);
 		this.lapLabel.copyGlyphs(this.lapState, 0, 3);
 
-		// [pickup
+		// [pickup]
 		final char[] pickupFormat = new char[2];
 		pickupFormat[0] = '\uFF4B';
 		pickupFormat[1] = '\uFF10';
